@@ -864,7 +864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static Node[] nodes;
 
-	private static int tileWidth;
+	private static int tileWidth = 32;
 
 	private static int tileHeight;
 
@@ -1602,7 +1602,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 16:
                 return smallPlainFont;
             default:
-                return null;
+                // what MIDP's setFont(null) stands for; MicroEmulator throws on null
+                return Font.getDefaultFont();
         }
     }
 
@@ -2826,6 +2827,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameThread == null) return;
             }
 
+            // Frames are kept at least 30 ms apart: steps scaled by frameDelta round to nothing on
+            // a host that draws a frame in a millisecond.
+            int wait = 30 - ((int) System.currentTimeMillis() - timeBase - recentFrameTimes[3]);
+            if (wait > 0) try { Thread.sleep(wait); } catch (Exception ie) { }
             updateFrameTimer();
             processKeyEvents();
             if (gameThread == null) return;
@@ -5076,6 +5081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 17:
+                cardIndex = 0;
                 screenTitle = new StringBuffer().append(texts[110]).append(" ").append("").append(cardIndex + 1).append("/").append(14).toString();
                 // Picks label 36 or 50 at random. Both branches show the same card counter out of
                 // 14.
@@ -5358,7 +5364,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (pickerSliding == 1) {
                     drawPickerSlide(savedMode, slideForward);
                 } else {
-                    updatePickerBob();
                     drawSprite(564, 120 + (pickerBob >> 21) + 76 - 131, 160 - (pickerBob >> 21) - 93, 24, 0);
                     drawSprite(565, 120 + (pickerBob >> 21) + 76, 160 - (pickerBob >> 21) - 93 + 195, 40, 0);
                     drawSprite(561, 120, 160 + (pickerBob >> 20), 3, 0);
@@ -6336,12 +6341,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        if (playMode == 1) {
 	          playSound(11, 0);
 	        }
+	        if (playMode == 2) {
+	          playSound(9, 0);
+	        }
 	      } else {
 	        menuMusicStarted = false;
 	        playMenuMusic();
-	      }
-	      if (playMode == 2) {
-	        playSound(9, 0);
 	      }
 	    }
 	  }
@@ -7373,6 +7378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int i = 0; i < activeObjects.length; i += 8) {
       int life = activeObjects[i + 5];
       if (life > 0) {
+        d = c;
         xnew = activeObjects[i] >> 10;
         ynew = activeObjects[i + 1] >> 10;
         switch (activeObjects[i + 4]) {
@@ -7434,8 +7440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             d = activeObjects[i + 6] - j;
             break;
         }
-        // Kinds that set no frame keep the value from the previous record, or -1 if none has set
-        // one yet. Only the initial -1 suppresses drawing.
+        // Kinds that set no frame are not drawn.
         if (d != c) {
           drawSprite(d, xnew, ynew, 3, 0);
         }
@@ -8981,7 +8986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelEndTime = playTime;
             exitReached = true;
             exitBurstPlayed = false;
-            cursorFx = (goalCol - regionRow) * tileWidth << 8;
+            cursorFx = (goalCol - regionCol) * tileWidth << 8;
             cursorFy = (goalRow - regionRow) * tileHeight << 8;
             startFling(goalCol, goalRow, false);
         }
@@ -9222,10 +9227,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Reveals cells, recursing left, right and up with depth - 1, and walking down one row per
-     * loop pass. Recursion stops at depth 0, and the walk stops once index leaves 0..cellCount.
+     * loop pass. Recursion stops at depth 0, and the walk stops once index leaves 0..cellCount-1.
      */
     private static void revealArea(int index, int depth, boolean flag) {
-        for (; (index >= 0) && (index <= mapCellCount); index += mapCols) {
+        for (; (index >= 0) && (index < mapCellCount); index += mapCols) {
             int col = (index % mapCols) - regionCol;
             int row = (index / mapCols) - regionRow;
             int cellIdx = (row * regionCols) + col;
@@ -10301,7 +10306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			nextRandom();
 			if (openModeActive) {
 				drawSprite(748, cursorScreenX + halfTileW,
-						cursorScreenY, 3, 0);
+						cursorScreenY + halfTileH, 3, 0);
 			} else if (moveModeActive) {
 				drawSprite(749, cursorScreenX + halfTileW,
 						cursorScreenY + halfTileH, 3, 0);
@@ -11084,9 +11089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			iStartY += tileHeight;
 			iRow++;
 		}
-		// The X position uses boardOffY as its half-tile, which matches only when tiles are
-		// square.
-		goalScreenX = panelX + regionInsetX + (goalCol * tileWidth + halfTileH) - cameraX;
+		goalScreenX = panelX + regionInsetX + (goalCol * tileWidth + halfTileW) - cameraX;
 		goalScreenY = panelY + regionInsetY + (goalRow * tileHeight + halfTileH) - cameraY;
 	}
 

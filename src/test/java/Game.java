@@ -1,25 +1,45 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
 
 /** Test helper: runs GameMidlet in MicroEmulator's headless mode and reaches GameScreen's statics. */
 final class Game {
+    /** GameScreen as the running MIDlet's class loader loaded it. */
+    private static Class<?> screen = GameScreen.class;
+
     private Game() {
     }
 
     /** Starts the emulator device only, with no MIDlet. */
     static void device() {
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader"});
+        org.microemu.app.Headless.main(new String[0]);
     }
 
     /** Starts the real GameMidlet and waits for its canvas. */
     static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
+        org.microemu.app.Headless.main(new String[] {"GameMidlet"});
+        attach(null);
+    }
+
+    /** Starts GameMidlet again in the same emulator, as a new MIDlet with fresh classes. */
+    static void restart() throws Exception {
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        Field common = org.microemu.app.Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
+        attach(old);
+    }
+
+    private static void attach(MIDlet old) throws Exception {
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old, 10000);
+        screen = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
         waitFor(() -> get("instance") != null, 10000);
     }
 
     static Object get(String name) {
         try {
-            Field f = GameScreen.class.getDeclaredField(name);
+            Field f = screen.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(null);
         } catch (ReflectiveOperationException e) {
@@ -33,7 +53,7 @@ final class Game {
 
     static void set(String name, Object value) {
         try {
-            Field f = GameScreen.class.getDeclaredField(name);
+            Field f = screen.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, value);
         } catch (ReflectiveOperationException e) {
@@ -42,25 +62,53 @@ final class Game {
     }
 
     static Object call(String name, Object... args) {
-        for (Method m : GameScreen.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                try {
-                    m.setAccessible(true);
-                    return m.invoke(get("instance"), args);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
+        for (Class<?> c = screen; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(get("instance"), args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
                 }
             }
         }
         throw new AssertionError("no method " + name);
     }
 
+    /** Starts the game, accepts the first-run sound question and waits for the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        waitFor(() -> (Boolean) get("confirmShowing"), 20000);
+        press(FIRE);
+        waitFor(() -> !(Boolean) get("firstRunSplash") && menu() == 0, 20000);
+    }
+
+    /** The menu or screen on top of the menu stack. */
+    static int menu() {
+        int depth = num("menuDepth");
+        return depth < 0 ? -1 : ((int[]) get("menuStack"))[depth];
+    }
+
+    /** Moves the cursor of the current list to item position n and selects it. */
+    static void choose(int n) throws Exception {
+        for (int i = 0; num("menuCursor") != n; i++) {
+            if (i == 10) {
+                throw new AssertionError("no item " + n + " in menu " + menu());
+            }
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
+
     /** Presses and releases a raw MIDP key code on the canvas, as the host does. */
     static void press(int keyCode) throws InterruptedException {
-        GameScreen screen = (GameScreen) get("instance");
-        screen.keyPressed(keyCode);
+        call("keyPressed", keyCode);
         Thread.sleep(120);
-        screen.keyReleased(keyCode);
+        call("keyReleased", keyCode);
         Thread.sleep(120);
     }
 
