@@ -102,6 +102,83 @@ final class Game {
         press(FIRE);
     }
 
+    /** From the main menu, with row 1 of world 0 reached, starts that board level and waits for play. */
+    static void startBoardLevel() throws Exception {
+        byte[] options = (byte[]) get("saveData");
+        options[6] = 1; // reached row
+        options[9] = 1; // row kind: board
+        choose(0);
+        waitFor(() -> menu() == 16, 5000);
+        closeMessage();
+        press(FIRE);
+        waitFor(() -> menu() == 8, 5000);
+        closeMessage();
+        press(FIRE);
+        closeMessage();
+        waitFor(() -> num("gameState") == 2, 20000);
+    }
+
+    /** Waits for the one-time hint box and closes it. */
+    static void closeMessage() throws Exception {
+        waitFor(() -> (Boolean) get("messageBoxShown"), 10000);
+        press(FIRE);
+        waitFor(() -> !(Boolean) get("messageBoxShown"), 5000);
+    }
+
+    /**
+     * Chains n blocks of one colour in a straight line: moves the cursor to the nearest such run of
+     * plain blocks, presses fire, walks along it and presses fire again.
+     */
+    static void chain(int n) throws Exception {
+        int[] cells = (int[]) get("regionCells");
+        int cols = num("regionCols");
+        int rows = num("regionRows");
+        int col = num("cursorCol");
+        int row = num("cursorRow");
+        int best = -1;
+        int bestDown = 0;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int r = 1; r < rows; r++) {
+            for (int c = 1; c < cols - 1; c++) {
+                for (int down = 0; down < 2; down++) {
+                    boolean ok = true;
+                    for (int k = 0; k < n && ok; k++) {
+                        int cc = c + k * (1 - down);
+                        int rr = r + k * down;
+                        ok = cc < cols - 1 && rr < rows && (cells[rr * cols + cc] & 120) != 0
+                                && cells[rr * cols + cc] == cells[r * cols + c];
+                    }
+                    int distance = Math.abs(c - col) + Math.abs(r - row);
+                    if (ok && distance < bestDistance) {
+                        best = r * cols + c;
+                        bestDown = down;
+                        bestDistance = distance;
+                    }
+                }
+            }
+        }
+        if (best < 0) {
+            throw new AssertionError("no run of " + n);
+        }
+        for (; col < best % cols; col++) {
+            press(RIGHT);
+        }
+        for (; col > best % cols; col--) {
+            press(LEFT);
+        }
+        for (; row < best / cols; row++) {
+            press(DOWN);
+        }
+        for (; row > best / cols; row--) {
+            press(UP);
+        }
+        press(FIRE);
+        for (int k = 1; k < n; k++) {
+            press(bestDown == 0 ? RIGHT : DOWN);
+        }
+        press(FIRE);
+    }
+
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 
     /** Presses and releases a raw MIDP key code on the canvas, as the host does. */

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BoardStageTest {
+    @BeforeClass
+    public static void play() throws Exception {
+        Game.toMainMenu();
+        Game.startBoardLevel();
+    }
+
+    private static int openCells() {
+        int open = 0;
+        for (byte type : (byte[]) Game.get("mapTileTypes")) {
+            open += type == 2 ? 1 : 0;
+        }
+        return open;
+    }
+
+    @Test
+    public void a_chainOfTwoScoresNothing() throws Exception {
+        Game.chain(2);
+        Thread.sleep(1000);
+        assertEquals(0, Game.num("blocksCleared"));
+        assertEquals(0, Game.num("score"));
+        assertEquals(2, Game.num("gameState"));
+    }
+
+    @Test
+    public void b_chainsOfThreeScoreOpenTheMapAndReachingTheExitCompletesTheLevel() throws Exception {
+        int open = openCells();
+        Game.chain(3);
+        Game.waitFor(() -> Game.num("blocksCleared") == 3, 5000);
+        assertTrue(Game.num("score") > 0);
+        Game.waitFor(() -> openCells() > open, 5000);
+        for (int i = 0; i < 5 && !(Boolean) Game.get("exitReached"); i++) {
+            Thread.sleep(2000);
+            if (!(Boolean) Game.get("exitReached")) {
+                Game.chain(3);
+            }
+        }
+        Game.waitFor(() -> Game.num("gameState") == 13, 20000);
+        Thread.sleep(1000);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.menu() == 5 && !(Boolean) Game.get("inGame"), 10000);
+        byte[] options = (byte[]) Game.get("saveData");
+        assertTrue(((options[32] & 255) << 24 | (options[33] & 255) << 16 | (options[34] & 255) << 8 | options[35] & 255) > 0);
+        assertEquals(2, options[6]);
+    }
+}
