@@ -179,6 +179,45 @@ final class Game {
         press(FIRE);
     }
 
+    /** From the main menu on a fresh save, starts world 0's hidden-object scene and waits for play. */
+    static void startScene() throws Exception {
+        choose(0);
+        waitFor(() -> menu() == 18, 5000);
+        press(FIRE);
+        closeMessage();
+        press(FIRE);
+        waitFor(() -> num("gameState") == 1 && (Boolean) get("inGame"), 20000);
+        closeMessage();
+    }
+
+    static int field(Object object, String name) throws ReflectiveOperationException {
+        Field f = object.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(object);
+    }
+
+    /** Taps the arrows until the scene cursor lies inside actor i's box. */
+    static void aimAt(int i) throws Exception {
+        Object actor = ((Object[]) get("actors"))[i];
+        int x = field(actor, "x");
+        int y = field(actor, "y");
+        int right = x + field(actor, "width");
+        int bottom = y + field(actor, "height");
+        for (int k = 0; k < 300; k++) {
+            int cx = num("cursorBoardX");
+            int cy = num("cursorBoardY");
+            int key = cx <= x + 2 ? RIGHT : cx >= right - 2 ? LEFT : cy <= y + 2 ? DOWN : cy >= bottom - 2 ? UP : 0;
+            if (key == 0) {
+                return;
+            }
+            call("keyPressed", key);
+            Thread.sleep(40);
+            call("keyReleased", key);
+            Thread.sleep(60);
+        }
+        throw new AssertionError("cursor did not reach actor " + i);
+    }
+
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 
     /** Presses and releases a raw MIDP key code on the canvas, as the host does. */
