@@ -13,6 +13,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
+
 public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] crcTable;
 
@@ -1396,6 +1397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			ST_GAME_OVER1	= 10,
 			ST_GAME_OVER2	= 11,
 			ST_LEVEL_COMPLETED	= 13;
+
     private static void drawSpriteClipped(int n, int x, int y, int align, int width, int height, int offsetX, int offsetY) {
         int dstX = x - anchorOffsetX(align, width);
         int dstY = y - anchorOffsetY(align, height);

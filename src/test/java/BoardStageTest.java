@@ -52,4 +52,18 @@ public class BoardStageTest {
         assertTrue(((options[32] & 255) << 24 | (options[33] & 255) << 16 | (options[34] & 255) << 8 | options[35] & 255) > 0);
         assertEquals(2, options[6]);
     }
+
+    @Test
+    public void c_resultPagesShowTheFiguresThenTheRowScreenShowsTheRecord() throws Exception {
+        assertTrue(Game.num("resultScore") > 0);
+        Game.press(Game.FIRE); // reveals the figures
+        assertEquals(4, Game.num("statRevealIndex"));
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.menu() == 6, 5000);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> Game.menu() == 8, 5000);
+        assertEquals(Game.num("resultScore"), Game.call("readBestScore", 0, 1));
+        assertEquals(2, Game.num("reachedRow"));
+    }
 }
