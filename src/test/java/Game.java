@@ -104,15 +104,22 @@ final class Game {
 
     /** From the main menu, with row 1 of world 0 reached, starts that board level and waits for play. */
     static void startBoardLevel() throws Exception {
+        startBoardLevel(1);
+    }
+
+    /** From the main menu, with the given row of world 0 reached, starts its board level. */
+    static void startBoardLevel(int row) throws Exception {
         byte[] options = (byte[]) get("saveData");
-        options[6] = 1; // reached row
+        options[6] = (byte) row; // reached row
         options[9] = 1; // row kind: board
         choose(0);
         waitFor(() -> menu() == 16, 5000);
         closeMessage();
         press(FIRE);
         waitFor(() -> menu() == 8, 5000);
-        closeMessage();
+        if (row == 1) {
+            closeMessage(); // the row screen's one-time hint
+        }
         press(FIRE);
         closeMessage();
         waitFor(() -> num("gameState") == 2, 20000);
@@ -146,7 +153,7 @@ final class Game {
                         int cc = c + k * (1 - down);
                         int rr = r + k * down;
                         ok = cc < cols - 1 && rr < rows && (cells[rr * cols + cc] & 120) != 0
-                                && cells[rr * cols + cc] == cells[r * cols + c];
+                                && cells[rr * cols + cc] == cells[r * cols + c] && !lock(cc, rr);
                     }
                     int distance = Math.abs(c - col) + Math.abs(r - row);
                     if (ok && distance < bestDistance) {
@@ -216,6 +223,13 @@ final class Game {
             Thread.sleep(60);
         }
         throw new AssertionError("cursor did not reach actor " + i);
+    }
+
+    /** Whether the board cell at col, row is a lock (tile type 3 or 4). */
+    static boolean lock(int col, int row) {
+        int index = (Integer) call("clampedIndex", call("screenToTileX", col), call("screenToTileY", row));
+        int type = ((byte[]) get("mapTileTypes"))[index];
+        return type == 3 || type == 4;
     }
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
