@@ -38,16 +38,7 @@ public class BoardStageTest {
         Game.waitFor(() -> Game.num("blocksCleared") == 3, 5000);
         assertTrue(Game.num("score") > 0);
         Game.waitFor(() -> openCells() > open, 5000);
-        for (int i = 0; i < 5 && !(Boolean) Game.get("exitReached"); i++) {
-            Thread.sleep(2000);
-            if (!(Boolean) Game.get("exitReached")) {
-                Game.chain(3);
-            }
-        }
-        Game.waitFor(() -> Game.num("gameState") == 13, 20000);
-        Thread.sleep(1000);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> Game.menu() == 5 && !(Boolean) Game.get("inGame"), 10000);
+        Game.reachExit();
         byte[] options = (byte[]) Game.get("saveData");
         assertTrue(((options[32] & 255) << 24 | (options[33] & 255) << 16 | (options[34] & 255) << 8 | options[35] & 255) > 0);
         assertEquals(2, options[6]);
@@ -60,8 +51,7 @@ public class BoardStageTest {
         assertEquals(4, Game.num("statRevealIndex"));
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.menu() == 6, 5000);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.turnResultPage();
         Game.waitFor(() -> Game.menu() == 8, 5000);
         assertEquals(Game.num("resultScore"), Game.call("readBestScore", 0, 1));
         assertEquals(2, Game.num("reachedRow"));

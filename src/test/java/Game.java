@@ -225,6 +225,27 @@ final class Game {
         throw new AssertionError("cursor did not reach actor " + i);
     }
 
+    /** Chains blocks until the exit is reached, then confirms the summary and waits for the results. */
+    static void reachExit() throws Exception {
+        for (int i = 0; i < 15 && !(Boolean) get("exitReached"); i++) {
+            Thread.sleep(2000);
+            if (!(Boolean) get("exitReached")) {
+                chain(3);
+            }
+        }
+        waitFor(() -> num("gameState") == 13, 20000);
+        Thread.sleep(1000);
+        press(FIRE);
+        waitFor(() -> menu() == 5 && !(Boolean) get("inGame"), 10000);
+    }
+
+    /** On a result page: the first fire shows every figure, the second turns the page. */
+    static void turnResultPage() throws Exception {
+        waitFor(() -> !(Boolean) get("slideActive"), 5000);
+        press(FIRE);
+        press(FIRE);
+    }
+
     /** Whether the board cell at col, row is a lock (tile type 3 or 4). */
     static boolean lock(int col, int row) {
         int index = (Integer) call("clampedIndex", call("screenToTileX", col), call("screenToTileY", row));
