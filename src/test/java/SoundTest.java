@@ -2,12 +2,49 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
-    @Test
-    public void soundPlaysOnlyWhileItIsOn() throws Exception {
+    private static final List<Object> vibrations = new ArrayList<>();
+
+    @BeforeClass
+    public static void menu() throws Exception {
         Game.toMainMenu();
+        // the emulator's device, with every vibrate call it gets written down
+        Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        vibrations.add(args[0]);
+                    }
+                    return method.invoke(device, args);
+                }));
+    }
+
+    @Test
+    public void a_vibrationIsGivenOnlyWhileItIsOn() throws Exception {
+        Game.choose(1); // options
+        Game.choose(1); // vibration off
+        assertEquals(0, ((byte[]) Game.get("saveData"))[1]);
+        Game.choose(1); // on again: the game vibrates once to show it
+        assertEquals(1, ((byte[]) Game.get("saveData"))[1]);
+        assertEquals(1, vibrations.size());
+        assertEquals(150, vibrations.get(0));
+        Game.press(Game.BACK);
+        Game.waitFor(() -> Game.menu() == 0, 5000);
+    }
+
+    @Test
+    public void b_soundPlaysOnlyWhileItIsOn() throws Exception {
         Game.startBoardLevel();
         assertEquals(9, Game.num("currentSound"));
         assertNotNull(Game.get("player"));
