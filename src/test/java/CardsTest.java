@@ -9,6 +9,7 @@ public class CardsTest {
         Game.toMainMenu();
         ((byte[]) Game.get("saveData"))[15] = 2; // card 2 unlocked
         Game.choose(3);
+        assertEquals(17, Game.menu());
         String[] texts = (String[]) Game.get("texts");
         assertTrue(((String) Game.get("screenTitle")).endsWith(" 1/14"));
         assertEquals(texts[36], Game.get("layoutText"));

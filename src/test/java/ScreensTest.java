@@ -31,16 +31,6 @@ public class ScreensTest {
     }
 
     @Test
-    public void cardsShowAndTurn() throws Exception {
-        Game.choose(3);
-        assertEquals(17, Game.menu());
-        assertTrue(((String) Game.get("screenTitle")).endsWith(" 1/14"));
-        Game.press(Game.RIGHT);
-        Game.waitFor(() -> Game.num("cardIndex") == 1, 5000);
-        back();
-    }
-
-    @Test
     public void aboutPageScrolls() throws Exception {
         Game.choose(4);
         assertEquals(3, Game.menu());
