@@ -6733,6 +6733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     swapModeActive = false;
                     selectedItem = 0;
                     exitReached = false;
+                    levelEndTime = 0;
                     secondAccumulator = panelY;
                     itemReadyBits = 0;
                     heldScrollKey = 0;

@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class BoardTimeoutTest {
     @Test
-    public void runningOutOfTimeLosesTheLevel() throws Exception {
+    public void runningOutOfTimeLosesTheLevelAndTheRetriedLevelsTimeRuns() throws Exception {
         Game.toMainMenu();
         Game.startBoardLevel();
         Game.set("levelTimeLeft", 1500);
@@ -15,5 +16,11 @@ public class BoardTimeoutTest {
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.menu() == 10 && !(Boolean) Game.get("inGame"), 10000);
         assertEquals(1, ((byte[]) Game.get("saveData"))[6]);
+
+        Game.press(Game.FIRE); // "Try again?": yes
+        Game.waitFor(() -> Game.num("gameState") == 2, 20000);
+        int left = Game.num("levelTimeLeft");
+        Thread.sleep(2500);
+        assertTrue(Game.num("levelTimeLeft") < left);
     }
 }
