@@ -8547,6 +8547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (chainLength >= 3 && !notOnPath) {
 
             lastChainTime = playTime;
+            statMoves++;
 
             for (int col = 0; col < regionCols; col++) {
                 for (int row = 0; row < regionRows; row++) {
@@ -8973,11 +8974,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startFling(cursorCol + regionCol, cursorRow + regionRow, true);
         } else if (hasNeighbor(index, 17)) {
             // Only the first press starts auto-solving; later presses are ignored until autoSolve
-            // is cleared.
+            // is cleared. The walk's first leg starts on the next frame, before the reveal
+            // overtakes the corridor it looks for.
             if (!corridorWalk) {
                 corridorCell = index;
                 corridorWalk = true;
-                startFling(index % mapCols, index / mapCols, false);
             }
         } else if (hasNeighbor(index, 16) && !exitReached) {
             for (int col = 0; col < regionCols; col++) {

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -32,28 +35,69 @@ public class BoardStageTest {
     }
 
     @Test
-    public void b_chainsOfThreeScoreOpenTheMapAndReachingTheExitCompletesTheLevel() throws Exception {
+    public void b_locksStopTheRevealUntilChainsBreakThem() throws Exception {
         int open = openCells();
         Game.chain(3);
         Game.waitFor(() -> Game.num("blocksCleared") == 3, 5000);
         assertTrue(Game.num("score") > 0);
         Game.waitFor(() -> openCells() > open, 5000);
-        Game.reachExit();
+        Thread.sleep(3000);
+        int pocket = openCells();
+        assertTrue(Game.lock(4, 6) && Game.lock(5, 6) && Game.lock(6, 6)); // the first gate still shut
+        Game.breakLocks(false, Game.GATE1);
+        Game.waitFor(() -> openCells() > pocket, 5000);
+    }
+
+    @Test
+    public void c_breakingEveryLockOnTheWayToTheExitThroughTheSecondRoomCompletesTheLevel() throws Exception {
+        Game.reachExit(true);
         byte[] options = (byte[]) Game.get("saveData");
         assertTrue(((options[32] & 255) << 24 | (options[33] & 255) << 16 | (options[34] & 255) << 8 | options[35] & 255) > 0);
         assertEquals(2, options[6]);
     }
 
     @Test
-    public void c_resultPagesShowTheFiguresThenTheRowScreenShowsTheRecord() throws Exception {
+    public void d_resultPagesShowTheMovesMadeThenTheNewCardsThenTheRowScreenWithTheRecord() throws Exception {
         assertTrue(Game.num("resultScore") > 0);
         Game.press(Game.FIRE); // reveals the figures
         assertEquals(4, Game.num("statRevealIndex"));
+        assertEquals(Game.moves, Game.num("resultMoves"));
         Game.press(Game.FIRE);
         Game.waitFor(() -> Game.menu() == 6, 5000);
         Game.turnResultPage();
-        Game.waitFor(() -> Game.menu() == 8, 5000);
+        Game.waitFor(() -> Game.menu() == 7, 5000);
+        String[] texts = (String[]) Game.get("texts");
+        List<Object> cards = new ArrayList<>();
+        while (Game.menu() == 7) {
+            Game.waitFor(() -> !(Boolean) Game.get("slideActive"), 5000);
+            cards.add(Game.get("layoutText"));
+            Game.press(Game.FIRE);
+            Game.waitFor(() -> Game.menu() != 7 || !(Boolean) Game.get("slideActive"), 5000);
+        }
+        assertEquals(Game.moves >= 12, cards.contains(texts[50]));
+        assertTrue(cards.contains(texts[60])); // every lock opened
+        assertEquals(8, Game.menu());
         assertEquals(Game.num("resultScore"), Game.call("readBestScore", 0, 1));
         assertEquals(2, Game.num("reachedRow"));
+    }
+
+    @Test
+    public void e_theGalleryShowsTheEarnedCardUnlocked() throws Exception {
+        Game.press(Game.BACK);
+        Game.waitFor(() -> Game.menu() == 16, 5000);
+        Game.press(Game.BACK);
+        Game.waitFor(() -> Game.menu() == 0, 5000);
+        Game.choose(3);
+        assertEquals(17, Game.menu());
+        String[] texts = (String[]) Game.get("texts");
+        assertEquals(texts[Game.moves >= 12 ? 50 : 36], Game.get("layoutText"));
+        for (int card = 13; card >= 10; card--) {
+            Game.waitFor(() -> !(Boolean) Game.get("slideActive"), 5000);
+            Game.press(Game.LEFT);
+            int shown = card;
+            Game.waitFor(() -> Game.num("cardIndex") == shown, 5000);
+        }
+        assertTrue(((String) Game.get("screenTitle")).endsWith(" 11/14"));
+        assertEquals(texts[60], Game.get("layoutText"));
     }
 }

@@ -83,6 +83,7 @@ final class Game {
         waitFor(() -> (Boolean) get("confirmShowing"), 20000);
         press(FIRE);
         waitFor(() -> !(Boolean) get("firstRunSplash") && menu() == 0, 20000);
+        Thread.sleep(1000); // the menu settles before the first key
     }
 
     /** The menu or screen on top of the menu stack. */
@@ -112,6 +113,7 @@ final class Game {
         byte[] options = (byte[]) get("saveData");
         options[6] = (byte) row; // reached row
         options[9] = 1; // row kind: board
+        moves = 0;
         choose(0);
         waitFor(() -> menu() == 16, 5000);
         closeMessage();
@@ -183,7 +185,103 @@ final class Game {
         for (int k = 1; k < n; k++) {
             press(bestDown == 0 ? RIGHT : DOWN);
         }
+        closeChain();
+    }
+
+    /** Scoring chains made by these helpers since the board level started. */
+    static int moves;
+
+    /** Presses fire to close the chain being drawn, counting it when it scores. */
+    static void closeChain() throws Exception {
+        int score = num("score");
         press(FIRE);
+        moves += num("score") > score ? 1 : 0;
+    }
+
+    /** Whether a chain may take the board cell at col, row: a block the cursor can reach. */
+    static boolean chainable(int col, int row) {
+        int cols = num("regionCols");
+        return col > 0 && col < cols - 1 && row > 0 && row < num("regionRows") - 1
+                && (((int[]) get("regionCells"))[row * cols + col] & 120) != 0 && (Boolean) call("isMarkable", col + num("regionCol"), row + num("regionRow"));
+    }
+
+    /**
+     * Chains three blocks of one colour (any colour for 0) that take in the board cell at col,
+     * row, bent or straight; returns false when there are none.
+     */
+    static boolean chainThrough(int col, int row, int colour) throws Exception {
+        int[] cells = (int[]) get("regionCells");
+        int cols = num("regionCols");
+        int[][] steps = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
+        for (int[] a : chainable(col, row) ? steps : new int[0][]) {
+            for (int[] b : steps) {
+                for (int middle = 0; middle < 2; middle++) {
+                    // the cell in the middle of the three, or at one end
+                    int c1 = col + a[0], r1 = row + a[1];
+                    int c2 = middle == 1 ? col + b[0] : c1 + b[0], r2 = middle == 1 ? row + b[1] : r1 + b[1];
+                    int[][] path = middle == 1 ? new int[][] {{c1, r1}, {col, row}, {c2, r2}} : new int[][] {{col, row}, {c1, r1}, {c2, r2}};
+                    boolean ok = !(c2 == col && r2 == row) && !(c2 == c1 && r2 == r1)
+                            && (colour == 0 || (cells[row * cols + col] & 124) == colour);
+                    for (int[] p : path) {
+                        ok = ok && chainable(p[0], p[1]) && (cells[p[1] * cols + p[0]] & 124) == (cells[row * cols + col] & 124);
+                    }
+                    if (ok) {
+                        walk(path);
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Chains three blocks of one colour (any colour for 0) through the cell at col, row, else
+     * through a cell below it, which drops a new block into it, else the nearest three; returns
+     * false when there are none.
+     */
+    static boolean chainNear(int col, int row, int colour) throws Exception {
+        for (int r = row; r < num("regionRows"); r++) {
+            if (chainThrough(col, r, colour)) {
+                return true;
+            }
+        }
+        for (int d = 1; d < 30; d++) {
+            for (int c = col - d; c <= col + d; c++) {
+                int dr = d - Math.abs(c - col);
+                if (chainThrough(c, row - dr, colour) || dr > 0 && chainThrough(c, row + dr, colour)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Moves the cursor to the first cell, presses fire, moves through the others, presses fire. */
+    static void walk(int[][] path) throws Exception {
+        for (int i = 0; i < path.length; i++) {
+            moveTo(path[i][0], path[i][1]);
+            if (i == 0) {
+                press(FIRE);
+            }
+        }
+        closeChain();
+    }
+
+    /** Moves the board cursor to the cell at col, row with the arrow keys, around cells it can't enter. */
+    static void moveTo(int col, int row) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            int c = num("cursorCol");
+            int r = num("cursorRow");
+            if (c == col && r == row) {
+                return;
+            }
+            press(c != col ? (col < c ? LEFT : RIGHT) : row < r ? UP : DOWN);
+            if (num("cursorCol") == c && num("cursorRow") == r && r != row) {
+                press(row < r ? UP : DOWN);
+            }
+        }
+        throw new AssertionError("the cursor can't reach " + col + "," + row);
     }
 
     /** From the main menu on a fresh save, starts world 0's hidden-object scene and waits for play. */
@@ -225,18 +323,63 @@ final class Game {
         throw new AssertionError("cursor did not reach actor " + i);
     }
 
-    /** Chains blocks until the exit is reached, then confirms the summary and waits for the results. */
-    static void reachExit() throws Exception {
-        for (int i = 0; i < 15 && !(Boolean) get("exitReached"); i++) {
-            Thread.sleep(2000);
-            if (!(Boolean) get("exitReached")) {
-                chain(3);
-            }
-        }
+    /** The locks of the shared board map (levels.txt, b10) as map cells, gate by gate. */
+    static final int[][] GATE1 = {{44, 46}, {45, 46}, {46, 46}}, GATE2 = {{47, 42}, {48, 42}}, DOOR = {{60, 41}},
+            GATE3 = {{65, 41}, {65, 42}, {65, 43}};
+
+    /**
+     * Plays the shared board map to its exit: breaks a lock of each gate (every lock of the first
+     * gate when all is set), goes through the corridor and door into the second room, then
+     * confirms the summary and waits for the results.
+     */
+    static void reachExit(boolean all) throws Exception {
+        breakLocks(all, GATE1);
+        breakLocks(false, GATE2);
+        waitFor(() -> num("regionCol") == 59 && !(Boolean) get("flinging"), 20000);
+        breakLocks(false, DOOR);
+        breakLocks(false, GATE3);
         waitFor(() -> num("gameState") == 13, 20000);
         Thread.sleep(1000);
         press(FIRE);
         waitFor(() -> menu() == 5 && !(Boolean) get("inGame"), 10000);
+    }
+
+    /** Chains through and next to the given locks (map cells) until one of them, or all, is open. */
+    static void breakLocks(boolean all, int[]... locks) throws Exception {
+        for (int tries = 0; tries < 80; tries++) {
+            settle();
+            int left = 0;
+            int[] first = null;
+            boolean chained = false;
+            for (int[] l : locks) {
+                if (lock(l[0] - num("regionCol"), l[1] - num("regionRow"))) {
+                    left++;
+                    first = first == null ? l : first;
+                    chained = chained || chainThrough(l[0] - num("regionCol"), l[1] - num("regionRow"), 0);
+                }
+            }
+            if (left == 0 || !all && left < locks.length) {
+                return;
+            }
+            if (!chained && !chainNear(first[0] - num("regionCol"), first[1] - num("regionRow"), 0)) {
+                throw new AssertionError("no chain");
+            }
+        }
+        throw new AssertionError("locks not broken");
+    }
+
+    /** Waits until no block falls or is missing, the reveal has stopped and the camera stands still. */
+    static void settle() throws Exception {
+        waitFor(() -> {
+            int[] cells = (int[]) get("regionCells");
+            int[] fall = (int[]) get("regionCellFall");
+            for (int i = 0; i < cells.length; i++) {
+                if (cells[i] == 2 || fall[i] != 0) {
+                    return false;
+                }
+            }
+            return !(Boolean) get("flinging") && !(Boolean) get("corridorWalk") && !(Boolean) get("revealWaveRunning");
+        }, 20000);
     }
 
     /** On a result page: the first fire shows every figure, the second turns the page. */

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class PowerUpTest {
     @Test
-    public void openNeedsAFullChargeAndOpensOnlyALock() throws Exception {
+    public void openIsChargedByGreenBlocksThenOpensOnlyALock() throws Exception {
         Game.toMainMenu();
         Game.startBoardLevel(6); // board level 5, the first with the open power-up
         Game.press(49); // '1' without charge: how much is missing is shown
@@ -15,23 +15,32 @@ public class PowerUpTest {
         Game.press(Game.FIRE);
         Game.waitFor(() -> !(Boolean) Game.get("messageBoxShown"), 3000);
 
-        Game.set("openCharge", 20);
+        // chains by the start, or in the second room away from its last gate, green where there are
+        for (int i = 0; i < 60 && Game.num("openCharge") < 20; i++) {
+            int col = Game.num("regionCol") == 40 ? 5 : 2;
+            if (!Game.chainNear(col, 9, 16)) {
+                Game.chainNear(col, 9, 0);
+            }
+            Game.settle();
+        }
+        assertFalse((Boolean) Game.get("exitReached"));
         Game.press(49);
         assertTrue((Boolean) Game.get("openModeActive"));
         assertEquals(0, Game.num("openCharge"));
-        int col = Game.num("cursorCol");
-        int row = Game.num("cursorRow");
-        Game.press(Game.FIRE); // on floor: stays armed
+        Game.moveTo(5, 9); // the start, open floor
+        Game.press(Game.FIRE); // not on a lock: stays armed
         assertTrue((Boolean) Game.get("openModeActive"));
-        for (; col < 8; col++) {
-            Game.press(Game.RIGHT);
+        int[] lock = null;
+        for (int[][] gate : new int[][][] {Game.GATE1, Game.GATE2, Game.DOOR, Game.GATE3}) {
+            for (int[] l : gate) {
+                int col = l[0] - Game.num("regionCol");
+                int row = l[1] - Game.num("regionRow");
+                lock = lock == null && col > 0 && col < 11 && row > 0 && row < 11 && Game.lock(col, row) ? new int[] {col, row} : lock;
+            }
         }
-        for (; row < 10; row++) {
-            Game.press(Game.DOWN);
-        }
-        assertTrue(Game.lock(8, 10));
+        Game.moveTo(lock[0], lock[1]);
         Game.press(Game.FIRE);
-        assertFalse(Game.lock(8, 10));
+        assertFalse(Game.lock(lock[0], lock[1]));
         assertEquals(1, Game.num("opensUsed"));
         assertFalse((Boolean) Game.get("openModeActive"));
     }
