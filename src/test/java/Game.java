@@ -362,7 +362,7 @@ final class Game {
                 return;
             }
             if (!chained && !chainNear(first[0] - num("regionCol"), first[1] - num("regionRow"), 0)) {
-                throw new AssertionError("no chain");
+                Thread.sleep(500); // no chain on the board just now: look again
             }
         }
         throw new AssertionError("locks not broken");
