@@ -155,7 +155,7 @@ final class Game {
                         int cc = c + k * (1 - down);
                         int rr = r + k * down;
                         ok = cc < cols - 1 && rr < rows && (cells[rr * cols + cc] & 120) != 0
-                                && cells[rr * cols + cc] == cells[r * cols + c] && !lock(cc, rr);
+                                && cells[rr * cols + cc] == cells[r * cols + c] && !lock(new int[] {cc + num("regionCol"), rr + num("regionRow")});
                     }
                     int distance = Math.abs(c - col) + Math.abs(r - row);
                     if (ok && distance < bestDistance) {
@@ -210,6 +210,15 @@ final class Game {
      * row, bent or straight; returns false when there are none.
      */
     static boolean chainThrough(int col, int row, int colour) throws Exception {
+        int[][] path = pathThrough(col, row, colour);
+        if (path != null) {
+            walk(path);
+        }
+        return path != null;
+    }
+
+    /** Three blocks of one colour (any colour for 0) that take in the board cell at col, row, or null. */
+    static int[][] pathThrough(int col, int row, int colour) {
         int[] cells = (int[]) get("regionCells");
         int cols = num("regionCols");
         int[][] steps = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
@@ -226,30 +235,50 @@ final class Game {
                         ok = ok && chainable(p[0], p[1]) && (cells[p[1] * cols + p[0]] & 124) == (cells[row * cols + col] & 124);
                     }
                     if (ok) {
-                        walk(path);
-                        return true;
+                        return path;
                     }
                 }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Chains three blocks of one colour (any colour for 0) that run over no lock, from the left
+     * of the room, so that no gate opens; returns false when there are none.
+     */
+    static boolean chainAway(int colour) throws Exception {
+        settle();
+        for (int i = 0; i < 100; i++) {
+            int[][] path = pathThrough(1 + i / 10, 1 + i % 10, colour);
+            for (int k = 0; path != null && k < 3; k++) {
+                path = lock(new int[] {path[k][0] + num("regionCol"), path[k][1] + num("regionRow")}) ? null : path;
+            }
+            if (path != null) {
+                walk(path);
+                return true;
             }
         }
         return false;
     }
 
     /**
-     * Chains three blocks of one colour (any colour for 0) through the cell at col, row, else
-     * through a cell below it, which drops a new block into it, else the nearest three; returns
-     * false when there are none.
+     * Chains three blocks through the cell at col, row, else through a cell below it or below a
+     * neighbour, which drops new blocks around it, else the nearest three; returns false when
+     * there are none.
      */
-    static boolean chainNear(int col, int row, int colour) throws Exception {
+    static boolean chainNear(int col, int row) throws Exception {
         for (int r = row; r < num("regionRows"); r++) {
-            if (chainThrough(col, r, colour)) {
-                return true;
+            for (int c : new int[] {col, col - 1, col + 1}) {
+                if (chainThrough(c, r, 0)) {
+                    return true;
+                }
             }
         }
         for (int d = 1; d < 30; d++) {
             for (int c = col - d; c <= col + d; c++) {
                 int dr = d - Math.abs(c - col);
-                if (chainThrough(c, row - dr, colour) || dr > 0 && chainThrough(c, row + dr, colour)) {
+                if (chainThrough(c, row - dr, 0) || dr > 0 && chainThrough(c, row + dr, 0)) {
                     return true;
                 }
             }
@@ -324,44 +353,52 @@ final class Game {
     }
 
     /** The locks of the shared board map (levels.txt, b10) as map cells, gate by gate. */
-    static final int[][] GATE1 = {{44, 46}, {45, 46}, {46, 46}}, GATE2 = {{47, 42}, {48, 42}}, DOOR = {{60, 41}},
+    static final int[][] GATE1 = {{44, 46}, {45, 46}, {46, 46}, {47, 46}}, DOOR = {{60, 41}},
             GATE3 = {{65, 41}, {65, 42}, {65, 43}};
 
     /**
-     * Plays the shared board map to its exit: breaks a lock of each gate (every lock of the first
-     * gate when all is set), goes through the corridor and door into the second room, then
-     * confirms the summary and waits for the results.
+     * Plays the shared board map to its exit: breaks a lock of the first gate, then the lock behind
+     * the door of the second room, makes twelve moves there when twelve is set, breaks a lock of
+     * the last gate, then confirms the summary and waits for the results.
      */
-    static void reachExit(boolean all) throws Exception {
-        breakLocks(all, GATE1);
-        breakLocks(false, GATE2);
+    static void reachExit(boolean twelve) throws Exception {
+        breakLocks(GATE1);
         waitFor(() -> num("regionCol") == 59 && !(Boolean) get("flinging"), 20000);
-        breakLocks(false, DOOR);
-        breakLocks(false, GATE3);
+        breakLocks(DOOR);
+        for (int tries = 0; twelve && moves < 12 && tries < 40 && playing(); tries++) {
+            if (!chainAway(0)) {
+                Thread.sleep(500); // no chain on the board just now: look again
+            }
+        }
+        breakLocks(GATE3);
         waitFor(() -> num("gameState") == 13, 20000);
         Thread.sleep(1000);
         press(FIRE);
         waitFor(() -> menu() == 5 && !(Boolean) get("inGame"), 10000);
     }
 
-    /** Chains through and next to the given locks (map cells) until one of them, or all, is open. */
-    static void breakLocks(boolean all, int[]... locks) throws Exception {
+    /** Whether the level is still being played: the exit not reached, no summary shown. */
+    static boolean playing() {
+        return num("gameState") == 2 && !(Boolean) get("exitReached");
+    }
+
+    /**
+     * Chains through and next to the given locks (map cells) until one of them is open, the level
+     * has ended or the camera has left their room (a long reveal can break locks on its way).
+     */
+    static void breakLocks(int[]... locks) throws Exception {
         for (int tries = 0; tries < 80; tries++) {
             settle();
-            int left = 0;
-            int[] first = null;
+            int col = locks[0][0] - num("regionCol");
+            int row = locks[0][1] - num("regionRow");
             boolean chained = false;
             for (int[] l : locks) {
-                if (lock(l[0] - num("regionCol"), l[1] - num("regionRow"))) {
-                    left++;
-                    first = first == null ? l : first;
-                    chained = chained || chainThrough(l[0] - num("regionCol"), l[1] - num("regionRow"), 0);
+                if (!playing() || col < 0 || col >= num("regionCols") || !lock(l)) {
+                    return;
                 }
+                chained = chained || chainThrough(l[0] - num("regionCol"), l[1] - num("regionRow"), 0);
             }
-            if (left == 0 || !all && left < locks.length) {
-                return;
-            }
-            if (!chained && !chainNear(first[0] - num("regionCol"), first[1] - num("regionRow"), 0)) {
+            if (!chained && !chainNear(col, row)) {
                 Thread.sleep(500); // no chain on the board just now: look again
             }
         }
@@ -389,10 +426,9 @@ final class Game {
         press(FIRE);
     }
 
-    /** Whether the board cell at col, row is a lock (tile type 3 or 4). */
-    static boolean lock(int col, int row) {
-        int index = (Integer) call("clampedIndex", call("screenToTileX", col), call("screenToTileY", row));
-        int type = ((byte[]) get("mapTileTypes"))[index];
+    /** Whether the map cell at col, row is a lock (tile type 3 or 4). */
+    static boolean lock(int[] cell) {
+        int type = ((byte[]) get("mapTileTypes"))[cell[1] * num("mapCols") + cell[0]];
         return type == 3 || type == 4;
     }
 

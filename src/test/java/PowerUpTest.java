@@ -15,14 +15,13 @@ public class PowerUpTest {
         Game.press(Game.FIRE);
         Game.waitFor(() -> !(Boolean) Game.get("messageBoxShown"), 3000);
 
-        // chains by the start, or in the second room away from its last gate, green where there are
+        // chains that open no gate, green where there are
         for (int i = 0; i < 60 && Game.num("openCharge") < 20; i++) {
-            int col = Game.num("regionCol") == 40 ? 5 : 2;
-            if (!Game.chainNear(col, 9, 16)) {
-                Game.chainNear(col, 9, 0);
+            if (!Game.chainAway(16)) {
+                Game.chainAway(0);
             }
-            Game.settle();
         }
+        Game.settle();
         assertFalse((Boolean) Game.get("exitReached"));
         Game.press(49);
         assertTrue((Boolean) Game.get("openModeActive"));
@@ -31,16 +30,16 @@ public class PowerUpTest {
         Game.press(Game.FIRE); // not on a lock: stays armed
         assertTrue((Boolean) Game.get("openModeActive"));
         int[] lock = null;
-        for (int[][] gate : new int[][][] {Game.GATE1, Game.GATE2, Game.DOOR, Game.GATE3}) {
+        for (int[][] gate : new int[][][] {Game.GATE1, Game.DOOR, Game.GATE3}) {
             for (int[] l : gate) {
                 int col = l[0] - Game.num("regionCol");
                 int row = l[1] - Game.num("regionRow");
-                lock = lock == null && col > 0 && col < 11 && row > 0 && row < 11 && Game.lock(col, row) ? new int[] {col, row} : lock;
+                lock = lock == null && col > 0 && col < 11 && row > 0 && row < 11 && Game.lock(l) ? l : lock;
             }
         }
-        Game.moveTo(lock[0], lock[1]);
+        Game.moveTo(lock[0] - Game.num("regionCol"), lock[1] - Game.num("regionRow"));
         Game.press(Game.FIRE);
-        assertFalse(Game.lock(lock[0], lock[1]));
+        assertFalse(Game.lock(lock));
         assertEquals(1, Game.num("opensUsed"));
         assertFalse((Boolean) Game.get("openModeActive"));
     }
