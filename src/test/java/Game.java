@@ -169,23 +169,11 @@ final class Game {
         if (best < 0) {
             throw new AssertionError("no run of " + n);
         }
-        for (; col < best % cols; col++) {
-            press(RIGHT);
+        int[][] path = new int[n][];
+        for (int k = 0; k < n; k++) {
+            path[k] = new int[] {best % cols + k * (1 - bestDown), best / cols + k * bestDown};
         }
-        for (; col > best % cols; col--) {
-            press(LEFT);
-        }
-        for (; row < best / cols; row++) {
-            press(DOWN);
-        }
-        for (; row > best / cols; row--) {
-            press(UP);
-        }
-        press(FIRE);
-        for (int k = 1; k < n; k++) {
-            press(bestDown == 0 ? RIGHT : DOWN);
-        }
-        closeChain();
+        walk(path);
     }
 
     /** Scoring chains made by these helpers since the board level started. */
@@ -202,7 +190,7 @@ final class Game {
     static boolean chainable(int col, int row) {
         int cols = num("regionCols");
         return col > 0 && col < cols - 1 && row > 0 && row < num("regionRows") - 1
-                && (((int[]) get("regionCells"))[row * cols + col] & 120) != 0 && (Boolean) call("isMarkable", col + num("regionCol"), row + num("regionRow"));
+                && (Boolean) call("isMarkable", col + num("regionCol"), row + num("regionRow"));
     }
 
     /**
@@ -391,9 +379,12 @@ final class Game {
             settle();
             int col = locks[0][0] - num("regionCol");
             int row = locks[0][1] - num("regionRow");
+            if (!playing() || col < 0 || col >= num("regionCols")) {
+                return;
+            }
             boolean chained = false;
             for (int[] l : locks) {
-                if (!playing() || col < 0 || col >= num("regionCols") || !lock(l)) {
+                if (!lock(l)) {
                     return;
                 }
                 chained = chained || chainThrough(l[0] - num("regionCol"), l[1] - num("regionRow"), 0);
