@@ -2299,9 +2299,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     }
                                                     // Entering a mode is allowed only up to bestLevel.
                                                     // State is saved only when config[9] is 0 and the
-                                                    // player picks the highest unlocked mode.
+                                                    // player picks the highest unlocked mode; config[9]
+                                                    // 0 means its first row is next, whatever row another
+                                                    // world's row screen left selected.
                                                     if (pickerSliding != 1 && unlockedWorld >= selectedWorld && keyMatches(key, 196625)) {
                                                         if (saveData[9] == 0 && unlockedWorld == selectedWorld) {
+                                                            selectedRow = 0;
+                                                            rowKind = 0;
                                                             startSelectedLevel();
                                                         }
                                                         pushMenu(8);
@@ -4615,7 +4619,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      drawString(4, formatGroupedNumber(id == statRevealIndex ? progress * resultScore / 1000 : resultScore, texts[89]), drawX, drawY, 20);
                      break;
                   case 6: {
-                     int record = readBestScore(selectedWorld, selectedRow);
+                     // The record of the level just played, which levelNumber names: a world's last
+                     // row sets selectedRow back to 0 before these pages show.
+                     int record = readSaveInt(28 + (levelNumber << 2));
                      drawString(4, formatGroupedNumber(id == statRevealIndex ? progress * record / 1000 : record, texts[89]), drawX, drawY, 20);
                      break;
                   }
@@ -6263,7 +6269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        i = textWidth(4, formatGroupedNumber(resultScore, texts[89]));
 	        break;
 	      case 6: 
-	        i = textWidth(4, formatGroupedNumber(readBestScore(selectedWorld, selectedRow), texts[89]));
+	        i = textWidth(4, formatGroupedNumber(readSaveInt(28 + (levelNumber << 2)), texts[89]));
 	        break;
 	      case 3: 
 	        i = textWidth(4, formatGroupedNumber(resultTimeBonus, texts[89]));
