@@ -73,13 +73,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean soundReady = false;
 
-	private static Font smallBoldFont = Font.getFont(64, 1, 8);
+	private static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-	private static Font mediumBoldFont = Font.getFont(64, 1, 0);
+	private static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-	private static Font largeBoldFont = Font.getFont(64, 1, 16);
+	private static Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
-	private static Font smallPlainFont = Font.getFont(0, 0, 8);
+	private static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	private static int lastFontId = -1;
 
@@ -1521,11 +1521,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int anchorOffsetX(int align, int width) {
-        // Bit 1 centres horizontally and bit 8 anchors at the right edge. Centring wins when both
-        // are set.
-        if ((align & 1) != 0) {
+        // Centring wins when both HCENTER and RIGHT are set.
+        if ((align & Graphics.HCENTER) != 0) {
             return (width >> 1);
-        } else if ((align & 8) != 0) {
+        } else if ((align & Graphics.RIGHT) != 0) {
             return width;
         } else {
             return 0;
@@ -1533,10 +1532,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int anchorOffsetY(int align, int height) {
-        // Bit 2 centres vertically and bit 0x20 anchors at the bottom edge.
-        if ((align & 2) != 0) {
+        if ((align & Graphics.VCENTER) != 0) {
             return (height >> 1);
-        } else if ((align & 0x20) != 0) {
+        } else if ((align & Graphics.BOTTOM) != 0) {
             return height;
         } else {
             return 0;
@@ -1569,7 +1567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 short sprite = shortTable[1806 + (shortTable[1803 + (id - 3)] + glyph)];
                 if (sprite > 0) {
                     drawSprite(sprite - 1, x + byteTable[516 + (shortTable[41 + (id - 3)] + glyph)],
-                            y + byteTable[1032 + (shortTable[44 + (id - 3)] + glyph)], 20, 0);
+                            y + byteTable[1032 + (shortTable[44 + (id - 3)] + glyph)], Graphics.TOP | Graphics.LEFT, 0);
                 }
                 // The advance width is read from the same table that textWidth sums, so measured
                 // and drawn widths match.
@@ -2590,13 +2588,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.fillRect(120 - (boxWidth >> 1), boxTop, boxWidth, height << 1);
                 screenGraphics.setColor(15709851);
                 screenGraphics.drawRect(120 - (boxWidth >> 1), boxTop, boxWidth, height << 1);
-                drawString(0, text, 120 - (textWidth(0, new StringBuffer().append(texts[19]).append("...").toString()) >> 1), 160, 36);
+                drawString(0, text, 120 - (textWidth(0, new StringBuffer().append(texts[19]).append("...").toString()) >> 1), 160, Graphics.BOTTOM | Graphics.LEFT);
                 layoutBusy = false;
             } else {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 240, 320);
                 screenGraphics.setColor(16299070);
-                drawString(0, texts[19], 120, 128, 17);
+                drawString(0, texts[19], 120, 128, Graphics.TOP | Graphics.HCENTER);
                 screenGraphics.setColor(10234896);
                 screenGraphics.fillRect(60, 160, 120, 10);
                 setClip(60, 160, 120, 10);
@@ -3480,24 +3478,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (n3 != -1)
         {
-            drawSprite(n3, -8, 328, 36, 0);
+            drawSprite(n3, -8, 328, Graphics.BOTTOM | Graphics.LEFT, 0);
             // Once a key is drawn as a sprite, its label text is suppressed by setting the value
             // to -1.
             n = -1;
         }
         if (n4 != -1)
         {
-            drawSprite(n4, 248, 328, 40, 0);
+            drawSprite(n4, 248, 328, Graphics.BOTTOM | Graphics.RIGHT, 0);
             n2 = -1;
         }
         screenGraphics.setColor(16762940);
         if (n != -1)
         {
-            drawString(3, texts[n], 3, 319, 36);
+            drawString(3, texts[n], 3, 319, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (n2 != -1)
         {
-            drawString(3, texts[n2], 237, 319, 40);
+            drawString(3, texts[n2], 237, 319, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -3682,7 +3680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     screenGraphics.setColor(n5);
-                    drawString(3, str, textLeft, n, 17);
+                    drawString(3, str, textLeft, n, Graphics.TOP | Graphics.HCENTER);
                     if ((b == 5 || b == 6) && menuScroll == menuCursor)
                     {
                         int labelWidth = textWidth(3, new StringBuffer().append(texts[shortTable[0x6B7 + ((n4 >> 2 << 2) + 3)]]).append((b == 5) ? " : " : "").toString());
@@ -3806,7 +3804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             sliderBarWidth = n20;
                         }
                         drawTiledBar(120 - (n20 >> 1), n19, n20, n21, 5);
-                        drawString(3, texts[22], 120, n19 + (menuRowHeight() - fontHeight(3) >> 1), 17);
+                        drawString(3, texts[22], 120, n19 + (menuRowHeight() - fontHeight(3) >> 1), Graphics.TOP | Graphics.HCENTER);
                     }
                     else
                     {
@@ -3836,11 +3834,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 str2 = new StringBuffer().append(separator).append(texts[10]).toString();
                             }
                             drawString(3, new StringBuffer().append(texts[shortTable[0x6B7 + ((n18 << 2) + 3)]]).append(str2).toString(),
-                                    120, n19 + (menuRowHeight() - fontHeight(3) >> 1), 17);
+                                    120, n19 + (menuRowHeight() - fontHeight(3) >> 1), Graphics.TOP | Graphics.HCENTER);
                         }
                         else
                         {
-                            drawString(3, texts[shortTable[0x6B7 + ((n18 << 2) + 3)]], 120, n19 + (menuRowHeight() - fontHeight(3) >> 1), 17);
+                            drawString(3, texts[shortTable[0x6B7 + ((n18 << 2) + 3)]], 120, n19 + (menuRowHeight() - fontHeight(3) >> 1), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     n += menuRowHeight();
@@ -4466,7 +4464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int drawY = rowY + y;
                int drawX = x + textRuns[index + 2];
                short start = textRuns[index];
-               drawString(font, layoutText.substring(start, start + textRuns[index + 1]), drawX, drawY, 20);
+               drawString(font, layoutText.substring(start, start + textRuns[index + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else if(rowY >= 0) {
                // A run above the view does not stop the loop; only one past the bottom (rowY >= 0)
                // does.
@@ -4599,30 +4597,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   case 1: {
                      int total = readSaveInt(20) / 1000;
                      int seconds = id == statRevealIndex ? progress * total / 1000 : total;
-                     drawString(4, "" + seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, drawX, drawY, 20);
+                     drawString(4, "" + seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                      break;
                   }
                   case 2: {
                      int value = id == statRevealIndex ? progress * resultMoves / 1000 : resultMoves;
-                     drawString(4, "" + value, drawX, drawY, 20);
+                     drawString(4, "" + value, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                      break;
                   }
                   case 3:
-                     drawString(4, formatGroupedNumber(id == statRevealIndex ? progress * resultTimeBonus / 1000 : resultTimeBonus, texts[89]), drawX, drawY, 20);
+                     drawString(4, formatGroupedNumber(id == statRevealIndex ? progress * resultTimeBonus / 1000 : resultTimeBonus, texts[89]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                      break;
                   case 4: {
                      int value = id == statRevealIndex ? progress * resultBonus / 1000 : resultBonus;
-                     drawString(4, "" + value, drawX, drawY, 20);
+                     drawString(4, "" + value, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                      break;
                   }
                   case 5:
-                     drawString(4, formatGroupedNumber(id == statRevealIndex ? progress * resultScore / 1000 : resultScore, texts[89]), drawX, drawY, 20);
+                     drawString(4, formatGroupedNumber(id == statRevealIndex ? progress * resultScore / 1000 : resultScore, texts[89]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                      break;
                   case 6: {
                      // The record of the level just played, which levelNumber names: a world's last
                      // row sets selectedRow back to 0 before these pages show.
                      int record = readSaveInt(28 + (levelNumber << 2));
-                     drawString(4, formatGroupedNumber(id == statRevealIndex ? progress * record / 1000 : record, texts[89]), drawX, drawY, 20);
+                     drawString(4, formatGroupedNumber(id == statRevealIndex ? progress * record / 1000 : record, texts[89]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                      break;
                   }
                   default:
@@ -4853,8 +4851,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawHintArrows(int baseX) {
-        drawSprite(558, baseX + 120, 160, 3, 0);
-        drawSprite(559, baseX + 120, 238, 3, 0);
+        drawSprite(558, baseX + 120, 160, Graphics.HCENTER | Graphics.VCENTER, 0);
+        drawSprite(559, baseX + 120, 238, Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 
     /**
@@ -4876,7 +4874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 drawTiledBar(120 - (measureMenu() + titleOverflow >> 1), 45, 135 + titleOverflow, fontHeight(4), 2);
                 if (menuStack[menuDepth] != 4) {
-                    drawString(4, texts[menuTitle], 120, 45 - fontHeight(4), 17);
+                    drawString(4, texts[menuTitle], 120, 45 - fontHeight(4), Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else {
@@ -4890,12 +4888,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 drawTiledBar(120 - (measureMenu() + titleOverflow >> 1), 45, 135 + titleOverflow, fontHeight(4), 2);
-                drawString(4, texts[menuTitle], 120, 45 - fontHeight(4), 17);
+                drawString(4, texts[menuTitle], 120, 45 - fontHeight(4), Graphics.TOP | Graphics.HCENTER);
                 break;
             case 3:
                 titleOverflow = 0;
                 drawTiledBar(120 - (measureMenu() >> 1), 45, 135, fontHeight(4), 2);
-                drawString(4, texts[menuTitle], 120, 45 - fontHeight(4) + (fontHeight(4) >> 3), 17);
+                drawString(4, texts[menuTitle], 120, 45 - fontHeight(4) + (fontHeight(4) >> 3), Graphics.TOP | Graphics.HCENTER);
                 drawPanelFrame(7, 45, 226, 230);
                 break;
             case 4:
@@ -4904,7 +4902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 drawTiledBar(120 - (measureMenu() + titleOverflow >> 1), 45, 135 + titleOverflow, fontHeight(4), 2);
-                drawString(4, texts[99], 120, 45 - fontHeight(4), 17);
+                drawString(4, texts[99], 120, 45 - fontHeight(4), Graphics.TOP | Graphics.HCENTER);
                 break;
             case 5:
             case 6:
@@ -4920,13 +4918,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // name, measured in showStatusText case 16, is narrower than the 240-pixel
                     // screen.
                     if (22 + fontHeight(3) < 67 && widestWorldName < 240) {
-                        drawString(3, texts[111 + selectedWorld], 120, 22, 17);
+                        drawString(3, texts[111 + selectedWorld], 120, 22, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     // The lock hint is only drawn for modes beyond bestLevel, and only when it
                     // still fits above the 320-pixel bottom edge.
                     if (selectedWorld > unlockedWorld && !pickerLocked && 253 + (fontHeight(3) >> 1) + fontHeight(3) < 320) {
-                        drawString(3, texts[115], 120, 253 + (fontHeight(3) >> 1), 17);
+                        drawString(3, texts[115], 120, 253 + (fontHeight(3) >> 1), Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 break;
@@ -4947,7 +4945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawBackground() {
         for (int row = 0; row < 240; row += 128) {
             for (int column = 0; column < 320; column += 128) {
-                drawSprite(5, row, column, 20, 0);
+                drawSprite(5, row, column, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
     }
@@ -5294,7 +5292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rowCenterX = 120;
                 int rowY = 160 - fontHeight(3) - (fontHeight(3) >> 1) - 49;
                 if (selectedRow < reachedRow) {
-                    drawSprite(560, rowCenterX, rowY, 17, 0);
+                    drawSprite(560, rowCenterX, rowY, Graphics.TOP | Graphics.HCENTER, 0);
                 }
 
                 drawRowArrows();
@@ -5303,31 +5301,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 leftSoftKey = selectedRow > reachedRow ? -1 : 5;
                 rightSoftKey = messageBoxShown ? -1 : 6;
                 if (22 + fontHeight(3) < 67 && widestWorldName < 240) {
-                    drawString(3, texts[111 + selectedWorld], 120, 22, 17);
+                    drawString(3, texts[111 + selectedWorld], 120, 22, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (selectedRow > reachedRow) {
                     if (isValidLevel(selectedRow)) {
-                        drawString(4, replacePlaceholder(texts[24], new StringBuffer().append("").append(getSlotIndex() + 1).toString(), 1), rowCenterX, 160 - fontHeight(3), 17);
+                        drawString(4, replacePlaceholder(texts[24], new StringBuffer().append("").append(getSlotIndex() + 1).toString(), 1), rowCenterX, 160 - fontHeight(3), Graphics.TOP | Graphics.HCENTER);
                     }
 
-                    drawString(3, texts[115], rowCenterX, 160 + (fontHeight(3) << 1), 17);
+                    drawString(3, texts[115], rowCenterX, 160 + (fontHeight(3) << 1), Graphics.TOP | Graphics.HCENTER);
                 } else if (isValidLevel(selectedRow) && selectedRow > 0) {
                     if (selectedRow == reachedRow) {
-                        drawString(4, replacePlaceholder(texts[24], new StringBuffer().append("").append(getSlotIndex() + 1).toString(), 1), rowCenterX, 160 - fontHeight(3), 17);
+                        drawString(4, replacePlaceholder(texts[24], new StringBuffer().append("").append(getSlotIndex() + 1).toString(), 1), rowCenterX, 160 - fontHeight(3), Graphics.TOP | Graphics.HCENTER);
                     } else {
                         int scoreValue;
                         String label = formatGroupedNumber(scoreValue = readBestScore(selectedWorld, selectedRow), texts[89]);
-                        drawString(4, replacePlaceholder(texts[24], new StringBuffer().append("").append(getSlotIndex() + 1).toString(), 1), rowCenterX, 160 - fontHeight(3), 17);
-                        drawString(4, label, rowCenterX, 160 + fontHeight(3) + fontHeight(3), 17);
-                        drawString(3, texts[116], rowCenterX, 160 - fontHeight(3) + fontHeight(3), 17);
+                        drawString(4, replacePlaceholder(texts[24], new StringBuffer().append("").append(getSlotIndex() + 1).toString(), 1), rowCenterX, 160 - fontHeight(3), Graphics.TOP | Graphics.HCENTER);
+                        drawString(4, label, rowCenterX, 160 + fontHeight(3) + fontHeight(3), Graphics.TOP | Graphics.HCENTER);
+                        drawString(3, texts[116], rowCenterX, 160 - fontHeight(3) + fontHeight(3), Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (selectedRow != reachedRow) {
-                    drawString(3, texts[116], rowCenterX, 160, 17);
+                    drawString(3, texts[116], rowCenterX, 160, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (!isValidLevel(selectedRow) && selectedRow == 0) {
-                    drawString(4, texts[66], rowCenterX, 160 - fontHeight(3), 17);
+                    drawString(4, texts[66], rowCenterX, 160 - fontHeight(3), Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             case 10:
@@ -5346,7 +5344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 14:
             case 15:
                 drawTransitionFrame();
-                drawSelectors(1, true, true, 7, 160, 3, 233, 160, 3);
+                drawSelectors(1, true, true, 7, 160, Graphics.HCENTER | Graphics.VCENTER, 233, 160, Graphics.HCENTER | Graphics.VCENTER);
                 leftSoftKey = -1;
                 rightSoftKey = 6;
                 break;
@@ -5366,20 +5364,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 savedMode = selectedWorld;
                 updatePickerBob();
                 if (!pickerLocked) {
-                    drawSelectors(0, savedMode > 0, savedMode < 3, 22, 160, 3, 218, 160, 3);
+                    drawSelectors(0, savedMode > 0, savedMode < 3, 22, 160, Graphics.HCENTER | Graphics.VCENTER, 218, 160, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (pickerSliding == 1) {
                     drawPickerSlide(savedMode, slideForward);
                 } else {
-                    drawSprite(564, 120 + (pickerBob >> 21) + 76 - 131, 160 - (pickerBob >> 21) - 93, 24, 0);
-                    drawSprite(565, 120 + (pickerBob >> 21) + 76, 160 - (pickerBob >> 21) - 93 + 195, 40, 0);
-                    drawSprite(561, 120, 160 + (pickerBob >> 20), 3, 0);
+                    drawSprite(564, 120 + (pickerBob >> 21) + 76 - 131, 160 - (pickerBob >> 21) - 93, Graphics.TOP | Graphics.RIGHT, 0);
+                    drawSprite(565, 120 + (pickerBob >> 21) + 76, 160 - (pickerBob >> 21) - 93 + 195, Graphics.BOTTOM | Graphics.RIGHT, 0);
+                    drawSprite(561, 120, 160 + (pickerBob >> 20), Graphics.HCENTER | Graphics.VCENTER, 0);
                     // The lock sprites appear for locked modes and when there is no progress at
                     // all.
                     if (pickerLocked || unlockedWorld < savedMode || unlockedWorld == 0 && reachedRow == 0) {
-                        drawSprite(562, 196, 114 + (pickerBob >> 20), 8, 0);
-                        drawSprite(563, 196, 114 + (pickerBob >> 20), 4, 0);
+                        drawSprite(562, 196, 114 + (pickerBob >> 20), Graphics.RIGHT, 0);
+                        drawSprite(563, 196, 114 + (pickerBob >> 20), Graphics.LEFT, 0);
                     }
                 }
 
@@ -5388,7 +5386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 17:
                 drawTransitionFrame();
-                drawSelectors(1, true, true, 7, 160, 3, 233, 160, 3);
+                drawSelectors(1, true, true, 7, 160, Graphics.HCENTER | Graphics.VCENTER, 233, 160, Graphics.HCENTER | Graphics.VCENTER);
                 leftSoftKey = -1;
                 rightSoftKey = 6;
                 break;
@@ -5450,7 +5448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTiledBar(120 - (measureMenu() + titleOverflow >> 1), 45, 135 + titleOverflow, fontHeight(4), 2);
         }
 
-        drawString(4, screenTitle, 120, 45 - fontHeight(4), 17);
+        drawString(4, screenTitle, 120, 45 - fontHeight(4), Graphics.TOP | Graphics.HCENTER);
         drawPanelFrame(7, 45, 226, 230);
         setClip(17, 0, 206, 320);
         drawLines(textFont, textBoxX + 7 + slideContentOffsetX, textBoxY + 7, textScroll >> 10);
@@ -5609,18 +5607,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      // 64 = 116 pixels.
 	      int tempX = saveData[2] * (width + 32) / 64;
 	      int innerH = bH - 22 - 22;
-	      drawSprite(27, offsetL, aY, 20, 0);
+	      drawSprite(27, offsetL, aY, Graphics.TOP | Graphics.LEFT, 0);
 			for (int j = 0; j < width - 32; j+=16){
-		       drawSprite(26, offsetL + j + 32, aY, 20, 0);
+		       drawSprite(26, offsetL + j + 32, aY, Graphics.TOP | Graphics.LEFT, 0);
 			}
-	      drawSprite(28, offsetL + width, aY, 20, 0);
+	      drawSprite(28, offsetL + width, aY, Graphics.TOP | Graphics.LEFT, 0);
 
 	      int offsetB = bH - 22;
-	      drawSprite(21, offsetL, aY + offsetB, 20, 0);
+	      drawSprite(21, offsetL, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
 			for (int j = 0; j < width - 32; j+=16){
-		       drawSprite(20, offsetL + j + 32, aY + offsetB, 20, 0);
+		       drawSprite(20, offsetL + j + 32, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
 			}
-	      drawSprite(22, offsetL + width, aY + offsetB, 20, 0);
+	      drawSprite(22, offsetL + width, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
 
 	      // The current clip is saved here because setClip below narrows it for the highlight
 	      // layer; it must be restored before the arrows are drawn or they would be cut off.
@@ -5632,17 +5630,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	     // the highlighted layer is clipped to the filled part of the bar
 	     setClip(offsetL, aY < oly ? oly : aY, tempX, 45);
 		
-	      drawSprite(36, offsetL, aY, 20, 0);
+	      drawSprite(36, offsetL, aY, Graphics.TOP | Graphics.LEFT, 0);
 			for (int j = 0; j < width - 32; j+=16){
-		       drawSprite(35, offsetL + j + 32, aY, 20, 0);
+		       drawSprite(35, offsetL + j + 32, aY, Graphics.TOP | Graphics.LEFT, 0);
 			}
-	      drawSprite(37, offsetL + width, aY, 20, 0);
+	      drawSprite(37, offsetL + width, aY, Graphics.TOP | Graphics.LEFT, 0);
 
-	      drawSprite(30, offsetL, aY + offsetB, 20, 0);
+	      drawSprite(30, offsetL, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
 			for (int j = 0; j < width - 32; j+=16){
-		       drawSprite(29, offsetL + j + 32, aY + offsetB, 20, 0);
+		       drawSprite(29, offsetL + j + 32, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
 			}
-	      drawSprite(31, offsetL + width, aY + offsetB, 20, 0);
+	      drawSprite(31, offsetL + width, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
 
 	      setClip(olx, oly, olw, olh);
 	      if (menuItems[menuCursor] == 6)
@@ -5653,51 +5651,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        // An arrow that would stick out past the left edge (11 pixels wide) is pinned to x = 0
 	        // with a different anchor instead.
 	        if (offsetL - 11 < 0)
-	          drawSprite(2, 0, arrowY, 6, 0);
+	          drawSprite(2, 0, arrowY, Graphics.LEFT | Graphics.VCENTER, 0);
 		    else
-		      drawSprite(2, offsetL, arrowY, 3, 0);
+		      drawSprite(2, offsetL, arrowY, Graphics.HCENTER | Graphics.VCENTER, 0);
 	        // Likewise the right arrow is pinned to the 240-pixel right edge when it would
 	        // overflow.
 	        if (offsetL + width + 32 + 11 > 240) {
-	          drawSprite(2, 240, arrowY, 10, 2);
+	          drawSprite(2, 240, arrowY, Graphics.RIGHT | Graphics.VCENTER, 2);
 		    }
 	        else
-	          drawSprite(2, offsetL + width + 32, arrowY, 3, 2);
+	          drawSprite(2, offsetL + width + 32, arrowY, Graphics.HCENTER | Graphics.VCENTER, 2);
 	      }
 	    } else if (type == 1)
 	    {
 	      int offsetL = aX - offset;
 	      int width = measureMenu() + (offset << 1);
 
-		    drawSprite(36, offsetL, aY, 20, 0);
+		    drawSprite(36, offsetL, aY, Graphics.TOP | Graphics.LEFT, 0);
 		    for (int j = 0; j < width - 32; j+=16){
-		       drawSprite(35, offsetL + j + 32, aY, 20, 0);
+		       drawSprite(35, offsetL + j + 32, aY, Graphics.TOP | Graphics.LEFT, 0);
 		    }
-		    drawSprite(37, offsetL + width, aY, 20, 0);
+		    drawSprite(37, offsetL + width, aY, Graphics.TOP | Graphics.LEFT, 0);
 
 			int offsetB = bH - 22;
-		    drawSprite(30, offsetL, aY + offsetB, 20, 0);
+		    drawSprite(30, offsetL, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
 		    for (int j = 0; j < width - 32; j+=16){
-   			   drawSprite(29, offsetL + j + 32, aY + offsetB, 20, 0);
+   			   drawSprite(29, offsetL + j + 32, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
 		    }
-    		drawSprite(31, offsetL + width, aY + offsetB, 20, 0);
+    		drawSprite(31, offsetL + width, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
 	    }
 	    else if (type == 0)
 	    {
 	      final int offsetL = aX - offset;
 	      int width = measureMenu() + (offset << 1);
-	      drawSprite(27, offsetL, aY, 20, 0);
+	      drawSprite(27, offsetL, aY, Graphics.TOP | Graphics.LEFT, 0);
 			for (int j = 0; j < width - 32; j+=16){
-		       drawSprite(26, offsetL + j + 32, aY, 20, 0);
+		       drawSprite(26, offsetL + j + 32, aY, Graphics.TOP | Graphics.LEFT, 0);
 			}
-	      drawSprite(28, offsetL + width, aY, 20, 0);
+	      drawSprite(28, offsetL + width, aY, Graphics.TOP | Graphics.LEFT, 0);
 
 	      int offsetB = bH - 22;
-	      drawSprite(21, offsetL, aY + offsetB, 20, 0);
+	      drawSprite(21, offsetL, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
 			for (int j = 0; j < width - 32; j+=16){
-		       drawSprite(20, offsetL + j + 32, aY + offsetB, 20, 0);
+		       drawSprite(20, offsetL + j + 32, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
 			}
-	      drawSprite(22, offsetL + width, aY + offsetB, 20, 0);
+	      drawSprite(22, offsetL + width, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
 	    }
 	    else if (type == 2)
 	    {
@@ -5779,27 +5777,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      k = 3;
 	    }
 	    if (22 + fontHeight(3) < 67 && widestWorldName < 240) {
-	      drawString(3, texts[(m + 111)], 120 - pickerSlideX % 240, 22, 17);
+	      drawString(3, texts[(m + 111)], 120 - pickerSlideX % 240, 22, Graphics.TOP | Graphics.HCENTER);
 	    }
 	    if (22 + fontHeight(3) < 67 && widestWorldName < 240) {
-	      drawString(3, texts[(k + 111)], 120 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240, 22, 17);
+	      drawString(3, texts[(k + 111)], 120 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240, 22, Graphics.TOP | Graphics.HCENTER);
 	    }
-	    drawSprite(564, 120 - pickerSlideX % 240 + 76 - 131, j + 160 - 93, 24, 0);
-	    drawSprite(565, 120 - pickerSlideX % 240 + 76, j + 160 - 93 + 195, 40, 0);
+	    drawSprite(564, 120 - pickerSlideX % 240 + 76 - 131, j + 160 - 93, Graphics.TOP | Graphics.RIGHT, 0);
+	    drawSprite(565, 120 - pickerSlideX % 240 + 76, j + 160 - 93 + 195, Graphics.BOTTOM | Graphics.RIGHT, 0);
 	    
-	    drawSprite(564, 120 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240 + 76 - 131, 67, 24, 0);
-	    drawSprite(565, 120 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240 + 76, 262, 40, 0);
-	    drawSprite(561, 120 - pickerSlideX % 240, j + 160, 3, 0);
-	    drawSprite(561, 120 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240, 160, 3, 0);
+	    drawSprite(564, 120 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240 + 76 - 131, 67, Graphics.TOP | Graphics.RIGHT, 0);
+	    drawSprite(565, 120 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240 + 76, 262, Graphics.BOTTOM | Graphics.RIGHT, 0);
+	    drawSprite(561, 120 - pickerSlideX % 240, j + 160, Graphics.HCENTER | Graphics.VCENTER, 0);
+	    drawSprite(561, 120 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240, 160, Graphics.HCENTER | Graphics.VCENTER, 0);
 	    // The lock overlay is shown when actions are locked, when the page lies past bestLevel, or
 	    // before any progress exists (bestLevel and enemyY both zero).
 	    if ((pickerLocked) || (unlockedWorld < m) || ((unlockedWorld == 0) && (reachedRow == 0))) {
-	      drawSprite(562, 196 - pickerSlideX % 240, j + 160 - 46, 8, 0);
-	      drawSprite(563, 196 - pickerSlideX % 240, j + 160 - 46 + 67 - 67, 4, 0);
+	      drawSprite(562, 196 - pickerSlideX % 240, j + 160 - 46, Graphics.RIGHT, 0);
+	      drawSprite(563, 196 - pickerSlideX % 240, j + 160 - 46 + 67 - 67, Graphics.LEFT, 0);
 	    }
 	    if ((pickerLocked) || (unlockedWorld < k) || ((unlockedWorld == 0) && (reachedRow == 0))) {
-	      drawSprite(562, 196 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240, 114, 8, 0);
-	      drawSprite(563, 196 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240, 114, 4, 0);
+	      drawSprite(562, 196 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240, 114, Graphics.RIGHT, 0);
+	      drawSprite(563, 196 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240, 114, Graphics.LEFT, 0);
 	    }
 	  }
 
@@ -5826,7 +5824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    if (selectedRow < 9) {
 	      right = true;
 	    }
-	    drawSelectors(0, left, right, 10, 160, 6, 230, 160, 10);
+	    drawSelectors(0, left, right, 10, 160, Graphics.LEFT | Graphics.VCENTER, 230, 160, Graphics.RIGHT | Graphics.VCENTER);
 	  }
 
 	
@@ -6048,9 +6046,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      leftArrowHitX = leftX;
 	      // The stored hit X is moved from the anchor point toward the arrow's centre; the 7 and
 	      // 11 offsets match the two arrow sprites.
-	      if (leftAnchor == 6) {
+	      if (leftAnchor == (Graphics.LEFT | Graphics.VCENTER)) {
 	        leftArrowHitX += 7;
-	      } else if (leftAnchor == 10) {
+	      } else if (leftAnchor == (Graphics.RIGHT | Graphics.VCENTER)) {
 	        leftArrowHitX -= 7;
 	      }
 	      arrowsDrawnMask |= 4;
@@ -6059,9 +6057,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    {
 	      drawSprite(41, rightX, 160, rightAnchor, 2);
 	      rightArrowHitX = rightX;
-	      if (rightAnchor == 10) {
+	      if (rightAnchor == (Graphics.RIGHT | Graphics.VCENTER)) {
 	        rightArrowHitX -= 7;
-	      } else if (rightAnchor == 6) {
+	      } else if (rightAnchor == (Graphics.LEFT | Graphics.VCENTER)) {
 	        rightArrowHitX += 7;
 	      }
 	      arrowsDrawnMask |= 8;
@@ -6071,9 +6069,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      {
 	        drawSprite(2, leftX, 160, leftAnchor, 0);
 	        leftArrowHitX = leftX;
-	        if (leftAnchor == 6) {
+	        if (leftAnchor == (Graphics.LEFT | Graphics.VCENTER)) {
 	          leftArrowHitX += 7;
-	        } else if (leftAnchor == 10) {
+	        } else if (leftAnchor == (Graphics.RIGHT | Graphics.VCENTER)) {
 	          leftArrowHitX -= 11;
 	        }
 	        arrowsDrawnMask |= 4;
@@ -6082,9 +6080,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      {
 	        drawSprite(2, rightX, 160, rightAnchor, 2);
 	        rightArrowHitX = rightX;
-	        if (rightAnchor == 10) {
+	        if (rightAnchor == (Graphics.RIGHT | Graphics.VCENTER)) {
 	          rightArrowHitX -= 11;
-	        } else if (rightAnchor == 6) {
+	        } else if (rightAnchor == (Graphics.LEFT | Graphics.VCENTER)) {
 	          rightArrowHitX += 11;
 	        }
 	        arrowsDrawnMask |= 8;
@@ -6107,12 +6105,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    {
 	      if (showLeft)
 	      {
-	        drawSprite(upSprite, 120, msgBoxY + 26, 33, 0);
+	        drawSprite(upSprite, 120, msgBoxY + 26, Graphics.BOTTOM | Graphics.HCENTER, 0);
 	        arrowsDrawnMask |= 1;
 	      }
 	      if (showRight)
 	      {
-	        drawSprite(downSprite, 120, msgBoxY + msgBoxH - 26, 17, 2);
+	        drawSprite(downSprite, 120, msgBoxY + msgBoxH - 26, Graphics.TOP | Graphics.HCENTER, 2);
 	        arrowsDrawnMask |= 2;
 	      }
 
@@ -6120,14 +6118,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    else if (!(menuStack[menuDepth] == 0) && !(menuStack[menuDepth] == 1) && !(menuStack[menuDepth] == 2) && !(menuStack[menuDepth] == 4)) {
 	      if (showLeft)
 	      {
-	        drawSprite(upSprite, 120, getHeaderY() - 8, 33, 0);
+	        drawSprite(upSprite, 120, getHeaderY() - 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
 	        // This call's result is discarded; it only repeats getHeaderY and its nextRandom draw.
 	        getHeaderY();
 	        arrowsDrawnMask |= 1;
 	      }
 	      if (showRight)
 	      {
-	        drawSprite(downSprite, 120, getFooterY() + 8, 17, 2);
+	        drawSprite(downSprite, 120, getFooterY() + 8, Graphics.TOP | Graphics.HCENTER, 2);
 	        arrowsDrawnMask |= 2;
 	      }
 	    }
@@ -6135,13 +6133,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    {
 	      if (showLeft)
 	      {
-	        drawSprite(upSprite, 120, getHeaderY() - 5, 33, 0);
+	        drawSprite(upSprite, 120, getHeaderY() - 5, Graphics.BOTTOM | Graphics.HCENTER, 0);
 	        getHeaderY();
 	        arrowsDrawnMask |= 1;
 	      }
 	      if (showRight)
 	      {
-	        drawSprite(downSprite, 120, getFooterY(), 17, 2);
+	        drawSprite(downSprite, 120, getFooterY(), Graphics.TOP | Graphics.HCENTER, 2);
 	        arrowsDrawnMask |= 2;
 	      }
 	    }
@@ -6303,9 +6301,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	  private static void drawItem(int paramInt1, int paramInt2, int paramInt3) {
 	    if (slideActive) {
-	      drawSprite(paramInt1, paramInt2 + slideContentOffsetX, paramInt3, 17, 0);
+	      drawSprite(paramInt1, paramInt2 + slideContentOffsetX, paramInt3, Graphics.TOP | Graphics.HCENTER, 0);
 	    } else {
-	      drawSprite(paramInt1, paramInt2, paramInt3, 17, 0);
+	      drawSprite(paramInt1, paramInt2, paramInt3, Graphics.TOP | Graphics.HCENTER, 0);
 	    }
 	  }
 
@@ -6993,20 +6991,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawBorder() {
         for (int x = 0; x < 240; x += 45) {
-            drawSprite(585, x, 320, 36, 0);
+            drawSprite(585, x, 320, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
         for (int x = 0; x < 240; x += 16) {
-            drawSprite(592, x, 303, 36, 0);
+            drawSprite(592, x, 303, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
-        drawSprite(588, 0, 246, 20, 0);
-        drawSprite(590, 240, 246, 24, 0);
+        drawSprite(588, 0, 246, Graphics.TOP | Graphics.LEFT, 0);
+        drawSprite(590, 240, 246, Graphics.TOP | Graphics.RIGHT, 0);
         int left = 16;
         int right = 208;
         // The top edge is filled from both ends toward the middle, so an odd span overlaps at the
         // centre and needs no separate end piece.
         while (left <= 120) {
-            drawSprite(593, left, 0, 20, 0);
-            drawSprite(593, right, 0, 20, 0);
+            drawSprite(593, left, 0, Graphics.TOP | Graphics.LEFT, 0);
+            drawSprite(593, right, 0, Graphics.TOP | Graphics.LEFT, 0);
             left += 16;
             right -= 16;
         }
@@ -7014,17 +7012,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bottom = 230;
         // The sides are drawn the same way, with the left column at x 0 and the right at x 235.
         while (top < 160) {
-            drawSprite(589, 0, top, 20, 0);
-            drawSprite(589, 0, bottom, 20, 0);
-            drawSprite(591, 235, top, 20, 0);
-            drawSprite(591, 235, bottom, 20, 0);
+            drawSprite(589, 0, top, Graphics.TOP | Graphics.LEFT, 0);
+            drawSprite(589, 0, bottom, Graphics.TOP | Graphics.LEFT, 0);
+            drawSprite(591, 235, top, Graphics.TOP | Graphics.LEFT, 0);
+            drawSprite(591, 235, bottom, Graphics.TOP | Graphics.LEFT, 0);
             top += 16;
             bottom -= 16;
         }
-        drawSprite(586, 0, 230, 20, 0);
-        drawSprite(587, 224, 230, 20, 0);
-        drawSprite(594, 0, 0, 20, 0);
-        drawSprite(595, 224, 0, 20, 0);
+        drawSprite(586, 0, 230, Graphics.TOP | Graphics.LEFT, 0);
+        drawSprite(587, 224, 230, Graphics.TOP | Graphics.LEFT, 0);
+        drawSprite(594, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
+        drawSprite(595, 224, 0, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     private static int toSlotIndex(int value) {
@@ -7451,7 +7449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Kinds that set no frame are not drawn.
         if (d != c) {
-          drawSprite(d, xnew, ynew, 3, 0);
+          drawSprite(d, xnew, ynew, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
       }
     }
@@ -7876,14 +7874,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawScene() {
         drawBackground();
         setClip(panelX, panelY, panelWidth, panelHeight);
-        drawSprite(sceneImage, sceneScreenX, sceneScreenY, 20, 0);
+        drawSprite(sceneImage, sceneScreenX, sceneScreenY, Graphics.TOP | Graphics.LEFT, 0);
         // The entity at entityCount is drawn while shots remain and the one at entityCount+1
         // blinks on the last shot; regular entities are the indices below entityCount.
         if (objectsLeft >= 0) {
-            drawSprite(actors[objectCount].image, actors[objectCount].x + sceneScreenX, actors[objectCount].y + sceneScreenY, 20, 0);
+            drawSprite(actors[objectCount].image, actors[objectCount].x + sceneScreenX, actors[objectCount].y + sceneScreenY, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (objectsLeft == 0 && targetBlinkOn) {
-            drawSprite(actors[objectCount + 1].image, actors[objectCount + 1].x + sceneScreenX, actors[objectCount + 1].y + sceneScreenY, 20, 0);
+            drawSprite(actors[objectCount + 1].image, actors[objectCount + 1].x + sceneScreenX, actors[objectCount + 1].y + sceneScreenY, Graphics.TOP | Graphics.LEFT, 0);
         }
         int i = sceneScreenX;
         int i2 = sceneScreenY;
@@ -7898,7 +7896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // An entity is drawn if any of its four corners lies inside the panel; one larger
                 // than the panel on every side with all corners outside is skipped.
                 if (isInPanel(x6, y7) || isInPanel(x6 + actors[i7].width, y7) || isInPanel(x6, y7 + actors[i7].height) || isInPanel(x6 + actors[i7].width, y7 + actors[i7].height)) {
-                    drawSprite(actors[i7].image, actors[i7].x + i5, actors[i7].y + i6, 20, 0);
+                    drawSprite(actors[i7].image, actors[i7].x + i5, actors[i7].y + i6, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
             i7++;
@@ -7908,40 +7906,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawCenteredText(bannerText, panelY + (panelHeight / 2));
         }
         drawBorder();
-        drawSprite(598, 120, 275, 3, 0);
-        drawSprite(597, 120, 320, 33, 0);
-        drawSprite(601, 73, 275, 3, 4);
-        drawSprite(601, 167, 275, 3, 0);
-        drawSprite(panelIconTable[0], 96 + panelIconTable[1], 252 + panelIconTable[2], 20, 0);
+        drawSprite(598, 120, 275, Graphics.HCENTER | Graphics.VCENTER, 0);
+        drawSprite(597, 120, 320, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        drawSprite(601, 73, 275, Graphics.HCENTER | Graphics.VCENTER, 4);
+        drawSprite(601, 167, 275, Graphics.HCENTER | Graphics.VCENTER, 0);
+        drawSprite(panelIconTable[0], 96 + panelIconTable[1], 252 + panelIconTable[2], Graphics.TOP | Graphics.LEFT, 0);
         int i8 = 1;
         int i9 = 3;
         // Panel slots 1 to 5 match entities 0 to 4; an icon is hidden while its entity is in
         // flight.
         while (i8 < 6) {
             if (actors[i8 - 1].found && flyingObjectIndex != i8 - 1) {
-                drawSprite(panelIconTable[i9], 96 + panelIconTable[i9 + 1], 252 + panelIconTable[i9 + 2], 20, 0);
+                drawSprite(panelIconTable[i9], 96 + panelIconTable[i9 + 1], 252 + panelIconTable[i9 + 2], Graphics.TOP | Graphics.LEFT, 0);
             }
             i8++;
             i9 += 3;
         }
         if (objectsLeft <= 0) {
-            drawSprite(600, 120, 306, 3, 0);
+            drawSprite(600, 120, 306, Graphics.HCENTER | Graphics.VCENTER, 0);
         } else {
-            drawSprite(599, 120, 306, 3, 0);
+            drawSprite(599, 120, 306, Graphics.HCENTER | Graphics.VCENTER, 0);
             // The shot count image is chosen by offset from 576, so shotsLeft must lie within the
             // range of images that follow it.
-            drawSprite(576 + (objectsLeft - 1), 120, 306, 3, 0);
+            drawSprite(576 + (objectsLeft - 1), 120, 306, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         if (sceneCursorSprite == aimCursorImage) {
-            drawSprite(sceneCursorSprite, cursorScreenX, cursorScreenY, 3, 0);
+            drawSprite(sceneCursorSprite, cursorScreenX, cursorScreenY, Graphics.HCENTER | Graphics.VCENTER, 0);
             if (targetInRange) {
-                drawSprite(targetOverlayImage, cursorScreenX, cursorScreenY, 3, 0);
+                drawSprite(targetOverlayImage, cursorScreenX, cursorScreenY, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
         } else {
-            drawSprite(sceneCursorSprite, cursorScreenX, cursorScreenY, 20, 0);
+            drawSprite(sceneCursorSprite, cursorScreenX, cursorScreenY, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (flightActive) {
-            drawSprite(flightImage, flightX, flightY, 20, 0);
+            drawSprite(flightImage, flightX, flightY, Graphics.TOP | Graphics.LEFT, 0);
         }
         renderObjects();
     }
@@ -8837,23 +8835,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int screenY = (elements[p].posY >> 8) - cameraY + regionInsetY + panelY;
                 switch (elements[p].kind) {
                     case 2:
-                        drawSprite(elements[p].life, screenX, screenY, 3, 0);
+                        drawSprite(elements[p].life, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER, 0);
                         break;
                     case 256:
-                        drawSprite(728, screenX, screenY, 3, 0);
-                        drawSprite(729, screenX, screenY - 6, 33, 0);
+                        drawSprite(728, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER, 0);
+                        drawSprite(729, screenX, screenY - 6, Graphics.BOTTOM | Graphics.HCENTER, 0);
                         break;
                     case 512:
-                        drawSprite(728, screenX, screenY, 3, 0);
-                        drawSprite(729, screenX, screenY + 6, 17, 2);
+                        drawSprite(728, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER, 0);
+                        drawSprite(729, screenX, screenY + 6, Graphics.TOP | Graphics.HCENTER, 2);
                         break;
                     case 1024:
-                        drawSprite(728, screenX, screenY, 3, 0);
-                        drawSprite(729, screenX - 6, screenY, 10, 3);
+                        drawSprite(728, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER, 0);
+                        drawSprite(729, screenX - 6, screenY, Graphics.RIGHT | Graphics.VCENTER, 3);
                         break;
                     case 2048:
-                        drawSprite(728, screenX, screenY, 3, 0);
-                        drawSprite(729, screenX + 6, screenY, 6, 1);
+                        drawSprite(728, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER, 0);
+                        drawSprite(729, screenX + 6, screenY, Graphics.LEFT | Graphics.VCENTER, 1);
                 }
             }
         }
@@ -9218,16 +9216,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // + 0 to + 3, and any other kind is skipped without drawing.
             switch (effects[p].kind) {
                 case 8:
-                    drawSprite(blockSpriteBase, flightX, flightY, 3, 0);
+                    drawSprite(blockSpriteBase, flightX, flightY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     break;
                 case 16:
-                    drawSprite(blockSpriteBase + 1, flightX, flightY, 3, 0);
+                    drawSprite(blockSpriteBase + 1, flightX, flightY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     break;
                 case 32:
-                    drawSprite(blockSpriteBase + 2, flightX, flightY, 3, 0);
+                    drawSprite(blockSpriteBase + 2, flightX, flightY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     break;
                 case 64:
-                    drawSprite(blockSpriteBase + 3, flightX, flightY, 3, 0);
+                    drawSprite(blockSpriteBase + 3, flightX, flightY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     break;
                 default:
                     break;
@@ -10036,72 +10034,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (stateAndValue & 0x1ffff) {
 		case 4:
 		case 5:
-			drawSprite(stoneSprite, px, py, 3, 0);
+			drawSprite(stoneSprite, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
 			break;
 		case 8:
 		case 137:
-			drawSprite(blockSpriteBase, px, py, 3, 0);
+			drawSprite(blockSpriteBase, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
 			break;
 		case 16:
 		case 145:
-			drawSprite(blockSpriteBase + 1, px, py, 3, 0);
+			drawSprite(blockSpriteBase + 1, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
 			break;
 		case 32:
 		case 161:
-			drawSprite(blockSpriteBase + 2, px, py, 3, 0);
+			drawSprite(blockSpriteBase + 2, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
 			break;
 		case 64:
 		case 193:
-			drawSprite(blockSpriteBase + 3, px, py, 3, 0);
+			drawSprite(blockSpriteBase + 3, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
 			break;
 		case 257:
-			drawSprite(728, px, py, 3, 0);
-			drawSprite(729, px, py, 33, 0);
+			drawSprite(728, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
+			drawSprite(729, px, py, Graphics.BOTTOM | Graphics.HCENTER, 0);
 			break;
 		case 513:
-			drawSprite(728, px, py, 3, 0);
-			drawSprite(729, px, py, 17, 2);
+			drawSprite(728, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
+			drawSprite(729, px, py, Graphics.TOP | Graphics.HCENTER, 2);
 			break;
 		case 769:
-			drawSprite(728, px, py, 3, 0);
-			drawSprite(729, px, py, 33, 0);
-			drawSprite(729, px, py, 17, 2);
+			drawSprite(728, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
+			drawSprite(729, px, py, Graphics.BOTTOM | Graphics.HCENTER, 0);
+			drawSprite(729, px, py, Graphics.TOP | Graphics.HCENTER, 2);
 			break;
 		case 1025:
-			drawSprite(728, px, py, 3, 0);
-			drawSprite(729, px, py, 10, 3);
+			drawSprite(728, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
+			drawSprite(729, px, py, Graphics.RIGHT | Graphics.VCENTER, 3);
 			break;
 		case 2049:
-			drawSprite(728, px, py, 3, 0);
-			drawSprite(729, px, py, 6, 1);
+			drawSprite(728, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
+			drawSprite(729, px, py, Graphics.LEFT | Graphics.VCENTER, 1);
 			break;
 		case 3073:
-			drawSprite(728, px, py, 3, 0);
-			drawSprite(729, px, py, 10, 3);
-			drawSprite(729, px, py, 6, 1);
+			drawSprite(728, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
+			drawSprite(729, px, py, Graphics.RIGHT | Graphics.VCENTER, 3);
+			drawSprite(729, px, py, Graphics.LEFT | Graphics.VCENTER, 1);
 			break;
 		case 3841:
-			drawSprite(728, px, py, 3, 0);
-			drawSprite(729, px, py, 33, 0);
-			drawSprite(729, px, py, 17, 2);
-			drawSprite(729, px, py, 10, 3);
-			drawSprite(729, px, py, 6, 1);
+			drawSprite(728, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
+			drawSprite(729, px, py, Graphics.BOTTOM | Graphics.HCENTER, 0);
+			drawSprite(729, px, py, Graphics.TOP | Graphics.HCENTER, 2);
+			drawSprite(729, px, py, Graphics.RIGHT | Graphics.VCENTER, 3);
+			drawSprite(729, px, py, Graphics.LEFT | Graphics.VCENTER, 1);
 			break;
 		case 65544:
 		case 65673:
-			drawSprite(blockSpriteBase + 4, px, py, 3, 0);
+			drawSprite(blockSpriteBase + 4, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
 			break;
 		case 65552:
 		case 65681:
-			drawSprite(blockSpriteBase + 5, px, py, 3, 0);
+			drawSprite(blockSpriteBase + 5, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
 			break;
 		case 65568:
 		case 65697:
-			drawSprite(blockSpriteBase + 6, px, py, 3, 0);
+			drawSprite(blockSpriteBase + 6, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
 			break;
 		case 65600:
 		case 65729:
-			drawSprite(blockSpriteBase + 7, px, py, 3, 0);
+			drawSprite(blockSpriteBase + 7, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
 			break;
 		default:
 			break;
@@ -10109,7 +10107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Bit 0x80 adds an overlay sprite on top of any tile.
 		if ((stateAndValue & 0x80) != 0) {
-			drawSprite(596, px, py, 3, 0);
+			drawSprite(596, px, py, Graphics.HCENTER | Graphics.VCENTER, 0);
 		}
 	}
 
@@ -10221,16 +10219,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int wobble = sineTable[wobbleTimer & 0x1ff] >> 13;
 				switch (flag & FLAG_DIR_MASK) {
 				case FLAG_DIR_LEFT:
-					drawSprite(705, px - halfTileW + wobble, py, 3, 0);
+					drawSprite(705, px - halfTileW + wobble, py, Graphics.HCENTER | Graphics.VCENTER, 0);
 					break;
 				case FLAG_DIR_RIGHT:
-					drawSprite(706, px + halfTileW + wobble, py, 3, 0);
+					drawSprite(706, px + halfTileW + wobble, py, Graphics.HCENTER | Graphics.VCENTER, 0);
 					break;
 				case FLAG_DIR_UP:
-					drawSprite(707, px, py - halfTileH + wobble, 3, 0);
+					drawSprite(707, px, py - halfTileH + wobble, Graphics.HCENTER | Graphics.VCENTER, 0);
 					break;
 				case FLAG_DIR_DOWN:
-					drawSprite(708, px, py + halfTileH + wobble, 3, 0);
+					drawSprite(708, px, py + halfTileH + wobble, Graphics.HCENTER | Graphics.VCENTER, 0);
 					break;
 				default:
 					break;
@@ -10294,21 +10292,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		goalOnScreen = isRectInView(goalLeft, goalRight, goalTop, goalBottom);
 
 		if (goalOnScreen) {
-			drawSprite(goalSprite, goalScreenX, goalScreenY, 3, 0);
+			drawSprite(goalSprite, goalScreenX, goalScreenY, Graphics.HCENTER | Graphics.VCENTER, 0);
 			if (exitReached) {
 				int src = (goalOffsetIndex + 1) << 1;
 				int dst = goalOffsetIndex << 1;
 				int x = goalScreenX + worldInfo[dst] - worldInfo[src];
 				int y = goalScreenY + worldInfo[dst + 1] - worldInfo[src + 1];
 
-				drawSprite(goalOverlaySprite, x, y, 20, 0);
+				drawSprite(goalOverlaySprite, x, y, Graphics.TOP | Graphics.LEFT, 0);
 			}
 		}
 
 		if (!corridorWalk) {
 			if (!exitReached && !flinging) {
 				drawSprite(cursorSprite, cursorScreenX + halfTileW,
-						cursorScreenY + halfTileH, 3, 0);
+						cursorScreenY + halfTileH, Graphics.HCENTER | Graphics.VCENTER, 0);
 			}
 
 			// nextRandom is called twice just to advance the random sequence.
@@ -10316,13 +10314,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			nextRandom();
 			if (openModeActive) {
 				drawSprite(748, cursorScreenX + halfTileW,
-						cursorScreenY + halfTileH, 3, 0);
+						cursorScreenY + halfTileH, Graphics.HCENTER | Graphics.VCENTER, 0);
 			} else if (moveModeActive) {
 				drawSprite(749, cursorScreenX + halfTileW,
-						cursorScreenY + halfTileH, 3, 0);
+						cursorScreenY + halfTileH, Graphics.HCENTER | Graphics.VCENTER, 0);
 			} else if (swapModeActive) {
 				drawSprite(750,
-						cursorScreenX + halfTileW, cursorScreenY + halfTileH, 3, 0);
+						cursorScreenX + halfTileW, cursorScreenY + halfTileH, Graphics.HCENTER | Graphics.VCENTER, 0);
 			}
 
 			if ((!goalOnScreen) && !flinging) {
@@ -10330,7 +10328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						+ (sineTable[exitArrowWobbleX & 0x1ff] >> 13),
 						exitArrowY
 								+ (sineTable[exitArrowWobbleY & 0x1ff] >> 13),
-						3, exitArrowTransform);
+						Graphics.HCENTER | Graphics.VCENTER, exitArrowTransform);
 			}
 		}
 
@@ -10342,27 +10340,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawBorder();
 
 		if (hasPowerUp(8192)) {
-			drawSprite(717, itemSlot1X, itemSlotY, 3, 0);
+			drawSprite(717, itemSlot1X, itemSlotY, Graphics.HCENTER | Graphics.VCENTER, 0);
 		} else {
-			drawSprite(719, itemSlot1X, itemSlotY, 3, 0);
+			drawSprite(719, itemSlot1X, itemSlotY, Graphics.HCENTER | Graphics.VCENTER, 0);
 		}
 
 		if (hasPowerUp(16384)) {
-			drawSprite(720, itemSlot2X, itemSlotY, 3, 0);
+			drawSprite(720, itemSlot2X, itemSlotY, Graphics.HCENTER | Graphics.VCENTER, 0);
 		} else {
-			drawSprite(722, itemSlot2X, itemSlotY, 3, 0);
+			drawSprite(722, itemSlot2X, itemSlotY, Graphics.HCENTER | Graphics.VCENTER, 0);
 		}
 
 		if (hasPowerUp(32768)) {
-			drawSprite(723, itemSlot3X, itemSlotY, 3, 0);
+			drawSprite(723, itemSlot3X, itemSlotY, Graphics.HCENTER | Graphics.VCENTER, 0);
 		} else {
-			drawSprite(725, itemSlot3X, itemSlotY, 3, 0);
+			drawSprite(725, itemSlot3X, itemSlotY, Graphics.HCENTER | Graphics.VCENTER, 0);
 		}
 
 		if (hasPowerUp(65536)) {
-			drawSprite(714, itemSlot4X, itemSlotY, 3, 0);
+			drawSprite(714, itemSlot4X, itemSlotY, Graphics.HCENTER | Graphics.VCENTER, 0);
 		} else {
-			drawSprite(716, itemSlot4X, itemSlotY, 3, 0);
+			drawSprite(716, itemSlot4X, itemSlotY, Graphics.HCENTER | Graphics.VCENTER, 0);
 		}
 
 		// blink every 300 ms
@@ -10382,85 +10380,85 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The gauge is drawn bottom-aligned: it moves down by 40-h and the source rectangle is
 		// clipped to h rows.
 		drawSpriteClipped(718, itemSlot1X - 20, itemSlotY - 20
-				+ (40 - h), 20, 40, h, 0, 40 - h);
+				+ (40 - h), Graphics.TOP | Graphics.LEFT, 40, h, 0, 40 - h);
 
 		h = moveCharge * 40 / 20;
 		if (h > 40) {
 			h = 40;
 		}
 		drawSpriteClipped(721, itemSlot2X - 20, itemSlotY - 20
-				+ (40 - h), 20, 40, h, 0, 40 - h);
+				+ (40 - h), Graphics.TOP | Graphics.LEFT, 40, h, 0, 40 - h);
 
 		h = swapCharge * 40 / 20;
 		if (h > 40) {
 			h = 40;
 		}
 		drawSpriteClipped(724, itemSlot3X - 20, itemSlotY - 20
-				+ (40 - h), 20, 40, h, 0, 40 - h);
+				+ (40 - h), Graphics.TOP | Graphics.LEFT, 40, h, 0, 40 - h);
 
 		h = shuffleCharge * 40 / 20;
 		if (h > 40) {
 			h = 40;
 		}
 		drawSpriteClipped(715, itemSlot4X - 20, itemSlotY - 20
-				+ (40 - h), 20, 40, h, 0, 40 - h);
+				+ (40 - h), Graphics.TOP | Graphics.LEFT, 40, h, 0, 40 - h);
 
 		if (slotBlinkOn) {
 			if (openModeActive) {
-				drawSprite(718, itemSlot1X, itemSlotY, 3, 0);
+				drawSprite(718, itemSlot1X, itemSlotY, Graphics.HCENTER | Graphics.VCENTER, 0);
 			} else if (moveModeActive) {
-				drawSprite(721, itemSlot2X, itemSlotY, 3, 0);
+				drawSprite(721, itemSlot2X, itemSlotY, Graphics.HCENTER | Graphics.VCENTER, 0);
 			} else if (swapModeActive) {
-				drawSprite(724, itemSlot3X, itemSlotY, 3, 0);
+				drawSprite(724, itemSlot3X, itemSlotY, Graphics.HCENTER | Graphics.VCENTER, 0);
 			}
 
 			if (anyChargeFull) {
 				if (openCharge >= 20) {
-					drawSprite(726, itemSlot1X, itemSlotY, 3, 0);
+					drawSprite(726, itemSlot1X, itemSlotY, Graphics.HCENTER | Graphics.VCENTER, 0);
 				}
 
 				if (moveCharge >= 20) {
-					drawSprite(726, itemSlot2X, itemSlotY, 3, 0);
+					drawSprite(726, itemSlot2X, itemSlotY, Graphics.HCENTER | Graphics.VCENTER, 0);
 				}
 
 				if (swapCharge >= 20) {
-					drawSprite(726, itemSlot3X, itemSlotY, 3, 0);
+					drawSprite(726, itemSlot3X, itemSlotY, Graphics.HCENTER | Graphics.VCENTER, 0);
 				}
 
 				if (shuffleCharge >= 20) {
-					drawSprite(726, itemSlot4X, itemSlotY, 3, 0);
+					drawSprite(726, itemSlot4X, itemSlotY, Graphics.HCENTER | Graphics.VCENTER, 0);
 				}
 			}
 		}
 
 		if (selectedItem > 0) {
-			drawSprite(727, selectedItemX, itemSlotY, 3, 0);
+			drawSprite(727, selectedItemX, itemSlotY, Graphics.HCENTER | Graphics.VCENTER, 0);
 		}
 
 		for (i = 60; i < 180; i += 8) {
-			drawSprite(713, i, 320, 33, 0);
+			drawSprite(713, i, 320, Graphics.BOTTOM | Graphics.HCENTER, 0);
 		}
-		drawSprite(711, 60, 320, 33, 0);
-		drawSprite(712, 180, 320, 33, 0);
+		drawSprite(711, 60, 320, Graphics.BOTTOM | Graphics.HCENTER, 0);
+		drawSprite(712, 180, 320, Graphics.BOTTOM | Graphics.HCENTER, 0);
 
 		int textY = 310 - (fontHeight(3) >> 1) + 2;
 		drawString(3, formatGroupedNumber(score,
-				texts[89]), 120, textY, 17);
+				texts[89]), 120, textY, Graphics.TOP | Graphics.HCENTER);
 
 		// progress bar
 		i = panelX + (halfPanelWidth >> 1);
 		k = 246;
-		drawSprite(730, i - 17, k, 6, 0);
+		drawSprite(730, i - 17, k, Graphics.LEFT | Graphics.VCENTER, 0);
 		// One segment every 2 px. Segments below audioPan are lit, and all of them go dark while
 		// blinkOn3 is set.
 		for (px = 0; px <= halfPanelWidth; px += 2) {
-			drawSprite(732, i, k, 6, 0);
+			drawSprite(732, i, k, Graphics.LEFT | Graphics.VCENTER, 0);
 			if ((px < timeBarFill) && !timeLowBlinkOn) {
-				drawSprite(733, i, k, 6, 0);
+				drawSprite(733, i, k, Graphics.LEFT | Graphics.VCENTER, 0);
 			}
 			i += 2;
 		}
-		drawSprite(731, i, k, 6, 0);
+		drawSprite(731, i, k, Graphics.LEFT | Graphics.VCENTER, 0);
 
 		activeObjects = objectPoolB;
 		renderObjects();
@@ -10498,7 +10496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int yOff = (appTime >> 1) + (i << 4);
 			drawString(3, st, x, y
 					+ ((sineTable[yOff & 0x1ff] * fontHeight) >> 15),
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			x += textWidth(3, st);
 		}
 	}
@@ -10637,7 +10635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						iTileOffset,
 						iPlacementX,
 						iPlacementY,
-						20,
+						Graphics.TOP | Graphics.LEFT,
 						tileWidth,
 						iXy,
 						0,
@@ -10649,7 +10647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						iTileOffset,
 						iPlacementX,
 						iPlacementY + tileHeight,
-						36,
+						Graphics.BOTTOM | Graphics.LEFT,
 						tileWidth,
 						iXy,
 						0,
@@ -10661,7 +10659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						iTileOffset,
 						iPlacementX,
 						iPlacementY,
-						20,
+						Graphics.TOP | Graphics.LEFT,
 						iXy,
 						tileHeight,
 						0,
@@ -10673,7 +10671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						iTileOffset,
 						iPlacementX + tileWidth,
 						iPlacementY,
-						24,
+						Graphics.TOP | Graphics.RIGHT,
 						iXy,
 						tileHeight,
 						tileWidth - iXy,
@@ -10685,7 +10683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						iTileOffset,
 						iPlacementX,
 						iPlacementY,
-						20,
+						Graphics.TOP | Graphics.LEFT,
 						iXy,
 						iXy,
 						0,
@@ -10697,7 +10695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						iTileOffset,
 						iPlacementX + tileWidth,
 						iPlacementY + tileHeight,
-						40,
+						Graphics.BOTTOM | Graphics.RIGHT,
 						iXy,
 						iXy,
 						tileWidth - iXy,
@@ -10709,7 +10707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						iTileOffset,
 						iPlacementX + tileWidth,
 						iPlacementY,
-						24,
+						Graphics.TOP | Graphics.RIGHT,
 						iXy,
 						iXy,
 						tileWidth - iXy,
@@ -10721,7 +10719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						iTileOffset,
 						iPlacementX,
 						iPlacementY + tileHeight,
-						36,
+						Graphics.BOTTOM | Graphics.LEFT,
 						iXy,
 						iXy,
 						0,
@@ -11119,7 +11117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				tileSetBase + 4,
 				iPlacementX,
 				iPlacementY,
-				20,
+				Graphics.TOP | Graphics.LEFT,
 				0
 			);
 			break;
@@ -11149,7 +11147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				decorSpriteBase + (mapTileTypes[iTileIndex] - 36),
 				iPlacementX,
 				iPlacementY,
-				20,
+				Graphics.TOP | Graphics.LEFT,
 				0
 			);
 			break;
@@ -11159,7 +11157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				wallSprite,
 				iPlacementX,
 				iPlacementY,
-				20,
+				Graphics.TOP | Graphics.LEFT,
 				0
 			);
 			break;
@@ -11169,7 +11167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				tileSetBase + 6,
 				iPlacementX,
 				iPlacementY,
-				20,
+				Graphics.TOP | Graphics.LEFT,
 				0
 			);
 			drawConnectors(iTileIndex, iPlacementX, iPlacementY);
@@ -11195,7 +11193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				iKind,
 				iPlacementX,
 				iPlacementY,
-				20,
+				Graphics.TOP | Graphics.LEFT,
 				0
 			);
 			drawConnectors(iTileIndex, iPlacementX, iPlacementY);
@@ -11206,7 +11204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				tileSetBase + 5,
 				iPlacementX,
 				iPlacementY,
-				20,
+				Graphics.TOP | Graphics.LEFT,
 				0
 			);
 			break;
@@ -11218,7 +11216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			openTileAnimBase + tileAnimFrame,
 			iPlacementX,
 			iPlacementY,
-			20,
+			Graphics.TOP | Graphics.LEFT,
 			0
 		);
 	}
@@ -11232,7 +11230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				iCenterX,
 				iCenterY -
 				halfTileH,
-				3,
+				Graphics.HCENTER | Graphics.VCENTER,
 				0
 			);
 		}
@@ -11242,7 +11240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				iCenterX,
 				iCenterY +
 				halfTileH,
-				3,
+				Graphics.HCENTER | Graphics.VCENTER,
 				0
 			);
 		}
@@ -11252,7 +11250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				iCenterX -
 				halfTileW,
 				iCenterY,
-				3,
+				Graphics.HCENTER | Graphics.VCENTER,
 				0
 			);
 		}
@@ -11262,7 +11260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				iCenterX +
 				halfTileW,
 				iCenterY,
-				3,
+				Graphics.HCENTER | Graphics.VCENTER,
 				0
 			);
 		}
