@@ -1213,7 +1213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// index of the image, or of its transformed variant when transform is not 0
 	private static int findImage(int id, int transform) {
-		// imageIndexTable holds image start indexes from offset 591 and group boundaries from
+		// shortTable holds image start indexes from offset 591 and group boundaries from
 		// offset 572.
 		int index = shortTable[id + 591];
 		if (transform != 0) {
@@ -1307,12 +1307,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// without overwriting them before they are read.
 			readBytes(start = 80004 - size - 1, size, pngBuffer);
 			transposed = false;
-			int length = size;
-			int offset = start;
 			pixelStart = start;
 			// Untouched copy used as the source for every transformed variant.
-			for (int i = 0; i < length; i++) {
-				pixelCopy[i] = pngBuffer[i + offset];
+			for (int i = 0; i < size; i++) {
+				pixelCopy[i] = pngBuffer[i + start];
 			}
 			encodePng(start);
 			images[index] = createImage(pngBuffer, 0, pngSize);
@@ -1398,40 +1396,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			ST_GAME_OVER2	= 11,
 			ST_LEVEL_COMPLETED	= 13;
 
-    private static void drawSpriteClipped(int n, int x, int y, int align, int width, int height, int offsetX, int offsetY) {
+    private static void drawSpriteClipped(int id, int x, int y, int align, int width, int height, int offsetX, int offsetY) {
         int dstX = x - anchorOffsetX(align, width);
         int dstY = y - anchorOffsetY(align, height);
         // Skips sprites that fall wholly off a 240x320 screen. The rest are intersected with the
-        // current clip, drawn, and the clip restored from cx/cy/cw/ch.
+        // current clip, drawn, and the clip restored from clipX/clipY/clipW/clipH.
         if (dstX >= 240 || dstY >= 320 || dstX + width < 0 || dstY + height < 0) {
             return;
         }
-        int cnX = dstX;
-        int cnY = dstY;
-        int cnW = dstX + width;
-        int cnH = dstY + height;
-        if (cnX < clipX) {
-            cnX = clipX;
+        int left = dstX;
+        int top = dstY;
+        int right = dstX + width;
+        int bottom = dstY + height;
+        if (left < clipX) {
+            left = clipX;
         }
-        if (cnY < clipY) {
-            cnY = clipY;
+        if (top < clipY) {
+            top = clipY;
         }
-        if (cnW > clipW + clipX) {
-            cnW = clipW + clipX;
+        if (right > clipW + clipX) {
+            right = clipW + clipX;
         }
-        if (cnH > clipH + clipY) {
-            cnH = clipH + clipY;
+        if (bottom > clipH + clipY) {
+            bottom = clipH + clipY;
         }
-        screenGraphics.setClip(cnX, cnY, cnW - cnX, cnH - cnY);
+        screenGraphics.setClip(left, top, right - left, bottom - top);
         // Shifting by offsetX/offsetY puts the chosen sub-rectangle of the sprite under the
         // temporary clip. The anchor was already applied, so align 0 is passed.
-        drawSprite(n, dstX - offsetX, dstY - offsetY, 0, 0);
+        drawSprite(id, dstX - offsetX, dstY - offsetY, 0, 0);
         restoreClip();
     }
 
-    private static void drawSprite(int n, int x, int y, int align, int transform) {
-        int width = getImageWidth(n);
-        int height = getImageHeight(n);
+    private static void drawSprite(int id, int x, int y, int align, int transform) {
+        int width = getImageWidth(id);
+        int height = getImageHeight(id);
         // These transforms turn the sprite on its side
         if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
             int t = width;
@@ -1440,7 +1438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int dstX = x - anchorOffsetX(align, width);
         int dstY = y - anchorOffsetY(align, height);
-        int index = findImage(n, transform);
+        int index = findImage(id, transform);
         screenGraphics.drawImage(images[index], dstX, dstY, 0);
     }
 
@@ -1507,7 +1505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSound() {
-        // Does nothing unless currentBgm is set and soundActive is true. Failures while stopping
+        // Does nothing unless currentSound is set and soundReady is true. Failures while stopping
         // or closing are ignored.
         if (currentSound != -1 && soundReady) {
             try {
@@ -1741,9 +1739,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameSampleCount++;
         }
         if (frameSampleCount > 1) {
-            // frameTimesR holds the last four raw times with the newest at index 3. With
-            // sampleCount samples the oldest valid one is at 4 - sampleCount, and the difference
-            // spans sampleCount - 1 intervals.
+            // recentFrameTimes holds the last four raw times with the newest at index 3. With
+            // frameSampleCount samples the oldest valid one is at 4 - frameSampleCount, and the difference
+            // spans frameSampleCount - 1 intervals.
             avgFrameInterval = (rawTime - recentFrameTimes[4 - frameSampleCount]) / (frameSampleCount - 1);
         } else {
             avgFrameInterval = 0;
@@ -1776,7 +1774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Big-endian, so writeInt(o, 0x01020304) stores bytes 1,2,3,4 and readInt returns the same
+     * Big-endian, so writeSaveInt(o, 0x01020304) stores bytes 1,2,3,4 and readSaveInt returns the same
      * value.
      */
     private static void writeSaveInt(int offset, int data) {
@@ -1830,11 +1828,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static byte[] loadRecord(String rsName) {
         RecordStore rs = null;
-        byte[] d = null;
+        byte[] data = null;
         try {
             rs = RecordStore.openRecordStore(rsName, false);
             // Only record 1 is used. Returns null when the store is missing or unreadable.
-            d = rs.getRecord(1);
+            data = rs.getRecord(1);
         } catch (Exception e) {
         }
         try {
@@ -1843,7 +1841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } catch (Exception e) {
         }
-        return d;
+        return data;
     }
 
     private static boolean saveRecord(String rsName, byte[] data) {
@@ -1901,9 +1899,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             updateLoading(4, (int) seek);
             closeStream();
-            DataInputStream d = new DataInputStream(instance.getClass().getResourceAsStream("/" + fileName));
-            while (seek > 0) seek -= d.skip(seek);
-            input = d;
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/" + fileName));
+            while (seek > 0) seek -= stream.skip(seek);
+            input = stream;
         } catch (Exception e) {
         }
     }
@@ -1911,9 +1909,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Loops until length bytes are read. A -1 end-of-stream result would keep this loop going.
      */
-    private static void readBytes(int offset, int length, byte[] b) throws IOException {
+    private static void readBytes(int offset, int length, byte[] buffer) throws IOException {
         while (length > 0) {
-            int readSize = input.read(b, offset, length);
+            int readSize = input.read(buffer, offset, length);
             offset += readSize;
             length -= readSize;
         }
@@ -1935,17 +1933,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int[] loadInts(int fileIndex, int offset, int length, int[] unused) {
-        int[] code = new int[length >> 2];
+        int[] values = new int[length >> 2];
         byte[] data = loadBytes(fileIndex, offset, length, null);
         // Packs big-endian groups of 4 bytes. length should be a multiple of 4, or the last
         // partial group overruns data.
         for (int j = 0; j < length; j += 4) {
-            code[j >> 2] = ((data[j] & 255) << 24)
+            values[j >> 2] = ((data[j] & 255) << 24)
                 + ((data[j + 1] & 255) << 16)
                 + ((data[j + 2] & 255) << 8)
                 + (data[j + 3] & 255);
         }
-        return code;
+        return values;
     }
 
     private static void vibrate(int time) {
@@ -2000,16 +1998,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int n) {
+    public final void keyPressed(int keyCode) {
         lastKeyTime = (int) System.currentTimeMillis();
 
-        // Wakes any thread waiting on lock whenever a key is pressed.
+        // Wakes any thread waiting on idleLock whenever a key is pressed.
         synchronized (idleLock) {
             idleLock.notifyAll();
         }
 
         // Accepts key codes from -50 to 59, stored shifted by +50 into the range 0..109.
-        if (n + 50 >= 110 | n < -50) {
+        if (keyCode + 50 >= 110 | keyCode < -50) {
             return;
         }
 
@@ -2020,15 +2018,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetKeys();
         }
 
-        n = n + 50;
+        keyCode = keyCode + 50;
 
-        keyQueueCodes[keyQueueCount] = n;
+        keyQueueCodes[keyQueueCount] = keyCode;
         keyQueuePressed[keyQueueCount] = true;
         keyQueueCount++;
     }
 
-    public final void keyReleased(int n) {
-        if (n + 50 >= 110 | n < -50) {
+    public final void keyReleased(int keyCode) {
+        if (keyCode + 50 >= 110 | keyCode < -50) {
             return;
         }
 
@@ -2037,16 +2035,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetKeys();
         }
 
-        n = n + 50;
+        keyCode = keyCode + 50;
 
-        keyQueueCodes[keyQueueCount] = n;
+        keyQueueCodes[keyQueueCount] = keyCode;
         keyQueuePressed[keyQueueCount] = false;
         keyQueueCount++;
     }
 
     // Handles the key presses and releases queued since the last call.
     private static void processKeyEvents() {
-        // menuState counts the queued events. levelFlags holds each key code and achievementFlags
+        // keyQueueCount counts the queued events. keyQueueCodes holds each key code and keyQueuePressed
         // says whether it was a press (true) or a release (false).
         for (int index = 0; index < keyQueueCount; index++) {
             int keyCode = keyQueueCodes[index];
@@ -2058,15 +2056,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (textScrollMode == 0) {
                         continue;
                     }
-                    int code = keyCode;
                     int handled;
-                    // The selection shortcut applies only when the low bit of bossHealth is set.
+                    // The selection shortcut applies only when the low bit of textScrollMode is set.
                     // Otherwise the key falls through to the normal screen handling.
                     if ((textScrollMode & 1) == 1) {
-                        if (keyMatches(code, 131085)) {
+                        if (keyMatches(keyCode, 131085)) {
                             scrollLine(4);
                             handled = 1;
-                        } else if (keyMatches(code, 131087)) {
+                        } else if (keyMatches(keyCode, 131087)) {
                             scrollLine(2);
                             handled = 1;
                         } else {
@@ -2082,27 +2079,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (!inGame) {
-                    int code = keyCode;
                     if (!startRequested) {
                         if (confirmShowing) {
-                            if (keyMatches(code, 196625)) {
+                            if (keyMatches(keyCode, 196625)) {
                                 activateItem(13, 1);
                             }
-                            if (keyMatches(code, 43)) {
+                            if (keyMatches(keyCode, 43)) {
                                 activateItem(14, 1);
                             }
-                            if (keyMatches(code, 131085) && --confirmLine < 0) {
+                            if (keyMatches(keyCode, 131085) && --confirmLine < 0) {
                                 confirmLine = 0;
                             }
-                            // cursorX is held within 0..lives-1. The check uses >= so it clamps on
+                            // confirmLine is held within 0..textPageCount-1. The check uses >= so it clamps on
                             // the step that reaches the last slot.
-                            if (keyMatches(code, 131087) && ++confirmLine >= textPageCount - 1) {
+                            if (keyMatches(keyCode, 131087) && ++confirmLine >= textPageCount - 1) {
                                 confirmLine = textPageCount - 1;
                             }
                         } else if (firstRunSplash) {
-                            // The confirm dialog closes only after confirmSeen is set, so a key
+                            // The confirm dialog closes only after splashArmed is set, so a key
                             // pressed while it is opening cannot dismiss it.
-                            if (splashArmed && keyMatches(code, 262166)) {
+                            if (splashArmed && keyMatches(keyCode, 262166)) {
                                 firstRunSplash = false;
                                 freeImageGroup(1);
                                 freeTextPage(1);
@@ -2114,21 +2110,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 0:
                                 case 5:
                                     int delta = 0;
-                                    if (keyMatches(code, 131085)) {
+                                    if (keyMatches(keyCode, 131085)) {
                                         delta = -1;
                                     }
-                                    if (keyMatches(code, 131087)) {
+                                    if (keyMatches(keyCode, 131087)) {
                                         delta = 1;
                                     }
-                                    // Skips entries whose dataTable word (offset 2 of the 4-short
+                                    // Skips entries whose shortTable word (offset 2 of the 4-short
                                     // record for the slot) is non-zero. The stepping ends on the
                                     // first entry whose word is zero. If every entry is non-zero,
                                     // this loop never ends.
                                     while (delta != 0) {
                                         blinkOn = true;
                                         lastBlinkTime = appTime;
-                                        // subState wraps around at both ends, so moving left from
-                                        // 0 lands on cursorCount-1 and moving right past the end
+                                        // menuCursor wraps around at both ends, so moving left from
+                                        // 0 lands on menuItemCount-1 and moving right past the end
                                         // lands on 0.
                                         if ((menuCursor += delta) < 0) {
                                             menuCursor = menuItemCount - 1;
@@ -2136,34 +2132,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (menuCursor >= menuItemCount) {
                                             menuCursor = 0;
                                         }
-                                        short tile;
+                                        short itemState;
                                         // Each item slot has 4 shorts starting at 1719. For
-                                        // example, slot 3 reads dataTable[1719 + 12 + 2] =
-                                        // dataTable[1733].
-                                        if ((tile = shortTable[1719 + ((menuItems[menuCursor] << 2) + 2)]) == 0) {
+                                        // example, slot 3 reads shortTable[1719 + 12 + 2] =
+                                        // shortTable[1733].
+                                        if ((itemState = shortTable[1719 + ((menuItems[menuCursor] << 2) + 2)]) == 0) {
                                             delta = 0;
                                         }
                                     }
                                     int slot = menuItems[menuCursor];
-                                    if (!keyMatches(code, 196625) && !keyMatches(code, 131098) && !keyMatches(code, 131100)) {
+                                    if (!keyMatches(keyCode, 196625) && !keyMatches(keyCode, 131098) && !keyMatches(keyCode, 131100)) {
                                         break;
                                     }
                                     // The three select keys give strength 1, 2 or 3 for the same
                                     // slot.
                                     int strength = 1;
-                                    if (!keyMatches(code, 196625)) {
-                                        if (keyMatches(code, 131098)) {
+                                    if (!keyMatches(keyCode, 196625)) {
+                                        if (keyMatches(keyCode, 131098)) {
                                             strength = 2;
-                                        } else if (keyMatches(code, 131100)) {
+                                        } else if (keyMatches(keyCode, 131100)) {
                                             strength = 3;
                                         }
                                     }
                                     activateItem(slot, strength);
                                     break;
                                 case 2:
-                                    int key = code;
-                                    int playSound = 0;
-                                    int needReset = 0;
+                                    int goNext = 0;
+                                    int goPrev = 0;
                                     // Leaving l3 skips both the menu switch and the navigate
                                     // calls. Navigation keys still fall through to the animation
                                     // restart below.
@@ -2172,7 +2167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // lines and then closes it. The navigation and back keys
                                         // are swallowed so the menu underneath does not react.
                                         if (messageBoxShown) {
-                                            if (isConfirmKey(key)) {
+                                            if (isConfirmKey(keyCode)) {
                                                 if (topLine < scrollLineCount - 1) {
                                                     scrollPage(1);
                                                     break l3;
@@ -2181,44 +2176,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 resetKeys();
                                                 break l3;
                                             }
-                                            if (keyMatches(key, 131076) || keyMatches(key, 131078) || keyMatches(key, 43)) {
+                                            if (keyMatches(keyCode, 131076) || keyMatches(keyCode, 131078) || keyMatches(keyCode, 43)) {
                                                 break l3;
                                             }
                                         }
                                         switch (menuStack[menuDepth]) {
                                             case 5:
-                                                if (isConfirmKey(key)) {
+                                                if (isConfirmKey(keyCode)) {
                                                     handleLeftKey(5);
                                                 }
                                                 break;
                                             case 6:
-                                                if (keyMatches(key, 43)) {
+                                                if (keyMatches(keyCode, 43)) {
                                                     handleRightKey(6);
                                                     break;
                                                 }
-                                                if (isConfirmKey(key)) {
+                                                if (isConfirmKey(keyCode)) {
                                                     handleLeftKey(6);
                                                 }
                                                 break;
                                             case 7:
-                                                if (keyMatches(key, 43)) {
+                                                if (keyMatches(keyCode, 43)) {
                                                     handleRightKey(7);
                                                     break;
                                                 }
-                                                if (isConfirmKey(key)) {
+                                                if (isConfirmKey(keyCode)) {
                                                     handleLeftKey(7);
                                                 }
                                                 break;
                                             case 8:
-                                                if (keyMatches(key, 131078)) {
-                                                    playSound = 1;
+                                                if (keyMatches(keyCode, 131078)) {
+                                                    goNext = 1;
                                                     break;
                                                 }
-                                                if (keyMatches(key, 131076)) {
-                                                    needReset = 1;
+                                                if (keyMatches(keyCode, 131076)) {
+                                                    goPrev = 1;
                                                     break;
                                                 }
-                                                if (keyMatches(key, 43)) {
+                                                if (keyMatches(keyCode, 43)) {
                                                     popMenu();
                                                     // Popping back to an empty menu stack pushes menu
                                                     // 16, so that screen is never left without a menu.
@@ -2227,20 +2222,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     }
                                                     break;
                                                 }
-                                                if (isConfirmKey(key)) {
+                                                if (isConfirmKey(keyCode)) {
                                                     handleLeftKey(8);
                                                 }
                                                 break;
                                             case 10:
-                                                if (keyMatches(key, 43)) {
+                                                if (keyMatches(keyCode, 43)) {
                                                     handleRightKey(10);
                                                 }
-                                                if (isConfirmKey(key)) {
+                                                if (isConfirmKey(keyCode)) {
                                                     handleLeftKey(10);
                                                 }
                                                 break;
                                             case 11:
-                                                if (isConfirmKey(key)) {
+                                                if (isConfirmKey(keyCode)) {
                                                     if (topLine < scrollLineCount - 1) {
                                                         scrollPage(1);
                                                         break;
@@ -2248,7 +2243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     handleLeftKey(11);
                                                     break;
                                                 }
-                                                if (keyMatches(key, 43)) {
+                                                if (keyMatches(keyCode, 43)) {
                                                     handleRightKey(11);
                                                 }
                                                 break;
@@ -2256,51 +2251,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             case 13:
                                             case 14:
                                             case 15:
-                                                if (keyMatches(key, 131078)) {
+                                                if (keyMatches(keyCode, 131078)) {
                                                     startTransition(false, false);
                                                     break;
                                                 }
-                                                if (keyMatches(key, 131076)) {
+                                                if (keyMatches(keyCode, 131076)) {
                                                     startTransition(true, false);
                                                     break;
                                                 }
-                                                if (keyMatches(key, 43)) {
+                                                if (keyMatches(keyCode, 43)) {
                                                     popMenu();
                                                 }
                                                 break;
                                             case 16:
-                                                // While actionLocked is set, menu 16 ignores all
+                                                // While pickerLocked is set, menu 16 ignores all
                                                 // keys, and the navigate calls below are skipped
                                                 // too.
                                                 if (!pickerLocked) {
-                                                    if (keyMatches(key, 131078)) {
-                                                        // Changing the mode is blocked while explosionFrame
+                                                    if (keyMatches(keyCode, 131078)) {
+                                                        // Changing the mode is blocked while pickerSliding
                                                         // is non-zero. The mode stays within 0..3 because
-                                                        // stepping up needs gameMode < 3 and stepping down
-                                                        // needs gameMode > 0.
+                                                        // stepping up needs selectedWorld < 3 and stepping down
+                                                        // needs selectedWorld > 0.
                                                         if (pickerSliding == 0 && selectedWorld < 3) {
                                                             slideForward = true;
-                                                            playSound = 1;
+                                                            goNext = 1;
                                                         }
                                                         break;
                                                     }
-                                                    if (keyMatches(key, 131076)) {
+                                                    if (keyMatches(keyCode, 131076)) {
                                                         if (pickerSliding == 0 && selectedWorld > 0) {
                                                             slideForward = false;
-                                                            needReset = 1;
+                                                            goPrev = 1;
                                                         }
                                                         break;
                                                     }
-                                                    if (keyMatches(key, 43)) {
+                                                    if (keyMatches(keyCode, 43)) {
                                                         popMenu();
                                                         break;
                                                     }
-                                                    // Entering a mode is allowed only up to bestLevel.
-                                                    // State is saved only when config[9] is 0 and the
-                                                    // player picks the highest unlocked mode; config[9]
+                                                    // Entering a mode is allowed only up to unlockedWorld.
+                                                    // State is saved only when saveData[9] is 0 and the
+                                                    // player picks the highest unlocked mode; saveData[9]
                                                     // 0 means its first row is next, whatever row another
                                                     // world's row screen left selected.
-                                                    if (pickerSliding != 1 && unlockedWorld >= selectedWorld && keyMatches(key, 196625)) {
+                                                    if (pickerSliding != 1 && unlockedWorld >= selectedWorld && keyMatches(keyCode, 196625)) {
                                                         if (saveData[9] == 0 && unlockedWorld == selectedWorld) {
                                                             selectedRow = 0;
                                                             rowKind = 0;
@@ -2312,20 +2307,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 break l3;
                                             case 17:
-                                                if (keyMatches(key, 131078)) {
+                                                if (keyMatches(keyCode, 131078)) {
                                                     startTransition(false, false);
                                                     break;
                                                 }
-                                                if (keyMatches(key, 131076)) {
+                                                if (keyMatches(keyCode, 131076)) {
                                                     startTransition(true, false);
                                                     break;
                                                 }
-                                                if (keyMatches(key, 43)) {
+                                                if (keyMatches(keyCode, 43)) {
                                                     popMenu();
                                                 }
                                                 break;
                                             case 18:
-                                                if (isConfirmKey(key)) {
+                                                if (isConfirmKey(keyCode)) {
                                                     if (topLine < scrollLineCount - 1) {
                                                         scrollPage(1);
                                                         break;
@@ -2333,31 +2328,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     handleLeftKey(18);
                                                     break;
                                                 }
-                                                if (keyMatches(key, 43)) {
+                                                if (keyMatches(keyCode, 43)) {
                                                     handleRightKey(18);
                                                 }
                                                 break;
                                         }
-                                        // needReset is handled before playSound. No branch sets
+                                        // goPrev is handled before goNext. No branch sets
                                         // both in the same event.
-                                        if (needReset != 0) {
+                                        if (goPrev != 0) {
                                             navigatePrev();
                                         }
-                                        if (playSound != 0) {
+                                        if (goNext != 0) {
                                             navigateNext();
                                         }
                                     }
                                     // In screen mode 2, left and right restart the animation
                                     // timer. Every other key moves on to the next event without
                                     // reaching the shared back-key handling below.
-                                    if (!keyMatches(code, 131085) && !keyMatches(code, 131087)) {
+                                    if (!keyMatches(keyCode, 131085) && !keyMatches(keyCode, 131087)) {
                                         continue;
                                     }
                                     blinkOn = true;
                                     lastBlinkTime = appTime;
                                     continue;
                             }
-                            if (keyMatches(code, 43)) {
+                            if (keyMatches(keyCode, 43)) {
                                 if (menuDepth == 0) {
                                     if (gameInProgress) {
                                         activateItem(10, 1);
@@ -2371,7 +2366,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    int code = keyCode;
                     if (keyMatches(keyCode, 43)) {
                         // The back key first cancels a pending cooldown. Only a later press
                         // resumes the game or applies a bonus, and the first matching flag wins.
@@ -2390,12 +2384,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     switch (gameState) {
                         case 1:
-                            int key = code;
-                            if (keyMatches(code, 44)) {
+                            if (keyMatches(keyCode, 44)) {
                                 playSound(8, 1);
                                 showObjectHint(objectCount);
                             }
-                            if (keyMatches(key, 131083)) {
+                            if (keyMatches(keyCode, 131083)) {
                                 switch (sceneMode) {
                                     case 1:
                                         handleSelection();
@@ -2404,26 +2397,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 resetKeys();
                                 heldDirections = 0;
                             }
-                            // Each direction sets one bit in cursorHits: 1 left, 2 right, 4 up, 8
+                            // Each direction sets one bit in heldDirections: 1 left, 2 right, 4 up, 8
                             // down. It also zeroes that axis's velocity and stamps the time in
-                            // byteCursor.
-                            if (keyMatches(key, 131076)) {
+                            // keyPressTime.
+                            if (keyMatches(keyCode, 131076)) {
                                 scrollVelocityX = 0;
                                 heldDirections |= 1;
                                 keyPressTime = playTime;
                                 moveSceneCursor(heldDirections);
-                            } else if (keyMatches(key, 131078)) {
+                            } else if (keyMatches(keyCode, 131078)) {
                                 scrollVelocityX = 0;
                                 heldDirections |= 2;
                                 keyPressTime = playTime;
                                 moveSceneCursor(heldDirections);
                             }
-                            if (keyMatches(key, 131072)) {
+                            if (keyMatches(keyCode, 131072)) {
                                 scrollVelocityY = 0;
                                 heldDirections |= 0x4;
                                 keyPressTime = playTime;
                                 moveSceneCursor(heldDirections);
-                            } else if (keyMatches(key, 131074)) {
+                            } else if (keyMatches(keyCode, 131074)) {
                                 scrollVelocityY = 0;
                                 heldDirections |= 8;
                                 keyPressTime = playTime;
@@ -2431,61 +2424,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 2:
-                            handleBoardKeyPress(code);
+                            handleBoardKeyPress(keyCode);
                             break;
                     }
                 }
             } else if (keyDown[keyCode]) {
                 keyDown[keyCode] = false;
                 if (inGame) {
-                    int code = keyCode;
                     switch (gameState) {
                         case 1:
-                            int key = code;
-                            if (keyMatches(code, 131072)) {
+                            if (keyMatches(keyCode, 131072)) {
                                 scrollVelocityY = 0;
                                 // Releasing a key clears only its own bit, so a direction that is
                                 // still held keeps scrolling. For example, 0xfb clears bit 4.
                                 heldDirections &= 0xfb;
-                            } else if (keyMatches(key, 131074)) {
+                            } else if (keyMatches(keyCode, 131074)) {
                                 scrollVelocityY = 0;
                                 heldDirections &= 0xf7;
-                            } else if (keyMatches(key, 131076)) {
+                            } else if (keyMatches(keyCode, 131076)) {
                                 scrollVelocityX = 0;
                                 heldDirections &= 0xfe;
-                            } else if (keyMatches(key, 131078)) {
+                            } else if (keyMatches(keyCode, 131078)) {
                                 scrollVelocityX = 0;
                                 heldDirections &= 0xfd;
                             }
                             break;
                         case 2:
-                            handleBoardKeyRelease(code);
+                            handleBoardKeyRelease(keyCode);
                             break;
-                        case 10:
+                        case ST_GAME_OVER1:
                         case 16:
-                            if (isConfirmKey(code)) {
+                            if (isConfirmKey(keyCode)) {
                                 selectNextScreen();
                             }
                             break;
-                        case 11:
-                            if (isConfirmKey(code)) {
+                        case ST_GAME_OVER2:
+                            if (isConfirmKey(keyCode)) {
                                 setGameState(16);
                             }
                             break;
                         case 12:
-                            if (isConfirmKey(code) && topLine < scrollLineCount - 1) {
+                            if (isConfirmKey(keyCode) && topLine < scrollLineCount - 1) {
                                 scrollPage(1);
-                            } else if (isConfirmKey(code)) {
+                            } else if (isConfirmKey(keyCode)) {
                                 closeMessage();
                             }
                             break;
-                        case 13:
-                            if (isConfirmKey(code)) {
+                        case ST_LEVEL_COMPLETED:
+                            if (isConfirmKey(keyCode)) {
                                 selectNextScreen();
                             }
                             break;
                         case 14:
-                            if (isConfirmKey(code)) {
+                            if (isConfirmKey(keyCode)) {
                                 flinging = false;
                                 centerViewOn(viewToMapX(cursorCol), viewToMapY(cursorRow));
                                 moveBoardCursor();
@@ -2503,9 +2494,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyQueueCount = 0;
     }
 
-    // Codes from 65536 up hold a count in the high half and an offset into dataTable in the low half.
+    // Codes from 65536 up hold a count in the high half and an offset into shortTable in the low half.
     private static boolean isKeyHeld(int code) {
-        // Codes below 65536 are plain key codes, and only those under 110 fit keyStates. Larger
+        // Codes below 65536 are plain key codes, and only those under 110 fit keyDown. Larger
         // plain codes always report not held.
         if (code < 65536) {
             if (code < 110) {
@@ -2513,12 +2504,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             // The high half gives the number of entries, so a code like 131085 (0x2000D) scans two
-            // entries starting at dataTable[13].
+            // entries starting at shortTable[13].
             for (int index = 0; index < code >> 16; index++) {
-                short tile;
-                // Entries of 110 or more are skipped rather than indexed, because keyStates has
+                short listedCode;
+                // Entries of 110 or more are skipped rather than indexed, because keyDown has
                 // only 110 slots.
-                if ((tile = shortTable[(code & 0xFFFF) + index]) < 110 && keyDown[tile]) {
+                if ((listedCode = shortTable[(code & 0xFFFF) + index]) < 110 && keyDown[listedCode]) {
                     return true;
                 }
             }
@@ -2526,7 +2517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    // A mask from 65536 up names a list of key codes in dataTable: count in the high half, offset in the low half.
+    // A mask from 65536 up names a list of key codes in shortTable: count in the high half, offset in the low half.
     private static boolean keyMatches(int key, int mask) {
         if (mask < 65536) {
             if (key == mask) {
@@ -2534,7 +2525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             // The same packing as isKeyHeld. For example, mask 196625 (0x30011) compares the key
-            // against the three entries dataTable[17..19].
+            // against the three entries shortTable[17..19].
             for (int index = 0; index < mask >> 16; index++) {
                 if (shortTable[(mask & 0xFFFF) + index] == key) {
                     return true;
@@ -2545,7 +2536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets active before repaint so that paint draws this frame. serviceRepaints blocks until
+     * Sets paintRequested before repaint so that paint draws this frame. serviceRepaints blocks until
      * paint has returned.
      */
     private void requestFrame() {
@@ -2557,7 +2548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void paint(Graphics graphics) {
         // Paint calls made by the system that were not requested through requestFrame return at
-        // once and leave frameDone unchanged.
+        // once and leave paintDone unchanged.
         lastFontId = -1;
         if (!paintRequested) {
             return;
@@ -2567,17 +2558,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (loadingHintShowing) {
             if (layoutBusy) {
                 String text = texts[19];
-                // Adds one to three dots, cycling with lastKey, so the loading text appears
+                // Adds one to three dots, cycling with loadingDots, so the loading text appears
                 // animated.
                 for (int index = 0; index < 1 + loadingDots % 3; index++) {
                     text = new StringBuffer().append(text).append(".").toString();
                 }
                 loadingDots++;
-                int textWidth;
+                int dottedWidth;
                 // The box is sized for the longest text (three dots) plus a quarter margin, so it
                 // stays the same size while the dots cycle. For example, text 80 wide gives a box
                 // 100 wide.
-                int boxWidth = (textWidth = textWidth(0, new StringBuffer().append(texts[19]).append("...").toString())) + (textWidth >> 2);
+                int boxWidth = (dottedWidth = textWidth(0, new StringBuffer().append(texts[19]).append("...").toString())) + (dottedWidth >> 2);
                 int height = smallBoldFont.getHeight();
                 int boxTop = 160 - (height >> 1) - height;
                 screenGraphics.setColor(0);
@@ -2599,9 +2590,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.fillRect(60, 160, 120, 10);
                 setClip(60, 160, 120, 10);
                 screenGraphics.setColor(3249664);
-                // fogColor steps by 15 and wraps at 150, so this 30-wide block slides along the
+                // loadingBarOffset steps by 15 and wraps at 150, so this 30-wide block slides along the
                 // 120-wide bar. Positions run from 30 before the bar's left edge up to 120 past
-                // it, and the clip set by drawRegion(60,160,120,10) trims the parts outside the
+                // it, and the clip set by setClip(60,160,120,10) trims the parts outside the
                 // bar.
                 screenGraphics.fillRect(60 + loadingBarOffset - 30, 160, 30, 10);
                 screenGraphics.setColor(11918236);
@@ -2614,7 +2605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.drawRect(60, 160, 120, 10);
                 screenGraphics.drawRect(58, 158, 124, 14);
-                loadingBarOffset = (loadingBarOffset += 15) % 150;
+                loadingBarOffset = (loadingBarOffset + 15) % 150;
             }
         } else if (!inGame) {
             paintScreen();
@@ -2628,7 +2619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 15:
                     renderFrame();
                     break;
-                case 10:
+                case ST_GAME_OVER1:
                     drawScene();
                     drawCenteredText(bannerText, 160 - fontHeight(3) * 3 / 2);
                     break;
@@ -2644,7 +2635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     break;
-                case 13:
+                case ST_LEVEL_COMPLETED:
                     renderFrame();
                     String subtitle = exitReached ? texts[25] : texts[26];
                     drawCenteredText(bannerText, 160 - fontHeight(3) * 3 / 2 - fontHeight(3));
@@ -2655,7 +2646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.setColor(7690295);
                 screenGraphics.fillRect(msgBoxX + 3, msgBoxY + 3, msgBoxW - 6, msgBoxH - 3);
                 drawFrame(msgBoxX, msgBoxY, msgBoxW, msgBoxH);
-                // scrollOffset is kept in fixed point with 10 fractional bits. For example, 2048
+                // textScroll is kept in fixed point with 10 fractional bits. For example, 2048
                 // draws from line 2.
                 drawLines(textFont, textX, textY, textScroll >> 10);
                 // The back arrow shows when not on the first page or when scrolled. The forward
@@ -2691,7 +2682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * This constructor leaves host, instance and gameThread unset, so static paths that use
+     * This constructor leaves midlet, instance and gameThread unset, so static paths that use
      * instance must not be reached through it.
      */
     public GameScreen() {
@@ -2724,7 +2715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openStream("i", 0L);
 
             // These reads must stay in this order, because each one consumes the next part of the
-            // stream opened by loadChunk("i"). The sizes are 0x61a bytes, then 0x912 shorts, then
+            // stream opened by openStream("i"). The sizes are 0x61a bytes, then 0x912 shorts, then
             // 0x104 ints.
             byteTable = new byte[0x61a];
             readBytes(0, 0x61a, byteTable);
@@ -2757,7 +2748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveData[2] = 0;
             }
 
-            // settings[2] is copied into midletMode and then cleared in the stored array.
+            // saveData[2] is copied into savedVolume and then cleared in the stored array.
             // Selecting menu item 7 later writes it back, using 32 when it was 0.
             saveData[0] = 0;
             savedVolume = saveData[2];
@@ -2780,8 +2771,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             splashStage = 0;
             bandMargin = 0;
 
-            int step = 1;
-            int precision = 14;
 
             // 512-step sine table, 16384 stands for 1.0
             short sin[] = new short[0x200];
@@ -2793,7 +2782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sin[0x81] = 0x3ffe;
             for (int i = 2; i < 128; i++) {
                 long x = (w * 2147321946L >> 30) - v;
-                sin[(i + 128) & 511] = (short) (int) (x >> 16);
+                sin[(i + 128) & 511] = (short) (x >> 16);
                 v = w;
                 w = x;
             }
@@ -2825,7 +2814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             idleSleepAllowed = false;
 
             // While suspended, the loop polls every 100 ms. It still returns as soon as
-            // midletThread is cleared, so stopGame can end a suspended loop.
+            // gameThread is cleared, so stopGame can end a suspended loop.
             while (running) {
                 try { Thread.sleep(100L); } catch (Exception ie) { }
                 if (gameThread == null) return;
@@ -2839,7 +2828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             processKeyEvents();
             if (gameThread == null) return;
 
-            // Held up/down keys add scroll velocity only while bit 0 of viewFlags is set. Velocity
+            // Held up/down keys add scroll velocity only while bit 0 of textScrollMode is set. Velocity
             // is scaled by frameDelta so the scroll speed does not depend on frame time.
             if (textScrollMode != 0 && (textScrollMode & 1) != 0) {
                 if (isKeyHeld(131085) && !isEasedScrollRunning() && (topLine > 0 || textScroll > 0)) addScrollVelocity(-frameDelta * 48);
@@ -2866,14 +2855,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (playTime > 3000 && isSaveFlagClear(2)) {
                             showHintOnce(2);
                         }
-                        if (!updateSceneFrame()) setGameState(10);
+                        if (!updateSceneFrame()) setGameState(ST_GAME_OVER1);
                         leftSoftKey = 117;
                         rightSoftKey = 23;
                         repaintNeeded = true;
                         levelRunning = true;
                         break;
                     case 2:
-                        if (!updateBoardFrame()) setGameState(13);
+                        if (!updateBoardFrame()) setGameState(ST_LEVEL_COMPLETED);
                         leftSoftKey = hasPowerUp(122880) ? 118 : 90;
                         rightSoftKey = 23;
                         repaintNeeded = true;
@@ -2882,8 +2871,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 8:
                         levelRunning = false;
                         break;
-                    case 10:
-                    case 11:
+                    case ST_GAME_OVER1:
+                    case ST_GAME_OVER2:
                         updateObjects(frameDelta);
                         updateBannerVisibility();
                         leftSoftKey = 5;
@@ -2900,7 +2889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         repaintNeeded = true;
                         levelRunning = true;
                         break;
-                    case 13:
+                    case ST_LEVEL_COMPLETED:
                         setActiveList(objectPoolA);
                         updateObjects(frameDelta);
                         updateBonusArrows();
@@ -2915,7 +2904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         rightSoftKey = 23;
                         if (!updateFling()) {
                             // When the last dialog line has been shown, play moves to state 2.
-                            // Otherwise the next line's two bytes are read from dialogData,
+                            // Otherwise the next line's two bytes are read from introPath,
                             // starting at offset 2 plus two bytes per line.
                             if (++pathIndex == pathLength) {
                                 setGameState(2);
@@ -2937,7 +2926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             updateBannerVisibility();
                             bannerVisible = true;
                             // Each frame in this state spawns one effect at a random point inside
-                            // the spawn rectangle. spawnWidth and spawnHeight must be non-zero or
+                            // the spawn rectangle. panelWidth and panelHeight must be non-zero or
                             // the modulo throws.
                             spawnDrops(panelX + nextRandom() % panelWidth, panelY + nextRandom() % panelHeight, 666 + nextRandom() % 4 * 9, 0);
 
@@ -3002,14 +2991,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameThread == null) return;
                     shortTable[1757] = 0;
                     freeImageGroup(3);
-                    int group = 0;
                     if (soundReady) {
                         int level = 0;
                         if (soundBankLoaded[level]) {
                             short first = shortTable[level + 1624];
                             short count = shortTable[level + 1623];
-                            // The selection is cleared only when currentSlot falls inside group
-                            // 0's range, that is, first <= currentSlot < first + count.
+                            // The selection is cleared only when currentSound falls inside group
+                            // 0's range, that is, first <= currentSound < first + count.
                             if (first <= currentSound && first + count > currentSound) {
                                 stopSound();
                             }
@@ -3097,8 +3085,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try { Thread.yield(); } catch (Exception ie) { }
             }
             // The non-short-circuit & evaluates all three terms. Outside a level, an idle loop
-            // with no activity for 10 s blocks on monitor for up to 10 s. An interrupt refreshes
-            // lastActiveTime.
+            // with no activity for 10 s blocks on idleLock for up to 10 s. An interrupt refreshes
+            // lastKeyTime.
             if (!inGame & idleSleepAllowed & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (idleLock) {
                     try {
@@ -3112,7 +3100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clearing midletThread first makes the run loop exit at its next check. The settings are
+     * Clearing gameThread first makes the run loop exit at its next check. The settings are
      * saved afterwards.
      */
     public static void stopGame() {
@@ -3126,7 +3114,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void pauseToMenu() {
-        int mode = 1;
         stopSound();
         inGame = false;
         buildMenu();
@@ -3157,7 +3144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadImageGroup(2);
         loadTextPage(2);
         // Character metrics are measured only once, on the first return to the main menu.
-        if (!fontsMeasured && !fontsMeasured) {
+        if (!fontsMeasured) {
             menuBarPadding = textWidth(3, "a");
             titleOverflow = 0;
             sliderWidth = 0;
@@ -3188,7 +3175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
         // The scroll moves one row at a time until menuCursor lies within [menuScroll, menuScroll
-        // + visibleRows).
+        // + menuVisibleRows).
         while (menuScroll > menuCursor) {
             menuScroll--;
         }
@@ -3202,16 +3189,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * For items flagged 1 in their value field, the first activation opens a confirmation box and
-     * returns false. The box saves viewFlags so that items 13 and 14 can restore them.
+     * returns false. The box saves textScrollMode so that items 13 and 14 can restore them.
      */
-    private static boolean shouldActivate(int i) {
-        short needsConfirm = shortTable[1719 + ((i << 2) + 1)];
+    private static boolean shouldActivate(int itemIdx) {
+        short needsConfirm = shortTable[1719 + ((itemIdx << 2) + 1)];
 
         if (!confirmShowing && needsConfirm == 1) {
             confirmShowing = true;
-            confirmItem = i;
+            confirmItem = itemIdx;
             savedScrollMode = textScrollMode;
-            confirmText = replacePlaceholder(texts[4], texts[shortTable[1719 + ((i << 2) + 3)]], 1);
+            confirmText = replacePlaceholder(texts[4], texts[shortTable[1719 + ((itemIdx << 2) + 3)]], 1);
             layoutBox(
                     3, new StringBuffer().append("\u0016").append(confirmText).toString(),
                     14, getHeaderY(), 212, getFooterY() - getHeaderY(),
@@ -3225,33 +3212,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void activateItem(int itemIdx, int softKey) {
-        // Each entry is four shorts starting at 1719 + index*4. Here tipo is the type and acao is
+        // Each entry is four shorts starting at 1719 + index*4. Here itemType is the type and itemValue is
         // the value.
-        short tipo = shortTable[1719 + (itemIdx << 2)];
-        short acao = shortTable[1719 + ((itemIdx << 2) + 1)];
+        short itemType = shortTable[1719 + (itemIdx << 2)];
+        short itemValue = shortTable[1719 + ((itemIdx << 2) + 1)];
 
-        if (tipo == ACT_NEXT_MENU && softKey == 1) {
-            pushMenu(acao);
+        if (itemType == ACT_NEXT_MENU && softKey == 1) {
+            pushMenu(itemValue);
         }
-        if (tipo == ACT_BOOL && softKey == 1) {
+        if (itemType == ACT_BOOL && softKey == 1) {
             // Toggles an option between 0 and 1 and saves it right away. Turning option 1 on also
             // gives a 150 ms vibration as feedback.
-            saveData[acao] = (byte) (1 - saveData[acao]);
+            saveData[itemValue] = (byte) (1 - saveData[itemValue]);
             saveOptions();
-            if (acao == 0) stopSound();
-            if (acao == 1 && saveData[1] != 0) vibrate(150);
-            onOptionChanged(acao);
+            if (itemValue == 0) stopSound();
+            if (itemValue == 1 && saveData[1] != 0) vibrate(150);
+            onOptionChanged(itemValue);
         }
-        if (tipo == ACT_TEXT) {
+        if (itemType == ACT_TEXT) {
             // softKey 1 adds 100, and softKeys 2 and 3 step the value by +1 and −1.
-            if (softKey == 1) adjustSetting(acao, 100);
-            if (softKey == 2) adjustSetting(acao, 1);
-            if (softKey == 3) adjustSetting(acao, -1);
-            if (acao == 0 && saveData[acao] == 0) stopSound();
+            if (softKey == 1) adjustSetting(itemValue, 100);
+            if (softKey == 2) adjustSetting(itemValue, 1);
+            if (softKey == 3) adjustSetting(itemValue, -1);
+            if (itemValue == 0 && saveData[itemValue] == 0) stopSound();
             saveOptions();
-            onOptionChanged(acao);
+            onOptionChanged(itemValue);
         }
-        if (tipo == ACT_START && softKey == 1 && shouldActivate(itemIdx)) {
+        if (itemType == ACT_START && softKey == 1 && shouldActivate(itemIdx)) {
             if (itemIdx == 10) startRequested = true;
             if (itemIdx == 5)  destroyMidlet();
             if (itemIdx == 12) popMenu();
@@ -3262,13 +3249,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (itemIdx == 9)  clearRecords();
             if (itemIdx == 7)  { saveData[2] = savedVolume; if (saveData[2] == 0) saveData[2] = 32; saveData[0] = 1; setVolume(saveData[2]); }
         }
-        if (tipo == ACT_CALLBACK && softKey == 1 && shouldActivate(itemIdx)) {
+        if (itemType == ACT_CALLBACK && softKey == 1 && shouldActivate(itemIdx)) {
             if (itemIdx == 11) { startRequested = true; setGameState(8); return; }
             if (itemIdx == 15) { setGameState(0); startRequested = true; return; }
             if (itemIdx == 9) {
                 if (gameState == 12) closeMessage();
                 saveData[4] = 0;
-                // This resets settings[4] and bytes 5..159 while keeping the first four options.
+                // This resets saveData[4] and bytes 5..159 while keeping the first four options.
                 for (int i = 5; i <= 159; i++) saveData[i] = 0;
                 saveOptions();
             }
@@ -3277,7 +3264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void layoutMenu() {
         int menuIdx = menuStack[menuDepth];
-        // dataTable[1700 + menu] gives the offset of the menu's config in the block at 1637. The
+        // shortTable[1700 + menu] gives the offset of the menu's config in the block at 1637. The
         // config holds type, title, then either a body or an item count followed by item indices.
         short menuCfgBase = shortTable[menuIdx + 1700];
         menuType = shortTable[1637 + menuCfgBase];
@@ -3289,7 +3276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rowH = fontHeight(3);
         if (menuType == 5) rowH = menuRowHeight();
 
-        // This first pass clamps the scroll with a provisional row count. visibleRows is then
+        // This first pass clamps the scroll with a provisional row count. menuVisibleRows is then
         // recomputed for the final layout.
         menuVisibleRows = (getFooterY() - getHeaderY()) / rowH;
         while (menuScroll > menuCursor) menuScroll--;
@@ -3357,30 +3344,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int measureMenu() {
         if (menuType != 0 && menuType != 5) return 0;
-        int old = menuCursor;
-        int larguraMax = 0;
+        int savedCursor = menuCursor;
+        int maxWidth = 0;
         for (int i = 0; i < menuItemCount; i++) {
             menuCursor = i;
-            int f = 3;
+            int font = 3;
             int pos = (menuItems[menuCursor] << 2);
-            short at = shortTable[1719 + (pos + 1)];
-            StringBuffer texto = new StringBuffer();
-            texto.append(texts[shortTable[1719 + (pos + 3)]]);
-            int larguraAtual;
+            short optionIdx = shortTable[1719 + (pos + 1)];
+            StringBuffer label = new StringBuffer();
+            label.append(texts[shortTable[1719 + (pos + 3)]]);
+            int width;
             if (shortTable[pos + 1719] == ACT_BOOL) {
-                texto.append(" : ");
-                texto.append(saveData[at] != 0 ? texts[10] : texts[11]);
-                larguraAtual = textWidth(f, texto.toString());
+                label.append(" : ");
+                label.append(saveData[optionIdx] != 0 ? texts[10] : texts[11]);
+                width = textWidth(font, label.toString());
             }
             else if (shortTable[pos + 1719] == ACT_TEXT) {
-                texto.append(" : ");
-                larguraAtual = sliderWidth;
+                label.append(" : ");
+                width = sliderWidth;
             }
-            else larguraAtual = textWidth(f, texto.toString());
-            if (larguraAtual > larguraMax) larguraMax = larguraAtual;
+            else width = textWidth(font, label.toString());
+            if (width > maxWidth) maxWidth = width;
         }
-        menuCursor = old;
-        return larguraMax;
+        menuCursor = savedCursor;
+        return maxWidth;
     }
 
     private static void updateMenuCursorY() {
@@ -3404,98 +3391,98 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (confirmShowing) menuCursorY = -1;
     }
 
-    private static void drawScrollArrowsIfShown(boolean _busy, boolean all) {
+    private static void drawScrollArrowsIfShown(boolean showUp, boolean showDown) {
         if (layoutBusy) return;
-        drawScrollArrows(_busy, all);
+        drawScrollArrows(showUp, showDown);
     }
 
-    private static int softKeyIcon(int n)
+    private static int softKeyIcon(int labelIdx)
     {
-        byte b = -1;
-        switch (n)
+        byte icon = -1;
+        switch (labelIdx)
         {
             case 2:
             case 5:
             case 7:
             case 10:
             case 11:
-                b = 10;
+                icon = 10;
                 break;
             case 3:
             case 8:
-                b = 8;
+                icon = 8;
                 break;
             case 6:
             case 9:
             case 23:
-                b = 7;
+                icon = 7;
                 break;
             case 90:
-                b = 6;
+                icon = 6;
                 break;
             case 101:
             case 119:
-                b = 12;
+                icon = 12;
                 break;
             case 117:
-                b = 9;
+                icon = 9;
                 break;
             case 118:
-                b = 11;
+                icon = 11;
                 break;
         }
         // Any label index without an icon gives -1, and the caller then draws text instead.
-        return ((b != -1) ? b : -1);
+        return icon;
     }
 
-    private static void drawSoftKeys(int n, int n2)
+    private static void drawSoftKeys(int leftLabel, int rightLabel)
     {
-        // While select is held, the soft keys are not drawn at all.
+        // While layoutBusy is set, the soft keys are not drawn at all.
         if (layoutBusy)
         {
             return;
         }
-        int n3 = -1;
-        int n4 = -1;
+        int leftIcon = -1;
+        int rightIcon = -1;
         // The upper 16 bits, when non-zero, carry an explicit sprite index plus one. Otherwise the
-        // low 16 bits are a label index that getIconSize may map to an icon. For example,
+        // low 16 bits are a label index that softKeyIcon may map to an icon. For example,
         // 0x00030005 draws sprite 2.
-        if (n != -1 && n >> 16 != 0)
+        if (leftLabel != -1 && leftLabel >> 16 != 0)
         {
-            n3 = (n >> 16) - 1;
+            leftIcon = (leftLabel >> 16) - 1;
         }
-        if (n2 != -1 && n2 >> 16 != 0)
+        if (rightLabel != -1 && rightLabel >> 16 != 0)
         {
-            n4 = (n2 >> 16) - 1;
+            rightIcon = (rightLabel >> 16) - 1;
         }
-        if (n3 == -1)
+        if (leftIcon == -1)
         {
-            n3 = softKeyIcon(0xFFFF & n);
+            leftIcon = softKeyIcon(0xFFFF & leftLabel);
         }
-        if (n4 == -1)
+        if (rightIcon == -1)
         {
-            n4 = softKeyIcon(0xFFFF & n2);
+            rightIcon = softKeyIcon(0xFFFF & rightLabel);
         }
-        if (n3 != -1)
+        if (leftIcon != -1)
         {
-            drawSprite(n3, -8, 328, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawSprite(leftIcon, -8, 328, Graphics.BOTTOM | Graphics.LEFT, 0);
             // Once a key is drawn as a sprite, its label text is suppressed by setting the value
             // to -1.
-            n = -1;
+            leftLabel = -1;
         }
-        if (n4 != -1)
+        if (rightIcon != -1)
         {
-            drawSprite(n4, 248, 328, Graphics.BOTTOM | Graphics.RIGHT, 0);
-            n2 = -1;
+            drawSprite(rightIcon, 248, 328, Graphics.BOTTOM | Graphics.RIGHT, 0);
+            rightLabel = -1;
         }
         screenGraphics.setColor(16762940);
-        if (n != -1)
+        if (leftLabel != -1)
         {
-            drawString(3, texts[n], 3, 319, Graphics.BOTTOM | Graphics.LEFT);
+            drawString(3, texts[leftLabel], 3, 319, Graphics.BOTTOM | Graphics.LEFT);
         }
-        if (n2 != -1)
+        if (rightLabel != -1)
         {
-            drawString(3, texts[n2], 237, 319, Graphics.BOTTOM | Graphics.RIGHT);
+            drawString(3, texts[rightLabel], 237, 319, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -3505,9 +3492,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (confirmShowing)
         {
             drawMenu();
-            int n = textY;
             screenGraphics.setColor(16762940);
-            drawLines(3, textX, n, textScroll >> 10);
+            drawLines(3, textX, textY, textScroll >> 10);
             drawScrollArrowsIfShown(topLine > 0 || textScroll > 0, topLine < scrollLineCount - 1);
             drawSoftKeys(2, 3);
             return;
@@ -3521,7 +3507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     screenGraphics.fillRect(0, 0, 240, 320);
                     drawSprite(557, 120, 160, Graphics.HCENTER | Graphics.VCENTER, 0);
                     // The splash shows on black, then on white, each for about 3000 ms of
-                    // accumulated frame time. The animationOffset per frame advances the timer.
+                    // accumulated frame time. The frameDelta per frame advances the timer.
                     if ((splashTimer += frameDelta) > 3000) {
                         setSplashStage(1);
                     }
@@ -3556,7 +3542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         advanceSlide();
                     } else {
                         // With no background, the last stage ends by feeding a synthetic key press
-                        // derived from dataTable[17].
+                        // derived from shortTable[17].
                         GameScreen.instance.keyPressed(GameScreen.shortTable[17] - 50);
                     }
                     break;
@@ -3569,51 +3555,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         idleSleepAllowed = true;
         drawMenu();
-        int n = getHeaderY();
+        int rowY = getHeaderY();
         int leftKey = -1;
         boolean up = false;
         boolean down = false;
-        int n2;
+        int rightKey;
         if (menuDepth > 0)
         {
-            n2 = 6;
+            rightKey = 6;
         }
         else if (gameInProgress)
         {
-            n2 = 9;
+            rightKey = 9;
         }
         else
         {
-            n2 = 8;
+            rightKey = 8;
         }
         switch (menuType)
         {
             case 0:
             {
-                int n3;
+                int listHeight;
                 // The list is centred vertically only when all rows fit between the header and the
                 // footer. Otherwise it starts at the header.
-                if ((n3 = menuItemCount * fontHeight(3)) < getFooterY() - getHeaderY())
+                if ((listHeight = menuItemCount * fontHeight(3)) < getFooterY() - getHeaderY())
                 {
-                    n = getHeaderY() + (getFooterY() - getHeaderY() >> 1) - (n3 >> 1);
+                    rowY = getHeaderY() + (getFooterY() - getHeaderY() >> 1) - (listHeight >> 1);
                 }
-                for (int menuScroll = GameScreen.menuScroll; menuScroll < menuItemCount && menuScroll - GameScreen.menuScroll < menuVisibleRows; ++menuScroll)
+                for (int row = menuScroll; row < menuItemCount && row - menuScroll < menuVisibleRows; ++row)
                 {
-                    // Each menu entry takes four shorts starting at dataTable offset 0x6B7: type,
+                    // Each menu entry takes four shorts starting at shortTable offset 0x6B7: type,
                     // argument, disabled flag and label index. Type 4 is an on/off toggle read
-                    // from config[argument], and type 5 is a value shown with a width of
-                    // maxItemWidth.
-                    int n4 = menuItems[menuScroll] << 2;
-                    short b = shortTable[0x6B7 + n4];
-                    short b2 = shortTable[0x6B7 + (n4 + 1)];
-                    short b3 = shortTable[0x6B7 + (n4 + 2)];
-                    short b4 = shortTable[0x6B7 + (n4 + 3)];
-                    String str = texts[b4];
-                    int n5 = 16762940;
-                    if (b == 4)
+                    // from saveData[argument], and type 5 is a value shown with a width of
+                    // sliderBarWidth.
+                    int pos = menuItems[row] << 2;
+                    short itemType = shortTable[0x6B7 + pos];
+                    short itemValue = shortTable[0x6B7 + (pos + 1)];
+                    short itemState = shortTable[0x6B7 + (pos + 2)];
+                    short labelIdx = shortTable[0x6B7 + (pos + 3)];
+                    String str = texts[labelIdx];
+                    int color = 16762940;
+                    if (itemType == ACT_BOOL)
                     {
                         String prefix = new StringBuffer().append(str).append(" : ").toString();
-                        if (saveData[b2] == 1)
+                        if (saveData[itemValue] == 1)
                         {
                             str = new StringBuffer().append(prefix).append(texts[10]).toString();
                         }
@@ -3623,7 +3609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     int textLeft = 120;
-                    if (b == 5)
+                    if (itemType == ACT_TEXT)
                     {
                         str = new StringBuffer().append(str).append(" : ").toString();
                         int labelWidth;
@@ -3632,7 +3618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // textLeft is the centre of the label part, because the string is drawn
                         // with a horizontally centred anchor.
                         textLeft = (valueX = 120 - ((labelWidth = textWidth(3, str)) + sliderBarWidth >> 1) + labelWidth) - (labelWidth >> 1);
-                        if (b2 == 0)
+                        if (itemValue == 0)
                         {
                             fontHeight(3);
                         }
@@ -3641,20 +3627,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             fontHeight(3);
                         }
                     }
-                    if (b3 == 1)
+                    if (itemState == 1)
                     {
-                        n5 = 5592405;
+                        color = 5592405;
                     }
-                    else if (menuScroll == menuCursor)
+                    else if (row == menuCursor)
                     {
-                        n5 = 14725967;
-                        if (b == 4)
+                        color = 14725967;
+                        if (itemType == ACT_BOOL)
                         {
                             leftKey = 7;
                         }
-                        else if (b == 5)
+                        else if (itemType == ACT_TEXT)
                         {
-                            if (b2 == 0)
+                            if (itemValue == 0)
                             {
                                 if (saveData[2] != 0)
                                 {
@@ -3665,7 +3651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     leftKey = 10;
                                 }
                             }
-                            else if (saveData[b2] != 0)
+                            else if (saveData[itemValue] != 0)
                             {
                                 leftKey = 11;
                             }
@@ -3679,13 +3665,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             leftKey = 5;
                         }
                     }
-                    screenGraphics.setColor(n5);
-                    drawString(3, str, textLeft, n, Graphics.TOP | Graphics.HCENTER);
-                    if ((b == 5 || b == 6) && menuScroll == menuCursor)
+                    screenGraphics.setColor(color);
+                    drawString(3, str, textLeft, rowY, Graphics.TOP | Graphics.HCENTER);
+                    if ((itemType == ACT_TEXT || itemType == 6) && row == menuCursor)
                     {
-                        int labelWidth = textWidth(3, new StringBuffer().append(texts[shortTable[0x6B7 + ((n4 >> 2 << 2) + 3)]]).append((b == 5) ? " : " : "").toString());
-                        int valueWidth = (b == 5) ? sliderBarWidth : 1;
-                        int rowY = n;
+                        int labelWidth = textWidth(3, new StringBuffer().append(texts[shortTable[0x6B7 + ((pos >> 2 << 2) + 3)]]).append((itemType == ACT_TEXT) ? " : " : "").toString());
+                        int valueWidth = (itemType == ACT_TEXT) ? sliderBarWidth : 1;
                         int totalWidth = labelWidth + valueWidth + 2 + 3;
                         if (!layoutBusy)
                         {
@@ -3719,47 +3704,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    n += fontHeight(3);
+                    rowY += fontHeight(3);
                 }
                 if (menuScroll > 0)
                 {
                     up = true;
                 }
-                // Down is shown while entries remain below the visible window of currentScore
+                // Down is shown while entries remain below the visible window of menuVisibleRows
                 // rows.
                 if (menuScroll < menuItemCount - menuVisibleRows)
                 {
                     down = true;
                 }
                 drawScrollArrowsIfShown(up, down);
-                drawSoftKeys(leftKey, n2);
+                drawSoftKeys(leftKey, rightKey);
                 return;
             }
             case 1:
                 screenGraphics.setColor(16762940);
                 drawLines(3, 14, textBoxY, textScroll >> 10);
                 drawScrollArrowsIfShown(topLine > 0 || textScroll > 0, topLine < scrollLineCount - 1);
-                drawSoftKeys(-1, n2);
+                drawSoftKeys(-1, rightKey);
                 return;
             case 2:
                 drawCurrentScreen();
                 break;
             case 5:
             {
-                int n16 = menuRowHeight();
-                int n17;
-                if ((n17 = menuItemCount * n16) < getFooterY() - getHeaderY())
+                int rowHeight = menuRowHeight();
+                int k;
+                if ((k = menuItemCount * rowHeight) < getFooterY() - getHeaderY())
                 {
-                    n = getHeaderY() + (getFooterY() - getHeaderY() >> 1) - (n17 >> 1);
+                    rowY = getHeaderY() + (getFooterY() - getHeaderY() >> 1) - (k >> 1);
                 }
-                for (n17 = menuScroll; n17 < menuItemCount && n17 - menuScroll < menuVisibleRows; ++n17)
+                for (k = menuScroll; k < menuItemCount && k - menuScroll < menuVisibleRows; ++k)
                 {
-                    int n18 = menuItems[n17] << 2;
-                    short b4 = shortTable[0x6B7 + n18];
-                    short b2;
-                    if ((b2 = shortTable[0x6B7 + (n18 + 2)]) != 1 && n17 == menuCursor)
+                    int entry = menuItems[k] << 2;
+                    short itemType = shortTable[0x6B7 + entry];
+                    short itemState;
+                    if ((itemState = shortTable[0x6B7 + (entry + 2)]) != 1 && k == menuCursor)
                     {
-                        if (b4 != 4 && b4 != 5)
+                        if (itemType != ACT_BOOL && itemType != ACT_TEXT)
                         {
                             leftKey = 5;
                         }
@@ -3768,11 +3753,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             leftKey = 7;
                         }
                     }
-                    n18 >>= 2;
-                    int n19 = n;
+                    entry >>= 2;
                     getHeaderY();
                     menuRowHeight();
-                    int n20 = 32 + measureMenu();
+                    int barWidth = 32 + measureMenu();
                     int barHeight = 44;
                     // The bar height grows in 16-pixel steps so that tiled bar art stays aligned.
                     // It starts at 44 and gains 16 if the font is 44 or taller, then more whole
@@ -3786,34 +3770,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         barHeight += (fontHeight(3) - (barHeight >> 1)) / 16 << 4;
                     }
-                    int n21 = barHeight;
-                    if (n18 == menuItems[menuCursor])
+                    if (entry == menuItems[menuCursor])
                     {
-                        drawTiledBar(120 - (n20 >> 1), n19, n20, n21, 1);
+                        drawTiledBar(120 - (barWidth >> 1), rowY, barWidth, barHeight, 1);
                     }
                     else
                     {
-                        drawTiledBar(120 - (n20 >> 1), n19, n20, n21, 0);
+                        drawTiledBar(120 - (barWidth >> 1), rowY, barWidth, barHeight, 0);
                     }
-                    if (shortTable[0x6B7 + (n18 << 2)] == 5)
+                    if (shortTable[0x6B7 + (entry << 2)] == ACT_TEXT)
                     {
                         if (sliderBarWidth == 0)
                         {
-                            // maxItemWidth is set only once, from the first type-5 bar drawn.
+                            // sliderBarWidth is set only once, from the first type-5 bar drawn.
                             // Later layouts in mode 0 depend on it being non-zero.
-                            sliderBarWidth = n20;
+                            sliderBarWidth = barWidth;
                         }
-                        drawTiledBar(120 - (n20 >> 1), n19, n20, n21, 5);
-                        drawString(3, texts[22], 120, n19 + (menuRowHeight() - fontHeight(3) >> 1), Graphics.TOP | Graphics.HCENTER);
+                        drawTiledBar(120 - (barWidth >> 1), rowY, barWidth, barHeight, 5);
+                        drawString(3, texts[22], 120, rowY + (menuRowHeight() - fontHeight(3) >> 1), Graphics.TOP | Graphics.HCENTER);
                     }
                     else
                     {
-                        boolean isToggle = n18 == 6 || n18 == 8;
+                        boolean isToggle = entry == 6 || entry == 8;
                         if (isToggle)
                         {
                             byte value = 0;
                             String separator = ": ";
-                            switch (n18)
+                            switch (entry)
                             {
                                 case 6:
                                     value = saveData[0];
@@ -3824,24 +3807,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 default:
                                     break;
                             }
-                            String str2;
+                            String valueText;
                             if (value == 0)
                             {
-                                str2 = new StringBuffer().append(separator).append(texts[11]).toString();
+                                valueText = new StringBuffer().append(separator).append(texts[11]).toString();
                             }
                             else
                             {
-                                str2 = new StringBuffer().append(separator).append(texts[10]).toString();
+                                valueText = new StringBuffer().append(separator).append(texts[10]).toString();
                             }
-                            drawString(3, new StringBuffer().append(texts[shortTable[0x6B7 + ((n18 << 2) + 3)]]).append(str2).toString(),
-                                    120, n19 + (menuRowHeight() - fontHeight(3) >> 1), Graphics.TOP | Graphics.HCENTER);
+                            drawString(3, new StringBuffer().append(texts[shortTable[0x6B7 + ((entry << 2) + 3)]]).append(valueText).toString(),
+                                    120, rowY + (menuRowHeight() - fontHeight(3) >> 1), Graphics.TOP | Graphics.HCENTER);
                         }
                         else
                         {
-                            drawString(3, texts[shortTable[0x6B7 + ((n18 << 2) + 3)]], 120, n19 + (menuRowHeight() - fontHeight(3) >> 1), Graphics.TOP | Graphics.HCENTER);
+                            drawString(3, texts[shortTable[0x6B7 + ((entry << 2) + 3)]], 120, rowY + (menuRowHeight() - fontHeight(3) >> 1), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
-                    n += menuRowHeight();
+                    rowY += menuRowHeight();
                 }
                 if (menuScroll > 0)
                 {
@@ -3852,7 +3835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     down = true;
                 }
                 drawScrollArrowsIfShown(up, down);
-                drawSoftKeys(leftKey, n2);
+                drawSoftKeys(leftKey, rightKey);
                 return;
             }
             default:
@@ -3860,15 +3843,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void adjustSetting(int n, int n2)
+    private static void adjustSetting(int option, int amount)
     {
-        if (n == 0)
+        if (option == 0)
         {
-            byte b = saveData[2];
+            byte oldVolume = saveData[2];
             // In the value 100 the setting toggles between off and full (64). Any other positive
             // value steps up by 8 and wraps past 64 to 0, and a negative value steps down and
             // wraps below 0 to 64.
-            if (n2 == 100)
+            if (amount == 100)
             {
                 if (saveData[2] > 0)
                 {
@@ -3879,7 +3862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     saveData[2] = 64;
                 }
             }
-            else if (n2 > 0)
+            else if (amount > 0)
             {
                 if ((saveData[2] += 8) > 64)
                 {
@@ -3890,7 +3873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 saveData[2] = 64;
             }
-            // config[0] mirrors whether config[2] is non-zero.
+            // saveData[0] mirrors whether saveData[2] is non-zero.
             if (saveData[2] == 0)
             {
                 saveData[0] = 0;
@@ -3901,7 +3884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The action fires only when the level crosses between zero and non-zero, not on every
             // step.
-            if ((saveData[2] == 0 && b != 0) || (saveData[2] != 0 && b == 0))
+            if ((saveData[2] == 0 && oldVolume != 0) || (saveData[2] != 0 && oldVolume == 0))
             {
                 onOptionChanged(2);
             }
@@ -3916,7 +3899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startScroll(int scrollDuration, int scrollDistance) {
-        // The eased scroll starts from the current offset, timed from clipRight. Any momentum is
+        // The eased scroll starts from the current offset, timed from appTime. Any momentum is
         // cleared so the two modes do not mix.
         scrollFrom = textScroll;
         scrollStartTime = appTime;
@@ -3927,7 +3910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void addScrollVelocity(int amount) {
         scrollVelocity += amount;
-        // Adding momentum cancels the eased target, so updateScroll3 takes the velocity branch.
+        // Adding momentum cancels the eased target, so updateTextScroll takes the velocity branch.
         scrollDistance = 0;
     }
 
@@ -3945,25 +3928,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if ((scrollStartTime + scrollDuration) > appTime && scrollDuration != 0) {
             // eased scroll: quadratic ease in and out over the scroll duration
-            int n2;
-            // Eased branch: the duration is cellSize and the elapsed time is clipRight -
-            // flingStart. n2 is the time relative to the midpoint, and n is its absolute value.
-            // For example, cellSize 200 and elapsed 50 give n2 = -50 and n = 50.
-            int n = ((n2 = (appTime - scrollStartTime - (scrollDuration >> 1))) < 0) ? (-n2) : n2;
+            int fromMid;
+            // Eased branch: the duration is scrollDuration and the elapsed time is appTime -
+            // scrollStartTime. fromMid is the time relative to the midpoint, and dist is its absolute value.
+            // For example, scrollDuration 200 and elapsed 50 give fromMid = -50 and dist = 50.
+            int dist = ((fromMid = (appTime - scrollStartTime - (scrollDuration >> 1))) < 0) ? (-fromMid) : fromMid;
 
             // The curve is a parabola that reaches 0 at the start and at the end. With half = 100
-            // and n = 50, n3 = 50 and n = 100 - 2500/100 = 75, which is negated to -75 before the
-            // midpoint. That gives a progress of (-75+100)/200 of flingDistance.
-            int n3 = (scrollDuration >> 1) - n;
-            n = (scrollDuration >> 1) - (n3 * n3 / (scrollDuration >> 1));
+            // and dist = 50, toEdge = 50 and dist = 100 - 2500/100 = 75, which is negated to -75 before the
+            // midpoint. That gives a progress of (-75+100)/200 of scrollDistance.
+            int toEdge = (scrollDuration >> 1) - dist;
+            dist = (scrollDuration >> 1) - (toEdge * toEdge / (scrollDuration >> 1));
 
-            if (n2 < 0) {
-                n = -n;
+            if (fromMid < 0) {
+                dist = -dist;
             }
-            // Progress runs from 0 to cellSize and is scaled onto flingDistance, counted from the
+            // Progress runs from 0 to scrollDuration and is scaled onto scrollDistance, counted from the
             // offset saved at startScroll. The multiply happens before the divide, so a large
-            // flingDistance times cellSize can overflow int.
-            textScroll = scrollFrom + (n + (scrollDuration >> 1)) * scrollDistance / scrollDuration;
+            // scrollDistance times scrollDuration can overflow int.
+            textScroll = scrollFrom + (dist + (scrollDuration >> 1)) * scrollDistance / scrollDuration;
             return;
         }
         if (scrollVelocity != 0) {
@@ -3972,7 +3955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The loop consumes whole 10 ms steps only. Any remainder stays in the accumulator for
             // the next frame, so the decay rate does not depend on frame timing.
             while (scrollDecayAccum > 10) {
-                // flingSeed follows the live offset so that a later non-momentum frame resumes
+                // scrollFrom follows the live offset so that a later non-momentum frame resumes
                 // from here rather than jumping back.
                 scrollFrom = textScroll += scrollVelocity;
                 // Each 10 ms step keeps 920/1024 of the velocity, about 90%. Once the magnitude
@@ -3990,9 +3973,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textScroll = scrollFrom + scrollDistance;
         }
         clampScroll();
-        // scrollOffset is fixed point with 10 fractional bits. pageIndex becomes the page whose
-        // start row is at or below the whole part. pageInfo[i + 1] is read, so pageInfo must hold
-        // itemCount + 1 entries. If no page matches, pageIndex keeps its old value.
+        // textScroll is fixed point with 10 fractional bits. topLine becomes the page whose
+        // start row is at or below the whole part. lineOffsets[i + 1] is read, so lineOffsets must hold
+        // scrollLineCount + 1 entries. If no page matches, topLine keeps its old value.
         for (int i = 0; i < scrollLineCount; ++i) {
             if (lineOffsets[i] <= textScroll >> 10 && lineOffsets[i + 1] > textScroll >> 10) {
                 topLine = i;
@@ -4001,11 +3984,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setTextScrollMode(int n, boolean b) {
-        if (b) {
-            rememberedScrollMode = n;
+    private static void setTextScrollMode(int mode, boolean remember) {
+        if (remember) {
+            rememberedScrollMode = mode;
         }
-        textScrollMode = n;
+        textScrollMode = mode;
     }
 
    private static void wrapText(int mode, int font, String text, int width, int height, boolean remember, boolean centered) {
@@ -4770,7 +4753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int glyphIndex(int font, char c) {
-      // dataTable[47 + font - 3] gives where a font's character list starts, and the next entry
+      // shortTable[47 + font - 3] gives where a font's character list starts, and the next entry
       // gives where it ends. Fonts start at 3.
       for(int i = 0; i < shortTable[47 + (font + 1 - 3)] - shortTable[47 + (font - 3)]; ++i) {
          if(shortTable[50 + (shortTable[47 + (font - 3)] + i)] == c) {
@@ -4831,7 +4814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Advances one frame of the horizontal page slide. Callers check hasBackground afterwards to
+     * Advances one frame of the horizontal page slide. Callers check slideActive afterwards to
      * detect that the slide has finished.
      */
     private static void advanceSlide() {
@@ -4839,7 +4822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slideBgOffset += frameDelta * 40 >> 4;
         // Transition offset grows by frameDelta * 240000 / 262144, about 0.92 pixels per unit of
         // frameDelta. Example: frameDelta 100 adds 91. Once its magnitude reaches a full 240-pixel
-        // screen width the transition ends and hasBackground is cleared.
+        // screen width the transition ends and slideActive is cleared.
         if (absValue(slideOffset += frameDelta * 240 * 1000 >> 10 >> 8) >= 240) {
             slideActive = false;
         }
@@ -4856,7 +4839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws the title bar and heading that belong to the menu on top of the stack. hudX is reset
+     * Draws the title bar and heading that belong to the menu on top of the stack. arrowsDrawnMask is reset
      * on every call, and the tiled bar widens when the heading is wider than 135 pixels.
      */
     private static void drawMenu() {
@@ -4865,7 +4848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelEntered = false;
             drawBackground();
             if (menuStack[menuDepth] == 2) {
-                // sfxTrack keeps the overflow beyond 135 pixels, so the bar can grow and stay
+                // titleOverflow keeps the overflow beyond 135 pixels, so the bar can grow and stay
                 // centred around x = 120. It is only set when there is overflow, so a value left
                 // over from an earlier screen can remain.
                 if (textWidth(4, texts[120]) > 135) {
@@ -4915,13 +4898,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawBackground();
                 if (pickerSliding != 1) {
                     // The mode title is drawn only if it fits above y = 67 and the widest mode
-                    // name, measured in showStatusText case 16, is narrower than the 240-pixel
+                    // name, measured in enterScreen case 16, is narrower than the 240-pixel
                     // screen.
                     if (22 + fontHeight(3) < 67 && widestWorldName < 240) {
                         drawString(3, texts[111 + selectedWorld], 120, 22, Graphics.TOP | Graphics.HCENTER);
                     }
 
-                    // The lock hint is only drawn for modes beyond bestLevel, and only when it
+                    // The lock hint is only drawn for modes beyond unlockedWorld, and only when it
                     // still fits above the 320-pixel bottom edge.
                     if (selectedWorld > unlockedWorld && !pickerLocked && 253 + (fontHeight(3) >> 1) + fontHeight(3) < 320) {
                         drawString(3, texts[115], 120, 253 + (fontHeight(3) >> 1), Graphics.TOP | Graphics.HCENTER);
@@ -4943,9 +4926,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * first loop variable steps over x and is passed as the x argument.
      */
     private static void drawBackground() {
-        for (int row = 0; row < 240; row += 128) {
-            for (int column = 0; column < 320; column += 128) {
-                drawSprite(5, row, column, Graphics.TOP | Graphics.LEFT, 0);
+        for (int x = 0; x < 240; x += 128) {
+            for (int y = 0; y < 320; y += 128) {
+                drawSprite(5, x, y, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
     }
@@ -4955,15 +4938,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * size first. Screens that set textIndex display their text once the switch ends, and -1 means
      * nothing is displayed.
      */
-    private static void enterScreen(int statusId) {
+    private static void enterScreen(int screenId) {
         titleOverflow = 0;
         footerHeight = 0;
         footerInsetX = 0;
         String text = "";
         int textIndex = -1;
-        switch (statusId) {
+        switch (screenId) {
             case 5:
-                // The stamp records when bonusLevel was first raised to 1. Values of 3 and above
+                // The stamp records when statRevealIndex was first raised to 1. Values of 3 and above
                 // are kept, so returning to this screen does not reset progress.
                 if (statRevealIndex < 3) {
                     statRevealIndex = 1;
@@ -4987,8 +4970,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 8:
                 playMenuMusic();
-                // Rounds progressStep up to the next odd value, clamped to 11, so enemyHealth
-                // (progressStep / 2) stays between 0 and 5.
+                // Rounds rowBandWidth up to the next odd value, clamped to 11, so bandMargin
+                // (rowBandWidth / 2) stays between 0 and 5.
                 rowBandWidth += rowBandWidth % 2 == 0 ? 1 : 0;
                 if (rowBandWidth > 11) {
                     rowBandWidth = 11;
@@ -4996,7 +4979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 bandMargin = rowBandWidth >> 1;
                 // Modes already beaten use the fixed values 11 and 3. Otherwise the saved values
-                // from config are used.
+                // from saveData are used.
                 if (selectedWorld < unlockedWorld) {
                     reachedRow = 11;
                     rowKind = 3;
@@ -5014,8 +4997,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int i = 0;
 
                 int steps;
-                // Advances rowIndex by enemyY steps, or by one step fewer when enemyY is above 5.
-                // For example, enemyY 11 runs navigateNext 10 times.
+                // Advances selectedRow by reachedRow steps, or by one step fewer when reachedRow is above 5.
+                // For example, reachedRow 11 runs navigateNext 10 times.
                 for (steps = reachedRow > 5 ? reachedRow - 1 : reachedRow; i < steps; ++i) {
                     navigateNext();
                 }
@@ -5062,8 +5045,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 16:
                 playMenuMusic();
 
-                // Keeps the widest of the four mode names, labels 111 to 114, in maxHeight for the
-                // fit check made when drawing titles. maxHeight is never reset here, so it only
+                // Keeps the widest of the four mode names, labels 111 to 114, in widestWorldName for the
+                // fit check made when drawing titles. widestWorldName is never reset here, so it only
                 // grows.
                 for (int slot = 0; slot < 4; ++slot) {
                     if (widestWorldName < textWidth(3, texts[slot + 111])) {
@@ -5078,7 +5061,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     selectedWorld = 3;
                     slideForward = false;
                 } else if (progressOutcome == 1) {
-                    int level = 16;
                     pendingMenu = 16;
                     slideForward = true;
                     navigateNext();
@@ -5187,7 +5169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (!slideBackward) {
                             popMenu();
                             // The forward route goes to achievement cards first if there are any,
-                            // then to the screen chosen by bulletX: 2 gives 11, 1 gives 16, and
+                            // then to the screen chosen by progressOutcome: 2 gives 11, 1 gives 16, and
                             // anything else gives 8.
                             if (achievementCount != 0) {
                                 pushMenu(7);
@@ -5296,7 +5278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 drawRowArrows();
-                // The left soft key is hidden when the row is beyond enemyY. The right key is
+                // The left soft key is hidden when the row is beyond reachedRow. The right key is
                 // hidden while the dialog is open.
                 leftSoftKey = selectedRow > reachedRow ? -1 : 5;
                 rightSoftKey = messageBoxShown ? -1 : 6;
@@ -5314,8 +5296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (selectedRow == reachedRow) {
                         drawString(4, replacePlaceholder(texts[24], new StringBuffer().append("").append(getSlotIndex() + 1).toString(), 1), rowCenterX, 160 - fontHeight(3), Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        int scoreValue;
-                        String label = formatGroupedNumber(scoreValue = readBestScore(selectedWorld, selectedRow), texts[89]);
+                        String label = formatGroupedNumber(readBestScore(selectedWorld, selectedRow), texts[89]);
                         drawString(4, replacePlaceholder(texts[24], new StringBuffer().append("").append(getSlotIndex() + 1).toString(), 1), rowCenterX, 160 - fontHeight(3), Graphics.TOP | Graphics.HCENTER);
                         drawString(4, label, rowCenterX, 160 + fontHeight(3) + fontHeight(3), Graphics.TOP | Graphics.HCENTER);
                         drawString(3, texts[116], rowCenterX, 160 - fontHeight(3) + fontHeight(3), Graphics.TOP | Graphics.HCENTER);
@@ -5359,7 +5340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                // gameMode is captured before updateScroll, so the arrows and the lock drawing use
+                // selectedWorld is captured before updatePickerBob, so the arrows and the lock drawing use
                 // the mode the frame started with.
                 savedMode = selectedWorld;
                 updatePickerBob();
@@ -5443,7 +5424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // A value of -1 in sfxTrack suppresses the title bar.
+        // A value of -1 in titleOverflow suppresses the title bar.
         if (titleOverflow != -1) {
             drawTiledBar(120 - (measureMenu() + titleOverflow >> 1), 45, 135 + titleOverflow, fontHeight(4), 2);
         }
@@ -5471,11 +5452,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Handles the left soft key. On screens 5 and 6, the first press only raises bonusLevel to 4
+     * Handles the left soft key. On screens 5 and 6, the first press only raises statRevealIndex to 4
      * or 7 and resets the scroll. Later presses slide forward.
      */
-    private static void handleLeftKey(int statusId) {
-        switch (statusId) {
+    private static void handleLeftKey(int screenId) {
+        switch (screenId) {
             case 5:
                 if (statRevealIndex < 4) {
                     statRevealIndex = 4;
@@ -5496,7 +5477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startTransition(false, false);
                 break;
             case 8:
-                // Saving is only allowed on rows that are not beyond enemyY, which matches the
+                // Saving is only allowed on rows that are not beyond reachedRow, which matches the
                 // visible left key.
                 if (selectedRow <= reachedRow) {
                     startSelectedLevel();
@@ -5538,10 +5519,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Handles the right soft key. It resets the scroll in every case except screen 18 when
-     * bossTimer is 0, which returns early after popping.
+     * storyPage is 0, which returns early after popping.
      */
-    private static void handleRightKey(int statusId) {
-        switch (statusId) {
+    private static void handleRightKey(int screenId) {
+        switch (screenId) {
             case 6:
                 startTransition(true, false);
                 break;
@@ -5569,8 +5550,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void selectNextScreen() {
         if (saveData[4] == 6) {
-            // When config[4] is 6, screen 10 is chosen only if nothing remains and audio is not
-            // muted. Otherwise screen 5 is chosen and bonusLevel restarts at 0.
+            // When saveData[4] is 6, screen 10 is chosen only if levelTimeLeft has run out and
+            // exitReached is false. Otherwise screen 5 is chosen and statRevealIndex restarts at 0.
             if (levelTimeLeft <= 0 && !exitReached) {
                 int value = 10;
                 pendingMenu = 10;
@@ -5593,211 +5574,209 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setGameState(8);
     }
 
-	  private static void drawTiledBar(final int aX, final int aY, final int bW, final int bH, final int type)
+	  private static void drawTiledBar(final int barX, final int barY, final int barW, final int barH, final int type)
 	  {
 	    // The padding is dropped to zero when the menu plus padding on both sides would reach the
-	    // 240-pixel screen width; otherwise the bar is widened by menuOffset on each side.
-	    int offset = measureMenu() + menuBarPadding << 1 >= 240 ? 0 : menuBarPadding;
+	    // 240-pixel screen width; otherwise the bar is widened by menuBarPadding on each side.
+	    int padding = measureMenu() + menuBarPadding << 1 >= 240 ? 0 : menuBarPadding;
 	    if (type == 5)
 	    {
-	      int offsetL = aX - offset;
-	      int width = measureMenu() + (offset << 1);
-	      // Width of the highlighted part of the bar scales config[2] over 0..64 of the full bar
+	      int barLeft = barX - padding;
+	      int width = measureMenu() + (padding << 1);
+	      // Width of the highlighted part of the bar scales saveData[2] over 0..64 of the full bar
 	      // plus its 32-pixel end cap; for example config[2] = 32 with width 200 gives 32 * 232 /
 	      // 64 = 116 pixels.
-	      int tempX = saveData[2] * (width + 32) / 64;
-	      int innerH = bH - 22 - 22;
-	      drawSprite(27, offsetL, aY, Graphics.TOP | Graphics.LEFT, 0);
+	      int fillW = saveData[2] * (width + 32) / 64;
+	      int innerH = barH - 22 - 22;
+	      drawSprite(27, barLeft, barY, Graphics.TOP | Graphics.LEFT, 0);
 			for (int j = 0; j < width - 32; j+=16){
-		       drawSprite(26, offsetL + j + 32, aY, Graphics.TOP | Graphics.LEFT, 0);
+		       drawSprite(26, barLeft + j + 32, barY, Graphics.TOP | Graphics.LEFT, 0);
 			}
-	      drawSprite(28, offsetL + width, aY, Graphics.TOP | Graphics.LEFT, 0);
+	      drawSprite(28, barLeft + width, barY, Graphics.TOP | Graphics.LEFT, 0);
 
-	      int offsetB = bH - 22;
-	      drawSprite(21, offsetL, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
+	      int bottomOffset = barH - 22;
+	      drawSprite(21, barLeft, barY + bottomOffset, Graphics.TOP | Graphics.LEFT, 0);
 			for (int j = 0; j < width - 32; j+=16){
-		       drawSprite(20, offsetL + j + 32, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
+		       drawSprite(20, barLeft + j + 32, barY + bottomOffset, Graphics.TOP | Graphics.LEFT, 0);
 			}
-	      drawSprite(22, offsetL + width, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
+	      drawSprite(22, barLeft + width, barY + bottomOffset, Graphics.TOP | Graphics.LEFT, 0);
 
 	      // The current clip is saved here because setClip below narrows it for the highlight
 	      // layer; it must be restored before the arrows are drawn or they would be cut off.
-	      int olx = clipX;
-	      int oly = clipY;
-	      int olw = clipW;
-	      int olh = clipH;
+	      int oldClipX = clipX;
+	      int oldClipY = clipY;
+	      int oldClipW = clipW;
+	      int oldClipH = clipH;
 
 	     // the highlighted layer is clipped to the filled part of the bar
-	     setClip(offsetL, aY < oly ? oly : aY, tempX, 45);
+	     setClip(barLeft, barY < oldClipY ? oldClipY : barY, fillW, 45);
 		
-	      drawSprite(36, offsetL, aY, Graphics.TOP | Graphics.LEFT, 0);
+	      drawSprite(36, barLeft, barY, Graphics.TOP | Graphics.LEFT, 0);
 			for (int j = 0; j < width - 32; j+=16){
-		       drawSprite(35, offsetL + j + 32, aY, Graphics.TOP | Graphics.LEFT, 0);
+		       drawSprite(35, barLeft + j + 32, barY, Graphics.TOP | Graphics.LEFT, 0);
 			}
-	      drawSprite(37, offsetL + width, aY, Graphics.TOP | Graphics.LEFT, 0);
+	      drawSprite(37, barLeft + width, barY, Graphics.TOP | Graphics.LEFT, 0);
 
-	      drawSprite(30, offsetL, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
+	      drawSprite(30, barLeft, barY + bottomOffset, Graphics.TOP | Graphics.LEFT, 0);
 			for (int j = 0; j < width - 32; j+=16){
-		       drawSprite(29, offsetL + j + 32, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
+		       drawSprite(29, barLeft + j + 32, barY + bottomOffset, Graphics.TOP | Graphics.LEFT, 0);
 			}
-	      drawSprite(31, offsetL + width, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
+	      drawSprite(31, barLeft + width, barY + bottomOffset, Graphics.TOP | Graphics.LEFT, 0);
 
-	      setClip(olx, oly, olw, olh);
+	      setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 	      if (menuItems[menuCursor] == 6)
 	      {
 	        // Arrow Y is the bar top plus half of (44 + innerH * 16); the shift binds after the
-	        // addition, so with innerH = 2 this is aY + 38.
-	        int arrowY = aY + (44 + (innerH << 4) >> 1);
+	        // addition, so with innerH = 2 this is barY + 38.
+	        int arrowY = barY + (44 + (innerH << 4) >> 1);
 	        // An arrow that would stick out past the left edge (11 pixels wide) is pinned to x = 0
 	        // with a different anchor instead.
-	        if (offsetL - 11 < 0)
+	        if (barLeft - 11 < 0)
 	          drawSprite(2, 0, arrowY, Graphics.LEFT | Graphics.VCENTER, 0);
 		    else
-		      drawSprite(2, offsetL, arrowY, Graphics.HCENTER | Graphics.VCENTER, 0);
+		      drawSprite(2, barLeft, arrowY, Graphics.HCENTER | Graphics.VCENTER, 0);
 	        // Likewise the right arrow is pinned to the 240-pixel right edge when it would
 	        // overflow.
-	        if (offsetL + width + 32 + 11 > 240) {
+	        if (barLeft + width + 32 + 11 > 240) {
 	          drawSprite(2, 240, arrowY, Graphics.RIGHT | Graphics.VCENTER, 2);
 		    }
 	        else
-	          drawSprite(2, offsetL + width + 32, arrowY, Graphics.HCENTER | Graphics.VCENTER, 2);
+	          drawSprite(2, barLeft + width + 32, arrowY, Graphics.HCENTER | Graphics.VCENTER, 2);
 	      }
 	    } else if (type == 1)
 	    {
-	      int offsetL = aX - offset;
-	      int width = measureMenu() + (offset << 1);
+	      int barLeft = barX - padding;
+	      int width = measureMenu() + (padding << 1);
 
-		    drawSprite(36, offsetL, aY, Graphics.TOP | Graphics.LEFT, 0);
+		    drawSprite(36, barLeft, barY, Graphics.TOP | Graphics.LEFT, 0);
 		    for (int j = 0; j < width - 32; j+=16){
-		       drawSprite(35, offsetL + j + 32, aY, Graphics.TOP | Graphics.LEFT, 0);
+		       drawSprite(35, barLeft + j + 32, barY, Graphics.TOP | Graphics.LEFT, 0);
 		    }
-		    drawSprite(37, offsetL + width, aY, Graphics.TOP | Graphics.LEFT, 0);
+		    drawSprite(37, barLeft + width, barY, Graphics.TOP | Graphics.LEFT, 0);
 
-			int offsetB = bH - 22;
-		    drawSprite(30, offsetL, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
+			int bottomOffset = barH - 22;
+		    drawSprite(30, barLeft, barY + bottomOffset, Graphics.TOP | Graphics.LEFT, 0);
 		    for (int j = 0; j < width - 32; j+=16){
-   			   drawSprite(29, offsetL + j + 32, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
+   			   drawSprite(29, barLeft + j + 32, barY + bottomOffset, Graphics.TOP | Graphics.LEFT, 0);
 		    }
-    		drawSprite(31, offsetL + width, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
+    		drawSprite(31, barLeft + width, barY + bottomOffset, Graphics.TOP | Graphics.LEFT, 0);
 	    }
 	    else if (type == 0)
 	    {
-	      final int offsetL = aX - offset;
-	      int width = measureMenu() + (offset << 1);
-	      drawSprite(27, offsetL, aY, Graphics.TOP | Graphics.LEFT, 0);
+	      final int barLeft = barX - padding;
+	      int width = measureMenu() + (padding << 1);
+	      drawSprite(27, barLeft, barY, Graphics.TOP | Graphics.LEFT, 0);
 			for (int j = 0; j < width - 32; j+=16){
-		       drawSprite(26, offsetL + j + 32, aY, Graphics.TOP | Graphics.LEFT, 0);
+		       drawSprite(26, barLeft + j + 32, barY, Graphics.TOP | Graphics.LEFT, 0);
 			}
-	      drawSprite(28, offsetL + width, aY, Graphics.TOP | Graphics.LEFT, 0);
+	      drawSprite(28, barLeft + width, barY, Graphics.TOP | Graphics.LEFT, 0);
 
-	      int offsetB = bH - 22;
-	      drawSprite(21, offsetL, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
+	      int bottomOffset = barH - 22;
+	      drawSprite(21, barLeft, barY + bottomOffset, Graphics.TOP | Graphics.LEFT, 0);
 			for (int j = 0; j < width - 32; j+=16){
-		       drawSprite(20, offsetL + j + 32, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
+		       drawSprite(20, barLeft + j + 32, barY + bottomOffset, Graphics.TOP | Graphics.LEFT, 0);
 			}
-	      drawSprite(22, offsetL + width, aY + offsetB, Graphics.TOP | Graphics.LEFT, 0);
+	      drawSprite(22, barLeft + width, barY + bottomOffset, Graphics.TOP | Graphics.LEFT, 0);
 	    }
 	    else if (type == 2)
 	    {
-	    // Box height, width and Y are jittered with nextRandom values, so this style is drawn at a
-	    // slightly different size each call.
-	    int Width = fontHeight(4) + (fontHeight(4) >> 1);
-	    int W1 = bW + (Width >> 1);
-	    int W = 120 - (W1 >> 1);
-	    int H = aY - fontHeight(4) - (fontHeight(4) >> 2);
+	    int boxH = fontHeight(4) + (fontHeight(4) >> 1);
+	    int boxW = barW + (boxH >> 1);
+	    int boxX = 120 - (boxW >> 1);
+	    int boxY = barY - fontHeight(4) - (fontHeight(4) >> 2);
 	
 	    // Filled body followed by three nested one-pixel outlines, each inset by one pixel.
 	    screenGraphics.setColor(15159585);
-	    screenGraphics.fillRect(W, H, W1, Width);
+	    screenGraphics.fillRect(boxX, boxY, boxW, boxH);
 	
 	    screenGraphics.setColor(3220504);
-	    screenGraphics.drawRect(W, H, W1 - 1, Width - 1);
+	    screenGraphics.drawRect(boxX, boxY, boxW - 1, boxH - 1);
 	
 	    screenGraphics.setColor(3220504);
-	    screenGraphics.drawRect(W + 1, H + 1, W1 - 1 - 2, Width - 1 - 2);
+	    screenGraphics.drawRect(boxX + 1, boxY + 1, boxW - 1 - 2, boxH - 1 - 2);
 	
 	    screenGraphics.setColor(3220504);
-	    screenGraphics.drawRect(W + 2, H + 2, W1 - 1 - 4, Width - 1 - 4);
+	    screenGraphics.drawRect(boxX + 2, boxY + 2, boxW - 1 - 4, boxH - 1 - 4);
 	    }
 	  }
 
 	  private static int menuRowHeight()
 	  {
-	    int i = 44;
+	    int rowH = 44;
 	    // Starts at 44 and grows in 16-pixel steps; the final 5 pixels are added on top, so the
 	    // smallest result is 49.
 	    if (fontHeight(3) >= 44) {
-	      i += 16;
+	      rowH += 16;
 	    }
-	    if (fontHeight(3) > i / 2) {
-	      i += ((fontHeight(3) - i / 2) / 16 << 4);
+	    if (fontHeight(3) > rowH / 2) {
+	      rowH += ((fontHeight(3) - rowH / 2) / 16 << 4);
 	    }
-	    return i + 5;
+	    return rowH + 5;
 	  }
 
 	
-	  private static void drawPickerSlide(int paramInt, boolean paramBoolean) {
+	  private static void drawPickerSlide(int world, boolean forward) {
 	    pickerSlideTime += frameDelta;
 	    if (pickerLocked) {
 	      pickerBob = 0;
 	    }
 	    // Scroll step per frame is frameDelta * 240 * 1000 / 2^18; for example frameDelta = 50
 	    // gives 12000000 >> 18 = 45 pixels.
-	    int i = frameDelta * 240 * 1000 >> 10 >> 8;
-	    // bgOffset holds a value shifted left by 20 bits in its high part; shifting right by 20
+	    int step = frameDelta * 240 * 1000 >> 10 >> 8;
+	    // pickerBob holds a value shifted left by 20 bits in its high part; shifting right by 20
 	    // gives the vertical bob in pixels.
-	    int j = pickerBob >> 20;
-	    int k;
-	    if (paramBoolean) {
-	      pickerSlideX += i;
+	    int bobY = pickerBob >> 20;
+	    int sideWorld;
+	    if (forward) {
+	      pickerSlideX += step;
 	    } else {
-	      pickerSlideX -= i;
+	      pickerSlideX -= step;
 	    }
-	    int m = paramInt;
-	    k = paramInt + (paramBoolean ? 1 : -1);
+	    int shownWorld = world;
+	    sideWorld = world + (forward ? 1 : -1);
 	    // Once the slide passes a full 240-pixel screen, the page change is committed and every
 	    // offset resets, so the page now on screen becomes the current one.
 	    if (absValue(pickerSlideX) > 239) {
-	      if (paramBoolean) {
+	      if (forward) {
 	        navigateNext();
 	      } else {
 	        navigatePrev();
 	      }
 	      pickerBobTime = 0;
-	      j = 0;
+	      bobY = 0;
 	      pickerSlideX = 0;
 	      pickerSlideTime = 0;
-	      m = selectedWorld;
-	      k = selectedWorld + (paramBoolean ? 1 : -1);
+	      shownWorld = selectedWorld;
+	      sideWorld = selectedWorld + (forward ? 1 : -1);
 	    }
-	    // k is the neighbouring page and wraps within 0..3 to match gameMode's four values.
-	    if (k == 4) {
-	      k = 0;
-	    } else if (k < 0) {
-	      k = 3;
-	    }
-	    if (22 + fontHeight(3) < 67 && widestWorldName < 240) {
-	      drawString(3, texts[(m + 111)], 120 - pickerSlideX % 240, 22, Graphics.TOP | Graphics.HCENTER);
+	    // sideWorld is the neighbouring page and wraps within 0..3 to match selectedWorld's four values.
+	    if (sideWorld == 4) {
+	      sideWorld = 0;
+	    } else if (sideWorld < 0) {
+	      sideWorld = 3;
 	    }
 	    if (22 + fontHeight(3) < 67 && widestWorldName < 240) {
-	      drawString(3, texts[(k + 111)], 120 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240, 22, Graphics.TOP | Graphics.HCENTER);
+	      drawString(3, texts[(shownWorld + 111)], 120 - pickerSlideX % 240, 22, Graphics.TOP | Graphics.HCENTER);
 	    }
-	    drawSprite(564, 120 - pickerSlideX % 240 + 76 - 131, j + 160 - 93, Graphics.TOP | Graphics.RIGHT, 0);
-	    drawSprite(565, 120 - pickerSlideX % 240 + 76, j + 160 - 93 + 195, Graphics.BOTTOM | Graphics.RIGHT, 0);
+	    if (22 + fontHeight(3) < 67 && widestWorldName < 240) {
+	      drawString(3, texts[(sideWorld + 111)], 120 - pickerSlideX % 240 + (forward ? 1 : -1) * 240, 22, Graphics.TOP | Graphics.HCENTER);
+	    }
+	    drawSprite(564, 120 - pickerSlideX % 240 + 76 - 131, bobY + 160 - 93, Graphics.TOP | Graphics.RIGHT, 0);
+	    drawSprite(565, 120 - pickerSlideX % 240 + 76, bobY + 160 - 93 + 195, Graphics.BOTTOM | Graphics.RIGHT, 0);
 	    
-	    drawSprite(564, 120 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240 + 76 - 131, 67, Graphics.TOP | Graphics.RIGHT, 0);
-	    drawSprite(565, 120 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240 + 76, 262, Graphics.BOTTOM | Graphics.RIGHT, 0);
-	    drawSprite(561, 120 - pickerSlideX % 240, j + 160, Graphics.HCENTER | Graphics.VCENTER, 0);
-	    drawSprite(561, 120 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240, 160, Graphics.HCENTER | Graphics.VCENTER, 0);
-	    // The lock overlay is shown when actions are locked, when the page lies past bestLevel, or
-	    // before any progress exists (bestLevel and enemyY both zero).
-	    if ((pickerLocked) || (unlockedWorld < m) || ((unlockedWorld == 0) && (reachedRow == 0))) {
-	      drawSprite(562, 196 - pickerSlideX % 240, j + 160 - 46, Graphics.RIGHT, 0);
-	      drawSprite(563, 196 - pickerSlideX % 240, j + 160 - 46 + 67 - 67, Graphics.LEFT, 0);
+	    drawSprite(564, 120 - pickerSlideX % 240 + (forward ? 1 : -1) * 240 + 76 - 131, 67, Graphics.TOP | Graphics.RIGHT, 0);
+	    drawSprite(565, 120 - pickerSlideX % 240 + (forward ? 1 : -1) * 240 + 76, 262, Graphics.BOTTOM | Graphics.RIGHT, 0);
+	    drawSprite(561, 120 - pickerSlideX % 240, bobY + 160, Graphics.HCENTER | Graphics.VCENTER, 0);
+	    drawSprite(561, 120 - pickerSlideX % 240 + (forward ? 1 : -1) * 240, 160, Graphics.HCENTER | Graphics.VCENTER, 0);
+	    // The lock overlay is shown when actions are locked, when the page lies past unlockedWorld, or
+	    // before any progress exists (unlockedWorld and reachedRow both zero).
+	    if ((pickerLocked) || (unlockedWorld < shownWorld) || ((unlockedWorld == 0) && (reachedRow == 0))) {
+	      drawSprite(562, 196 - pickerSlideX % 240, bobY + 160 - 46, Graphics.RIGHT, 0);
+	      drawSprite(563, 196 - pickerSlideX % 240, bobY + 160 - 46 + 67 - 67, Graphics.LEFT, 0);
 	    }
-	    if ((pickerLocked) || (unlockedWorld < k) || ((unlockedWorld == 0) && (reachedRow == 0))) {
-	      drawSprite(562, 196 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240, 114, Graphics.RIGHT, 0);
-	      drawSprite(563, 196 - pickerSlideX % 240 + (paramBoolean ? 1 : -1) * 240, 114, Graphics.LEFT, 0);
+	    if ((pickerLocked) || (unlockedWorld < sideWorld) || ((unlockedWorld == 0) && (reachedRow == 0))) {
+	      drawSprite(562, 196 - pickerSlideX % 240 + (forward ? 1 : -1) * 240, 114, Graphics.RIGHT, 0);
+	      drawSprite(563, 196 - pickerSlideX % 240 + (forward ? 1 : -1) * 240, 114, Graphics.LEFT, 0);
 	    }
 	  }
 
@@ -5809,7 +5788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    if (pickerBobTime < 1000) {
 	      pickerBobTime += frameDelta;
 	    }
-	    // The sine table index wraps over 512 entries through & 0x1FF; animTimer stops growing at
+	    // The sine table index wraps over 512 entries through & 0x1FF; pickerBobTime stops growing at
 	    // 1000, which freezes the phase.
 	    pickerBob = -sineTable[(pickerBobTime << 6) / 360 & 0x1FF] << 8;
 	  }
@@ -5835,8 +5814,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      if (selectedRow < 10)
 	      {
 	        selectedRow += 1;
-	        // enemyVelY only counts steps that lie inside the band between enemyHealth and 11 -
-	        // enemyHealth.
+	        // bandSteps only counts steps that lie inside the band between bandMargin and 11 -
+	        // bandMargin.
 	        if ((selectedRow > bandMargin) && (selectedRow < 11 - bandMargin)) {
 	          bandSteps += 1;
 	        }
@@ -5856,7 +5835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      break;
 	    case 11: 
 	      {
-	        // next is computed but never used; bonusIndex is reset to 0, so this branch always
+	        // next is computed but never used; endingPage is reset to 0, so this branch always
 	        // shows the first entry.
 	        int next = endingPage + 1;
 	        endingPage = 0;
@@ -5966,9 +5945,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    }
 	  }
 
-	private static void setSplashStage(int paramInt) {
-		splashStage = paramInt;
-		switch (paramInt) {
+	private static void setSplashStage(int stage) {
+		splashStage = stage;
+		switch (stage) {
 		case 0:
 			splashTimer = 0;
 			break;
@@ -5992,8 +5971,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	  private static void recordLevelProgress()
 	  {
 	    if ((isValidLevel(selectedRow)) && (resultScore > readBestScore(selectedWorld, selectedRow))) {
-	      // The record key is 32 + gameMode * 32 + adjustIndex(row) * 4, the same layout
-	      // readRecord uses; for example gameMode 1, adjusted row 2 gives 72.
+	      // The record key is 32 + selectedWorld * 32 + toSlotIndex(row) * 4, the same layout
+	      // readBestScore uses; for example selectedWorld 1, adjusted row 2 gives 72.
 	      writeSaveInt(32 + (selectedWorld << 3 << 2) + (toSlotIndex(selectedRow) << 2), resultScore);
 	    }
 	    progressOutcome = 0;
@@ -6012,8 +5991,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	          rowKind = 1;
 	          reachedRow = 5 == reachedRow ? reachedRow + 1 : reachedRow - 1;
 	        }
-	        // Finishing row 9 advances bestLevel and resets progress; bestLevel is capped at 4,
-	        // and bulletX tells the caller which case happened (1 = next level, 2 = all done).
+	        // Finishing row 9 advances unlockedWorld and resets progress; unlockedWorld is capped at 4,
+	        // and progressOutcome tells the caller which case happened (1 = next level, 2 = all done).
 	        if (selectedRow >= 9)
 	        {
 	          unlockedWorld += 1;
@@ -6028,7 +6007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            progressOutcome = 2;
 	          }
 	        }
-	        // Progress is mirrored into config before commitFrame, presumably to persist it.
+	        // Progress is mirrored into saveData before saveOptions, presumably to persist it.
 	        saveData[5] = ((byte)unlockedWorld);
 	        saveData[6] = ((byte)reachedRow);
 	        saveData[9] = ((byte)rowKind);
@@ -6090,7 +6069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    }
 	  }
 
-	  private static void drawScrollArrows(boolean showLeft, boolean showRight)
+	  private static void drawScrollArrows(boolean showUp, boolean showDown)
 	  {
 	    int upSprite = 1;
 	    int downSprite = 1;
@@ -6103,12 +6082,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	    if ((messageBoxShown) && ((inGame) || (!gameInProgress)))
 	    {
-	      if (showLeft)
+	      if (showUp)
 	      {
 	        drawSprite(upSprite, 120, msgBoxY + 26, Graphics.BOTTOM | Graphics.HCENTER, 0);
 	        arrowsDrawnMask |= 1;
 	      }
-	      if (showRight)
+	      if (showDown)
 	      {
 	        drawSprite(downSprite, 120, msgBoxY + msgBoxH - 26, Graphics.TOP | Graphics.HCENTER, 2);
 	        arrowsDrawnMask |= 2;
@@ -6116,14 +6095,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	    }
 	    else if (!(menuStack[menuDepth] == 0) && !(menuStack[menuDepth] == 1) && !(menuStack[menuDepth] == 2) && !(menuStack[menuDepth] == 4)) {
-	      if (showLeft)
+	      if (showUp)
 	      {
 	        drawSprite(upSprite, 120, getHeaderY() - 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
-	        // This call's result is discarded; it only repeats getHeaderY and its nextRandom draw.
+	        // This call's result is discarded; it only repeats getHeaderY.
 	        getHeaderY();
 	        arrowsDrawnMask |= 1;
 	      }
-	      if (showRight)
+	      if (showDown)
 	      {
 	        drawSprite(downSprite, 120, getFooterY() + 8, Graphics.TOP | Graphics.HCENTER, 2);
 	        arrowsDrawnMask |= 2;
@@ -6131,13 +6110,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    }
 	    else
 	    {
-	      if (showLeft)
+	      if (showUp)
 	      {
 	        drawSprite(upSprite, 120, getHeaderY() - 5, Graphics.BOTTOM | Graphics.HCENTER, 0);
 	        getHeaderY();
 	        arrowsDrawnMask |= 1;
 	      }
-	      if (showRight)
+	      if (showDown)
 	      {
 	        drawSprite(downSprite, 120, getFooterY(), Graphics.TOP | Graphics.HCENTER, 2);
 	        arrowsDrawnMask |= 2;
@@ -6145,25 +6124,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    }
 	  }
 
-	  private static void drawPanelFrame(int i2, int j2, int k2, int l)
+	  private static void drawPanelFrame(int x, int y, int width, int height)
 	  {
 	    screenGraphics.setColor(7690295);
-	    screenGraphics.fillRect(7, j2, 226, l);
+	    screenGraphics.fillRect(7, y, 226, height);
 	    // three nested outlines form the border
-	    for (int b = 0; b < 3; b++)
+	    for (int i = 0; i < 3; i++)
 	    {
 	      screenGraphics.setColor(3220504);
-	      screenGraphics.drawRect(b + 7, j2 + b, 225 - (b << 1), l - 1 - (b << 1));
+	      screenGraphics.drawRect(i + 7, y + i, 225 - (i << 1), height - 1 - (i << 1));
 	    }
 	  }
 
-	  private static void showPanelText(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-	    panelTextW = paramInt3;
-	    panelTextH = paramInt4;
-	    panelTextX = paramInt1;
-	    panelTextY = paramInt2;
+	  private static void showPanelText(String text, int x, int y, int w, int h) {
+	    panelTextW = w;
+	    panelTextH = h;
+	    panelTextX = x;
+	    panelTextY = y;
 
-	    layoutBox(3, paramString, panelTextX, panelTextY, panelTextW, panelTextH, 7, 7, 12, true);
+	    layoutBox(3, text, panelTextX, panelTextY, panelTextW, panelTextH, 7, 7, 12, true);
 	    setTextScrollMode(-1, true);
 	  }
 
@@ -6239,7 +6218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	  private static void startSelectedLevel()
 	  {
 	    // Difficulty is stored with an offset of 5, and the row is stored 1-based after
-	    // adjustIndex.
+	    // toSlotIndex.
 	    saveData[4] = ((byte)(5 + rowKind));
 	    saveData[8] = ((byte)(toSlotIndex(selectedRow) + 1));
 	    saveData[7] = ((byte)selectedWorld);
@@ -6248,43 +6227,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	  }
 
 	  // packs the label width into the high half and the font height into the low half
-	  private static int statFieldSize(int paramInt) {
+	  private static int statFieldSize(int field) {
 	    if ((menuStack[menuDepth] == 5) || (menuStack[menuDepth] == 6))
 	    {
-	      int i = 0;
-	      switch (paramInt)
+	      int width = 0;
+	      switch (field)
 	      {
 	      case 1: 
-	        int j = readSaveInt(20) / 1000;
+	        int seconds = readSaveInt(20) / 1000;
 	        // Milliseconds are converted to m:ss, zero-padding seconds below 10; for example 75000
 	        // ms becomes "1:15".
-	        i = textWidth(4, "" + "" + j / 60 + ":" + (j % 60 >= 10 ? "" : "0") + j % 60);
+	        width = textWidth(4, "" + "" + seconds / 60 + ":" + (seconds % 60 >= 10 ? "" : "0") + seconds % 60);
 	        break;
 	      case 4: 
-	        i = textWidth(4, "" + resultBonus);
+	        width = textWidth(4, "" + resultBonus);
 	        break;
 	      case 5: 
-	        i = textWidth(4, formatGroupedNumber(resultScore, texts[89]));
+	        width = textWidth(4, formatGroupedNumber(resultScore, texts[89]));
 	        break;
 	      case 6: 
-	        i = textWidth(4, formatGroupedNumber(readSaveInt(28 + (levelNumber << 2)), texts[89]));
+	        width = textWidth(4, formatGroupedNumber(readSaveInt(28 + (levelNumber << 2)), texts[89]));
 	        break;
 	      case 3: 
-	        i = textWidth(4, formatGroupedNumber(resultTimeBonus, texts[89]));
+	        width = textWidth(4, formatGroupedNumber(resultTimeBonus, texts[89]));
 	        break;
 	      case 2: 
-	        i = textWidth(4, "" + resultMoves);
+	        width = textWidth(4, "" + resultMoves);
 	      }
 	      // Returns the width in the high 16 bits; a menu type other than 5 or 6 returns a fixed
 	      // packed constant.
-	      return i << 16 | fontHeight(4);
+	      return width << 16 | fontHeight(4);
 	    }
 	    return 3276849;
 	  }
 
-	  private static int fontForTag(int paramInt)
+	  private static int fontForTag(int tag)
 	  {
-	    switch (paramInt)
+	    switch (tag)
 	    {
 	    case 1: 
 	      return 3;
@@ -6299,34 +6278,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	  }
 
 	
-	  private static void drawItem(int paramInt1, int paramInt2, int paramInt3) {
+	  private static void drawItem(int sprite, int x, int y) {
 	    if (slideActive) {
-	      drawSprite(paramInt1, paramInt2 + slideContentOffsetX, paramInt3, Graphics.TOP | Graphics.HCENTER, 0);
+	      drawSprite(sprite, x + slideContentOffsetX, y, Graphics.TOP | Graphics.HCENTER, 0);
 	    } else {
-	      drawSprite(paramInt1, paramInt2, paramInt3, Graphics.TOP | Graphics.HCENTER, 0);
+	      drawSprite(sprite, x, y, Graphics.TOP | Graphics.HCENTER, 0);
 	    }
 	  }
 
-	  private static void startTransition(boolean paramBoolean1, boolean paramBoolean2) {
+	  private static void startTransition(boolean backward, boolean unused) {
 	    // Ignored while a transition is already running, so a repeated trigger does not restart
 	    // replay.
 	    if (!slideActive) {
 	      slideOffset = 0;
 	      slideBgOffset = 0;
 	      slideActive = true;
-	      slideBackward = paramBoolean1;
+	      slideBackward = backward;
 	      slideSecondHalf = false;
 	    }
 	  }
 
-	private static int readBestScore(int gameMode2, int rowIndex2) {
-		return readSaveInt(32 + (gameMode2 << 3 << 2) + (toSlotIndex(rowIndex2) << 2));
+	private static int readBestScore(int world, int row) {
+		return readSaveInt(32 + (world << 3 << 2) + (toSlotIndex(row) << 2));
 	}
 
 	
-	private static boolean isValidLevel(int rowIndex2) {
+	private static boolean isValidLevel(int row) {
 		// Rows 0, 5 and 10 are dividers and never hold a record.
-		return !(rowIndex2 == 0||rowIndex2 == 5||rowIndex2 == 10);
+		return !(row == 0||row == 5||row == 10);
 	}
 
 	
@@ -6337,9 +6316,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	  }
 
 	
-	  private static void onOptionChanged(int paramInt) {
-	    if (paramInt == 0) {
-	      // Sounds are muted entirely when config[0] is zero.
+	  private static void onOptionChanged(int option) {
+	    if (option == 0) {
+	      // Sounds are muted entirely when saveData[0] is zero.
 	      if (saveData[0] == 0) {
 	        return;
 	      }
@@ -6359,7 +6338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	
 	  private static void playMenuMusic() {
-	    // endShown latches so the effect sound plays once until onKeyAction clears it.
+	    // menuMusicStarted latches so the effect sound plays once until it is cleared.
 	    if (menuMusicStarted) {
 	      return;
 	    }
@@ -6373,7 +6352,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopSound();
         loadTextPage(3);
         loadImageGroup(3);
-        int index = 0;
         if (!soundReady) {
             player = null;
             currentSound = -1;
@@ -6390,7 +6368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short count = shortTable[1623];
             int offset = intTable[first + 5];
             try {
-                openStream("s", (long) offset);
+                openStream("s", offset);
                 for (int entry = first; entry < first + count; entry++) {
                     updateLoading(3, entry);
                     byte type = byteTable[entry + 1550];
@@ -6422,7 +6400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         poolCursorA = 0;
         poolCursorB = 0;
         // Speeds below are scaled from a 32-pixel tile: each constant times tileWidth, shifted
-        // right by 5. With tileWidth 32, particleSpeed is 150 and particleGravity is 4; with
+        // right by 5. With tileWidth 32, particleSpread is 150 and particleGravity is 4; with
         // tileWidth 16 they halve to 75 and 2.
         particleSpread = 150 * tileWidth >> 5;
         particleGravity = 4 * tileWidth >> 5;
@@ -6455,7 +6433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     byte world = saveData[7];
                     // The level number packs the world into the bits above the low three, so world
-                    // 1 with progress[8] of 2 gives level 10.
+                    // 1 with saveData[8] of 2 gives level 10.
                     levelNumber = (world << 3) + saveData[8];
                     effects = new Effect[25];
                     for (int i = 0; i < 25; i++) {
@@ -6463,7 +6441,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     loadImageGroup(9);
                     loadTextPage(4);
-                    byte selectedWorld = world;
                     switch (world) {
                         case 0:
                             pathDescBase = 21;
@@ -6555,25 +6532,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int level;
                     displayedLevel = level = levelNumber;
                     lockTargets = 1;
-                    // Each resource descriptor is three ints starting at dataInts[29]. (level - 1)
+                    // Each resource descriptor is three ints starting at intTable[29]. (level - 1)
                     // % 8 picks one of eight per-world resources, so levels 1 and 9 of a world
                     // share path and map data, and level 0 gives index -1.
                     introPath = loadBytes(intTable[29 + (pathDescBase + (level - 1) % 8) * 3], intTable[29 + ((pathDescBase + (level - 1) % 8) * 3 + 1)],
                             intTable[29 + ((pathDescBase + (level - 1) % 8) * 3 + 2)], (byte[]) null);
                     mapTileTypes = new byte[10000];
                     byte[] packed;
-                    byte[] packedRef = packed = loadBytes(intTable[29 + (mapDescBase + (level - 1) % 8) * 3], intTable[29 + ((mapDescBase + (level - 1) % 8) * 3 + 1)],
+                    packed = loadBytes(intTable[29 + (mapDescBase + (level - 1) % 8) * 3], intTable[29 + ((mapDescBase + (level - 1) % 8) * 3 + 1)],
                             intTable[29 + ((mapDescBase + (level - 1) % 8) * 3 + 2)], (byte[]) null);
                     int length = packed.length;
-                    int start = 0;
-                    byte[] source = packedRef;
                     int pos = 0;
                     int out = 0;
                     // run-length decoding: a byte with the high bit set gives a run count for the next byte
                     while (pos < length) {
                         // The mask keeps the head in 0..255 so the high-bit test works on Java's
                         // signed bytes.
-                        int head = source[pos + 0] & 0xff;
+                        int head = packed[pos + 0] & 0xff;
                         pos++;
                         int value = head;
                         int run = 1;
@@ -6582,7 +6557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // still uses up the value byte.
                         if ((head & 0x80) == 128) {
                             run = head & 0x7f;
-                            value = source[pos + 0];
+                            value = packed[pos + 0];
                             pos++;
                         }
                         // Output stops at 10000 tiles; extra runs are read and dropped, and a
@@ -6611,7 +6586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 3:
                             case 4:
                                 // Target tiles fall through to the plain-tile branch, so they also
-                                // get a random colour and zero cost. targetCount starts at 1, so
+                                // get a random colour and zero cost. lockTargets starts at 1, so
                                 // it is one more than the number of these tiles.
                                 lockTargets++;
                             case 1:
@@ -6627,7 +6602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 cost = 0;
                                 mapCellValues[cell] = 4;
                                 // Types 6 and 7 are rewritten to type 3 but do not raise
-                                // targetCount, because the increment sits only under cases 3 and
+                                // lockTargets, because the increment sits only under cases 3 and
                                 // 4.
                                 mapTileTypes[cell] = 3;
                                 break;
@@ -6695,10 +6670,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The bonus array is sized from the tile scan, so it has to be built after
                     // that loop.
                     elements = new Element[bonusTotal];
-                    for (int n = 0; n < bonusTotal; n++) {
-                        elements[n] = new Element();
-                        elements[n].kind = 0;
-                        elements[n].life = 0;
+                    for (int i = 0; i < bonusTotal; i++) {
+                        elements[i] = new Element();
+                        elements[i].kind = 0;
+                        elements[i].life = 0;
                     }
                     initMap(getImageWidth(stoneSprite), getImageHeight(stoneSprite));
                     enterRegion(18);
@@ -6709,12 +6684,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scrollAccel = 10 * tileWidth >> 5;
                     maxScrollSpeed = 1500 * tileWidth >> 5;
                     tileFallSpeed = 2000 * tileWidth >> 5;
-                    int spanX;
                     // The visible grid is the integer division of the view span by the tile size,
                     // so a partial column or row is not counted.
-                    cursorCol = (spanX = startPixelX - regionLeftPx) / tileWidth;
-                    int spanY;
-                    cursorRow = (spanY = startPixelY - regionTopPx) / tileHeight;
+                    cursorCol = (startPixelX - regionLeftPx) / tileWidth;
+                    cursorRow = (startPixelY - regionTopPx) / tileHeight;
                     initBoardLayout();
                     cameraCenterX = cameraX + panelX;
                     cameraCenterY = cameraY + panelY;
@@ -6766,9 +6739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cursorBoardY = 0;
                     lastTrailSpawnTime = 0;
                     lastChainTime = 0;
-                    int cols;
-                    int rows;
-                    centerViewOn((cols = cursorCol) + regionCol, (rows = cursorRow) + regionRow);
+                    centerViewOn(cursorCol + regionCol, cursorRow + regionRow);
                     moveBoardCursor();
                     resetCursorBlink();
                     updateCursorScreen();
@@ -6815,7 +6786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // the time limit is scaled by the speed setting, clamped to 30..80
                     if (frameDelta < 30) {
-                        // timeLeft is taken as seconds and becomes milliseconds scaled by
+                        // levelTimeLeft is taken as seconds and becomes milliseconds scaled by
                         // setting/40. Example: 60 seconds at setting 40 gives 60000; at setting 80
                         // it gives 120000. Values beyond the 30..80 range use the nearer bound.
                         levelTimeLeft = levelTimeLeft * 1000 * 30 / 40;
@@ -6829,19 +6800,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (levelTimeLeft <= 0 && levelNumber > 0) {
                         levelTimeLeft = levelTimes[levelNumber - 1];
                     }
-                    // timeLimit keeps the starting amount so the result code can compare it with
+                    // levelTimeTotal keeps the starting amount so the result code can compare it with
                     // what is left.
                     levelTimeTotal = levelTimeLeft;
                     levelStartTime = playTime;
                     return;
                 }
             case 9:
-                // Entering state 9 builds the mode given by progress[4]. Mode 6 ends by setting
+                // Entering state 9 builds the mode given by saveData[4]. Mode 6 ends by setting
                 // state 14, so this switch is entered again in turn.
                 initGameMode(saveData[4]);
                 return;
-            case 10:
-            case 11:
+            case ST_GAME_OVER1:
+            case ST_GAME_OVER2:
                 if (unlockedWorld == 1 && reachedRow == 10 && rowKind == 2) {
                     unlockAchievement(52);
                 }
@@ -6854,7 +6825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 12:
                 showMessageBox();
                 break;
-            case 13:
+            case ST_LEVEL_COMPLETED:
                 if (exitReached) {
                     recordLevelProgress();
                     return;
@@ -6864,7 +6835,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     byte firstX = introPath[0];
                     byte firstY = introPath[1];
-                    byte firstXCopy = firstX;
                     cameraX = clampColumnToMapX(firstX);
                     cameraY = clampRowToMapY(firstY);
                     // The path is stored as x,y byte pairs. A 10-byte path has 5 points and
@@ -6929,7 +6899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         achievementCount %= 15;
     }
 
-    private static void recordLevelResult(int score, int bonus, int firstCount, int secondCount, int thirdCount, int fourthCount, int maxChain, int maxCombo, int moves, int secondsLeft, int accuracy) {
+    private static void recordLevelResult(int levelScore, int bonus, int firstCount, int secondCount, int thirdCount, int fourthCount, int maxChain, int maxCombo, int moves, int secondsLeft, int accuracy) {
         // These counters are bytes, so repeated large additions wrap past 127 into negative values
         // and no longer meet the >= 5 checks.
         saveData[24] = (byte) (saveData[24] + firstCount);
@@ -6939,14 +6909,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeSaveInt(28, readSaveInt(28) + bonus);
         writeSaveInt(20, playTime - levelStartTime);
         resultMoves = moves;
-        resultScore = score;
+        resultScore = levelScore;
         // Each remaining second is worth 50 points; 12 seconds gives 600.
         resultTimeBonus = secondsLeft * 50;
         resultBonus = bonus;
         if (resultMoves >= 12) {
             unlockAchievement(50);
         }
-        if (score >= 50000) {
+        if (levelScore >= 50000) {
             unlockAchievement(51);
         }
         if (unlockedWorld == 1 && reachedRow == 9) {
@@ -6982,7 +6952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (maxChain >= 20) {
             unlockAchievement(62);
         }
-        // True when no more than half the limit was used. timeLimit * 50 can overflow int for very
+        // True when no more than half the limit was used. levelTimeTotal * 50 can overflow int for very
         // large limits.
         if (selectedWorld == 3 && levelTimeTotal - levelTimeLeft <= levelTimeTotal * 50 / 100) {
             unlockAchievement(59);
@@ -7045,8 +7015,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scrollVelocityX = 0;
         scrollVelocityY = 0;
         heldDirections = 0;
-        // State is restored directly, not through setState, so the earlier state's entry steps do
-        // not run again and previousState stays as it was.
+        // State is restored directly, not through setGameState, so the earlier state's entry steps do
+        // not run again and previousGameState stays as it was.
         gameState = previousGameState;
         messageBoxShown = false;
         selectedItem = 0;
@@ -7057,7 +7027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // True when none of the given bits is set in save slot 16; 4194307 stands for the current world's bit.
     private static boolean isSaveFlagClear(int mask) {
-        int unlocked = readSaveInt(16);
+        int flags = readSaveInt(16);
         if (mask == 4194307) {
             // The chained conditions replace the marker with the bit for world 0 to 3: 32, 128, 64
             // or 256. For any other world the marker value itself is tested as the mask.
@@ -7066,7 +7036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int worldMask1 = saveData[7] == 1 ? 128 : worldMask2;
             mask = saveData[7] == 3 ? 256 : worldMask1;
         }
-        if ((unlocked & mask) == 0) {
+        if ((flags & mask) == 0) {
             return true;
         }
         return false;
@@ -7114,7 +7084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * activeList is shared by spawnObject, updateObjects, moveObject and renderObjects, and each of
+   * activeObjects is shared by spawnObject, updateObjects, moveObject and renderObjects, and each of
    * these works on whichever buffer it points to at that moment.
    */
   private static void setActiveList(int[] list) {
@@ -7129,8 +7099,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int life, int sprite, int flags) {
     int idx;
     while (true) {
-      // Kinds 4, 8, 64 and 512 go to bufferB through the musicLoopEnd cursor; every other kind
-      // goes to bufferA through musicLoopStart. Each cursor wraps at 500, so a new object
+      // Kinds 4, 8, 64 and 512 go to objectPoolB through the poolCursorB cursor; every other kind
+      // goes to objectPoolA through poolCursorA. Each cursor wraps at 500, so a new object
       // overwrites the oldest slot once 500 are in use.
       if (kind != 4 && kind != 8 && kind != 64 && kind != 512) {
         idx = poolCursorA;
@@ -7143,7 +7113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       idx = poolCursorB;
       poolCursorB = ++poolCursorB % 500;
       // A new kind-512 object first zeroes the life of every kind-512 and kind-64 record in
-      // bufferB, so the live ones of those kinds are cleared before it is placed.
+      // objectPoolB, so the live ones of those kinds are cleared before it is placed.
       if (kind == 512) {
         for (int i = 0; i < 500; i++) {
           if (objectPoolB[(i << 3) + 4] == 512
@@ -7152,7 +7122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
       }
-      // A slot still holding a kind-512 record is skipped and the loop moves to the next bufferB
+      // A slot still holding a kind-512 record is skipped and the loop moves to the next objectPoolB
       // slot. If all 500 slots held kind 512 this would never end, so the earlier clearing pass is
       // what keeps the search bounded.
       if (objectPoolB[(idx << 3) + 4] != 512) {
@@ -7169,16 +7139,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void spawnWave(int x, int y, int sprite, int level) {
-    // level2 grows as level falls below baseLevel. Each step adds 100 to the life, so level2 = 3
+    // delaySteps grows as level falls below chainLength. Each step adds 100 to the life, so delaySteps = 3
     // gives a life of 1300.
-    int level2 = chainLength - level;
+    int delaySteps = chainLength - level;
     for (int j = 0; j < 16; j++) {
       // Positions are stored shifted left 10 bits, so 1 pixel = 1024 units. Each velocity
-      // component is (areaWidth/2) - r % areaWidth; with a non-negative r it lies in the range
-      // (-areaWidth/2, areaWidth/2].
+      // component is (particleSpread/2) - r % particleSpread; with a non-negative r it lies in the range
+      // (-particleSpread/2, particleSpread/2].
       spawnObject(x << 10, y << 10, (particleSpread >> 1)
           - nextRandom() % particleSpread, (particleSpread >> 1) - nextRandom() % particleSpread, 0,
-          1000 + level2 * 100, sprite, 0);
+          1000 + delaySteps * 100, sprite, 0);
     }
   }
 
@@ -7191,11 +7161,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void spawnDrops(int x, int y, int sprite, int level) {
-    int level2 = chainLength - level;
+    int delaySteps = chainLength - level;
     for (int j = 0; j < 16; j++) {
       // Kind 1 uses dx as a countdown before it starts drifting; the life is |r % 1500|, which
       // lies between 0 and 1499.
-      spawnObject(x << 10, y << 10, level2 * 100, 0, 1, absValue(nextRandom()
+      spawnObject(x << 10, y << 10, delaySteps * 100, 0, 1, absValue(nextRandom()
           % 1500), sprite, 0);
     }
   }
@@ -7214,7 +7184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spawnObject(rotatedX << 10, rotatedY << 10, x << 16 | a, y << 16 | span,
             4, 1000, 512 + 54, 0);
       }
-      // coinTimer and bonusTimer act as shared countdowns for their orbit groups. When one reaches
+      // orbit4Countdown and orbit8Countdown act as shared countdowns for their orbit groups. When one reaches
       // zero in moveObject, the record that drove it to zero is killed.
       orbit4Countdown = level << 4;
     }
@@ -7244,8 +7214,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Precondition: index is the start of a record in activeList. The return value is the remaining
-   * shared limit, and callers store it back into coinTimer or bonusTimer.
+   * Precondition: index is the start of a record in activeObjects. The return value is the remaining
+   * shared limit, and callers store it back into orbit4Countdown or orbit8Countdown.
    */
   private static int moveObject(int index, int step, int speed, int limit) {
     // An orbiting record never runs out on its own life: the life is refilled to 1000 whenever it
@@ -7306,13 +7276,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
               activeObjects[i + 5] += delta;
               activeObjects[i + 5] -= 80;
             }
-            int aa = activeObjects[i + 5];
+            int life = activeObjects[i + 5];
             // Adding 128 to the index gives the quarter-turn-shifted (cosine) entry of the
-            // 512-entry table. Masking with 0x1FF wraps the index, so any life or camera value
+            // 512-entry table. Masking with 0x1FF wraps the index, so any life or appTime value
             // stays in range.
-            activeObjects[i] += delta * sineTable[aa + (appTime >> 2) + 128 & 0x1FF]
+            activeObjects[i] += delta * sineTable[life + (appTime >> 2) + 128 & 0x1FF]
                 * activeObjects[i + 2] >> 15;
-            activeObjects[i + 1] += delta * sineTable[aa + (appTime >> 2) & 0x1FF]
+            activeObjects[i + 1] += delta * sineTable[life + (appTime >> 2) & 0x1FF]
                 * activeObjects[i + 3] >> 15;
             continue;
           case 4:
@@ -7329,7 +7299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             activeObjects[i] += delta * activeObjects[i + 2];
             activeObjects[i + 1] += delta * activeObjects[i + 3];
-            // Gravity adds delta*gravity/16 to dy each update, so the fall speed grows over time.
+            // Gravity adds delta*particleGravity/16 to dy each update, so the fall speed grows over time.
             activeObjects[i + 3] += delta * particleGravity >> 4;
             continue;
 
@@ -7352,12 +7322,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
           case 1:
             // The step is capped at 80 so that a long frame does not make a kind-1 record jump
             // far.
-            final int w = delta > 80 ? 80 : delta;
+            final int step = delta > 80 ? 80 : delta;
             // While dx is positive, it counts down and the life is refunded by the same step. The
             // drop therefore holds still and does not age until dx is used up.
             if (activeObjects[i + 2] > 0) {
-              activeObjects[i + 5] += w;
-              activeObjects[i + 2] -= w;
+              activeObjects[i + 5] += step;
+              activeObjects[i + 2] -= step;
               break;
             } else {
               // random direction as an index into the 512-entry sine table
@@ -7366,9 +7336,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   & 0x1FF)
                   + 128
                   & 0x1FF;
-              activeObjects[i] += w * sineTable[cosIndex]
+              activeObjects[i] += step * sineTable[cosIndex]
                   * tileWidth >> 12;
-              activeObjects[i + 1] += w * sineTable[sinIndex]
+              activeObjects[i + 1] += step * sineTable[sinIndex]
                   * tileWidth >> 12;
             }
             break;
@@ -7379,15 +7349,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void renderObjects() {
-    int j;
-    final int c = -1;
-    int xnew, ynew, d = c;
+    int frameOffset;
+    final int noFrame = -1;
+    int drawX, drawY, frame = noFrame;
     for (int i = 0; i < activeObjects.length; i += 8) {
       int life = activeObjects[i + 5];
       if (life > 0) {
-        d = c;
-        xnew = activeObjects[i] >> 10;
-        ynew = activeObjects[i + 1] >> 10;
+        frame = noFrame;
+        drawX = activeObjects[i] >> 10;
+        drawY = activeObjects[i + 1] >> 10;
         switch (activeObjects[i + 4]) {
           default:
             break;
@@ -7395,61 +7365,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The frame offset grows from 0 toward 9 as the life falls from its starting value.
             // For example, a life of 500 out of 1000 gives frame +4, added to or subtracted from
             // the base sprite depending on kind.
-            j = (1000 - life) * 9 / 1000;
-            d = (activeObjects[i + 6] - j);
+            frameOffset = (1000 - life) * 9 / 1000;
+            frame = (activeObjects[i + 6] - frameOffset);
             break;
           case 32:
-            j = (600 - life) * 5 / 600;
-            xnew -= cameraX;
-            ynew -= cameraY;
-            d = (activeObjects[i + 6] - j);
+            frameOffset = (600 - life) * 5 / 600;
+            drawX -= cameraX;
+            drawY -= cameraY;
+            frame = (activeObjects[i + 6] - frameOffset);
             break;
           case 256:
-            j = (800 - life) * 9 / 800;
-            d = (activeObjects[i + 6] - j);
+            frameOffset = (800 - life) * 9 / 800;
+            frame = (activeObjects[i + 6] - frameOffset);
             break;
           case 128:
-            j = (300 - life) * 9 / 300;
-            xnew -= cameraX;
-            ynew -= cameraY;
-            d = (activeObjects[i + 6] + j);
+            frameOffset = (300 - life) * 9 / 300;
+            drawX -= cameraX;
+            drawY -= cameraY;
+            frame = (activeObjects[i + 6] + frameOffset);
             break;
           case 4:
-            j = (1000 - life) * 18 / 1000;
+            frameOffset = (1000 - life) * 18 / 1000;
             // Over its life this index runs 0..8 and then back down 8..0, so kind-4 sprites
             // animate forward and then in reverse.
-            final int u = j >= 9 ? 18 - j - 1 : j;
-            d = activeObjects[i + 6] + u;
+            final int pingPong = frameOffset >= 9 ? 18 - frameOffset - 1 : frameOffset;
+            frame = activeObjects[i + 6] + pingPong;
             break;
           case 0:
             if (activeObjects[i + 5] > 1000) {
               continue;
             }
-            j = (1000 - life) * 9 / 1000;
-            xnew -= cameraX;
-            ynew -= cameraY;
-            d = (activeObjects[i + 6] + j);
+            frameOffset = (1000 - life) * 9 / 1000;
+            drawX -= cameraX;
+            drawY -= cameraY;
+            frame = (activeObjects[i + 6] + frameOffset);
             break;
           case 8:
-            d = activeObjects[i + 6];
+            frame = activeObjects[i + 6];
             break;
           case 1:
             if (activeObjects[i + 2] > 0) {
               continue;
             }
-            j = (1500 - life) * 9 / 1500;
-            xnew -= cameraX;
-            ynew -= cameraY;
-            d = (activeObjects[i + 6] + j);
+            frameOffset = (1500 - life) * 9 / 1500;
+            drawX -= cameraX;
+            drawY -= cameraY;
+            frame = (activeObjects[i + 6] + frameOffset);
             break;
           case 64:
-            j = (1200 - life) * 9 / 1200;
-            d = activeObjects[i + 6] - j;
+            frameOffset = (1200 - life) * 9 / 1200;
+            frame = activeObjects[i + 6] - frameOffset;
             break;
         }
         // Kinds that set no frame are not drawn.
-        if (d != c) {
-          drawSprite(d, xnew, ynew, Graphics.HCENTER | Graphics.VCENTER, 0);
+        if (frame != noFrame) {
+          drawSprite(frame, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
       }
     }
@@ -7459,7 +7429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Clears the object pools and sets up the given mode.
    */
   private static void enterSceneMode(int mode) {
-    byte th = saveData[7];
+    byte world = saveData[7];
     sceneMode = mode;
     clearObjectPools();
     activeObjects = objectPoolA;
@@ -7528,8 +7498,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flyingObjectIndex = -1;
         targetBlinkTime = 0;
         heldDirections = 0;
-        // This clamps layerCount to [minCamX, limitX]. If the image is narrower than the panel,
-        // limitX < minCamX and the result is limitX.
+        // This clamps cameraFx to [cameraMinFx, cameraMaxFx]. If the image is narrower than the panel,
+        // cameraMaxFx < cameraMinFx and the result is cameraMaxFx.
         cameraFx = (cameraFx = cameraFx < cameraMinFx ? cameraMinFx : cameraFx) > cameraMaxFx ? cameraMaxFx
             : cameraFx;
         cameraFy = (cameraFy = cameraFy < cameraMinFy ? cameraMinFy : cameraFy) > cameraMaxFy ? cameraMaxFy
@@ -7548,7 +7518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
       case 5:
         loadImageGroup(4);
-        switch (th) {
+        switch (world) {
           case 0:
             loadImageGroup(5);
             objectTable = loadInts(1, 72, 120, null);
@@ -7584,7 +7554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int i = 1, j = 0;
         objectsLoaded = true;
-        // regionData[0] is the region count. Each region then takes 3 ints: image id, x, y.
+        // objectTable[0] is the region count. Each region then takes 3 ints: image id, x, y.
         objectCount = objectTable[0];
         objectsLeft = 0;
         // Four extra slots follow the regions: two sprite entries of 3 ints each, then two plain
@@ -7602,27 +7572,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
           objectsLeft++;
           i += 3;
         }
-        int ab = 1 + objectCount * 3;
-        for (int j2 = objectCount; j2 < objectCount + 2; j2++) {
-          actors[j2] = new Actor();
-          actors[j2].x = objectTable[ab+1];
-          actors[j2].y = objectTable[ab+2];
-          actors[j2].width = getImageWidth(objectTable[ab]);
-          actors[j2].height = getImageHeight(objectTable[ab]);
-          actors[j2].image = objectTable[ab];
-          actors[j2].active = true;
-          actors[j2].found = false;
-          ab += 3;
+        int offset = 1 + objectCount * 3;
+        for (int k = objectCount; k < objectCount + 2; k++) {
+          actors[k] = new Actor();
+          actors[k].x = objectTable[offset+1];
+          actors[k].y = objectTable[offset+2];
+          actors[k].width = getImageWidth(objectTable[offset]);
+          actors[k].height = getImageHeight(objectTable[offset]);
+          actors[k].image = objectTable[offset];
+          actors[k].active = true;
+          actors[k].found = false;
+          offset += 3;
         }
-        for (int j2 = objectCount + 2; j2 < objectCount + 4; j2++) {
-          actors[j2] = new Actor();
-          actors[j2].x = objectTable[ab];
-          actors[j2].y = objectTable[ab+1];
-          actors[j2].width = objectTable[ab+2];
-          actors[j2].height = objectTable[ab+3];
-          actors[j2].active = true;
-          actors[j2].found = false;
-          ab += 4;
+        for (int k = objectCount + 2; k < objectCount + 4; k++) {
+          actors[k] = new Actor();
+          actors[k].x = objectTable[offset];
+          actors[k].y = objectTable[offset+1];
+          actors[k].width = objectTable[offset+2];
+          actors[k].height = objectTable[offset+3];
+          actors[k].active = true;
+          actors[k].found = false;
+          offset += 4;
         }
         playSound(11, 0);
         break;
@@ -7653,11 +7623,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void showObjectHint(int count) {
-    // alpha >> 8 >= 256 requires alpha to be at least 65536, the value enterMode sets.
+    // flightProgress >> 8 >= 256 requires flightProgress to be at least 65536, the value enterSceneMode sets.
     if ((objectsLeft > 0 && !hintActive && (flightProgress >> 8) >= 256)) {
       if (!bannerVisible && !flightActive) {
         // The duration is 3,600,000, so the kind-512 record effectively lives until it is cleared.
-        int i = 0, j, k, l, duration = 60 * 1000 * 60;
+        int i = 0, duration = 60 * 1000 * 60;
         for (; i < count; i++) {
           if (!actors[i].found) {
             hintTargetX = actors[i].x;
@@ -7670,11 +7640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
         // If every entity is removed, the values from the previous gesture are reused as they are.
-        i = hintTargetX;
-        j = hintTargetY;
-        k = hintCenterX;
-        l = hintCenterY;
-        spawnObject(i << 10, j << 10, k << 10, l << 10, 512, duration, 0, 0);
+        spawnObject(hintTargetX << 10, hintTargetY << 10, hintCenterX << 10, hintCenterY << 10, 512, duration, 0, 0);
         hintActive = true;
       }
     }
@@ -7690,12 +7656,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // On the last shot with the target in range the shot is fired at the centre of the
-        // reserved entity at entityCount+3, and shotsLeft drops to -1.
+        // reserved entity at objectCount+3, and objectsLeft drops to -1.
         if (objectsLeft == 0 && targetInRange) {
-            int x5 = (actors[objectCount + 3].x + (actors[objectCount + 3].width >> 1)) + sceneScreenX;
-            int y5 = (actors[objectCount + 3].y + (actors[objectCount + 3].height >> 1)) + sceneScreenY;
+            int burstX = (actors[objectCount + 3].x + (actors[objectCount + 3].width >> 1)) + sceneScreenX;
+            int burstY = (actors[objectCount + 3].y + (actors[objectCount + 3].height >> 1)) + sceneScreenY;
             sceneCursorSprite = 0;
-            spawnBurst(x5, y5, 574);
+            spawnBurst(burstX, burstY, 574);
             objectsLeft--;
             playSound(8, 1);
             return;
@@ -7703,19 +7669,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = findObjectAt(0, objectCount);
         // A new flight cannot start while the previous one is still animating.
         if (i != -1 && !flightActive) {
-            int x5 = actors[i].x + sceneScreenX;
-            int y5 = actors[i].y + sceneScreenY;
-            flightStartX = x5;
-            flightStartY = y5;
+            flightStartX = actors[i].x + sceneScreenX;
+            flightStartY = actors[i].y + sceneScreenY;
             // The control point is placed at the left edge in roughly one case of five, otherwise
             // at the right edge, so the arc bows in different directions.
             flightControlX = (nextRandom() % 5 == 0) ? panelX : panelX + panelWidth;
             flightControlY = halfPanelHeight - (actors[i].height << 1);
-            // extraData holds triples (image, x, y) with slot 0 for the background; entity i uses
+            // panelIconTable holds triples (image, x, y) with slot 0 for the background; entity i uses
             // triple i+1, offset from the panel origin at 96, 252.
-            int n5 = 3 * (i + 1);
-            flightEndX = 96 + panelIconTable[n5 + 1];
-            flightEndY = 252 + panelIconTable[n5 + 2];
+            int iconOffset = 3 * (i + 1);
+            flightEndX = 96 + panelIconTable[iconOffset + 1];
+            flightEndY = 252 + panelIconTable[iconOffset + 2];
             flyingObjectIndex = i;
             hintActive = false;
             flightProgress = 0;
@@ -7725,7 +7689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actors[i].active = false;
             actors[i].found = true;
             objectsLeft--;
-            // On reaching zero the cursor switches to cursorImage and no count message is shown.
+            // On reaching zero the cursor switches to aimCursorImage and no count message is shown.
             if (objectsLeft == 0) {
                 sceneCursorSprite = aimCursorImage;
                 return;
@@ -7753,7 +7717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             activeObjects = objectPoolA;
             updateObjects(frameDelta);
             // flightProgress is kept with 8 extra bits, so its top part is the curve parameter;
-            // the flight ends once that reaches 256, the end point of blendColor.
+            // the flight ends once that reaches 256, the end point of bezier.
             if (flightProgress >> 8 >= 256) {
                 flightActive = false;
             } else {
@@ -7767,20 +7731,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (flightActive) {
                 // At least one trail particle is spawned per frame, plus one for every 128 units
                 // of frame time, so long frames still leave a dense trail.
-                int i = 1 + (frameDelta >> 7);
-                int i2 = 0;
-                while (i2 < i) {
-                    // The offsets use burstSpread/4 and the velocities burstSpread, so burstSpread
+                int trailCount = 1 + (frameDelta >> 7);
+                int k = 0;
+                while (k < trailCount) {
+                    // The offsets use particleSpread/4 and the velocities particleSpread, so particleSpread
                     // must be at least 4 or the modulo divides by zero; positions are shifted by
                     // 10 into the particle's fixed-point space.
                     spawnObject(flightX + nextRandom() % (particleSpread >> 2) << 10, flightY + nextRandom() % (particleSpread >> 2) << 10,
                             particleSpread / 2 - nextRandom() % particleSpread, particleSpread / 2 - nextRandom() % particleSpread, 256, 800, 574, 0);
-                    i2++;
+                    k++;
                 }
             }
             if (!flightActive) {
-                // Mode 1 finishes only after shotsLeft has gone below zero, mode 3 as soon as it
-                // reaches zero; once set, dragging2 makes every later update return false.
+                // Mode 1 finishes only after objectsLeft has gone below zero, mode 3 as soon as it
+                // reaches zero; once set, sceneDone makes every later update return false.
                 if (sceneMode == 1 && objectsLeft <= -1 || sceneMode == 3 && objectsLeft <= 0) {
                     sceneDone = true;
                 }
@@ -7796,7 +7760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (objectsLeft == 0 && playTime - targetBlinkTime > 300) {
             // The blink toggles only every 300 clock units while no shots remain, and is forced
             // off while a flight is animating.
-            targetBlinkOn = (flightActive || targetBlinkOn) ? false : true;
+            targetBlinkOn = !(flightActive || targetBlinkOn);
             targetBlinkTime = playTime;
         }
         // Continuous scrolling starts only after a key has been held for more than 10 clock units,
@@ -7831,14 +7795,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void moveSceneCursor(int directions) {
         // Each axis uses its own accumulated acceleration, so horizontal and vertical speeds grow
         // independently while the keys are held.
-        int uP = scrollStep + scrollVelocityX;
-        int uP2 = scrollStep + scrollVelocityY;
+        int stepX = scrollStep + scrollVelocityX;
+        int stepY = scrollStep + scrollVelocityY;
         if ((directions & 1) != 0) {
-            cursorFx -= uP;
+            cursorFx -= stepX;
             // The camera moves only while the cursor is past the view centre in the direction of
             // travel, so near the map edges only the cursor moves.
             if (cursorFx < (halfPanelWidth << 8)) {
-                cameraFx -= uP;
+                cameraFx -= stepX;
             }
             scrollVelocityX += scrollAccelStep;
             // The cursor is clamped after the camera has already moved by the full step, so the
@@ -7846,25 +7810,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorFx = cursorFx < cursorMinFx ? cursorMinFx : cursorFx;
         }
         if ((directions & 2) != 0) {
-            cursorFx += uP;
+            cursorFx += stepX;
             if (cursorFx > (halfPanelWidth << 8)) {
-                cameraFx += uP;
+                cameraFx += stepX;
             }
             scrollVelocityX += scrollAccelStep;
             cursorFx = cursorFx > cursorMaxFx ? cursorMaxFx : cursorFx;
         }
         if ((directions & 4) != 0) {
-            cursorFy -= uP2;
+            cursorFy -= stepY;
             if (cursorFy < (halfPanelHeight << 8)) {
-                cameraFy -= uP2;
+                cameraFy -= stepY;
             }
             scrollVelocityY += scrollAccelStep;
             cursorFy = cursorFy < cursorMinFy ? cursorMinFy : cursorFy;
         }
         if ((directions & 8) != 0) {
-            cursorFy += uP2;
+            cursorFy += stepY;
             if (cursorFy > (halfPanelHeight << 8)) {
-                cameraFy += uP2;
+                cameraFy += stepY;
             }
             scrollVelocityY += scrollAccelStep;
             cursorFy = cursorFy > cursorMaxFy ? cursorMaxFy : cursorFy;
@@ -7875,31 +7839,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBackground();
         setClip(panelX, panelY, panelWidth, panelHeight);
         drawSprite(sceneImage, sceneScreenX, sceneScreenY, Graphics.TOP | Graphics.LEFT, 0);
-        // The entity at entityCount is drawn while shots remain and the one at entityCount+1
-        // blinks on the last shot; regular entities are the indices below entityCount.
+        // The entity at objectCount is drawn while shots remain and the one at objectCount+1
+        // blinks on the last shot; regular entities are the indices below objectCount.
         if (objectsLeft >= 0) {
             drawSprite(actors[objectCount].image, actors[objectCount].x + sceneScreenX, actors[objectCount].y + sceneScreenY, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (objectsLeft == 0 && targetBlinkOn) {
             drawSprite(actors[objectCount + 1].image, actors[objectCount + 1].x + sceneScreenX, actors[objectCount + 1].y + sceneScreenY, Graphics.TOP | Graphics.LEFT, 0);
         }
-        int i = sceneScreenX;
-        int i2 = sceneScreenY;
-        int i4 = objectCount;
-        int i5 = i;
-        int i6 = i2;
-        int i7 = 0;
-        while (i7 < i4) {
-            if (actors[i7].active) {
-                int x6 = actors[i7].x + i5;
-                int y7 = actors[i7].y + i6;
+        int originX = sceneScreenX;
+        int originY = sceneScreenY;
+        int count = objectCount;
+        int i = 0;
+        while (i < count) {
+            if (actors[i].active) {
+                int x = actors[i].x + originX;
+                int y = actors[i].y + originY;
                 // An entity is drawn if any of its four corners lies inside the panel; one larger
                 // than the panel on every side with all corners outside is skipped.
-                if (isInPanel(x6, y7) || isInPanel(x6 + actors[i7].width, y7) || isInPanel(x6, y7 + actors[i7].height) || isInPanel(x6 + actors[i7].width, y7 + actors[i7].height)) {
-                    drawSprite(actors[i7].image, actors[i7].x + i5, actors[i7].y + i6, Graphics.TOP | Graphics.LEFT, 0);
+                if (isInPanel(x, y) || isInPanel(x + actors[i].width, y) || isInPanel(x, y + actors[i].height) || isInPanel(x + actors[i].width, y + actors[i].height)) {
+                    drawSprite(actors[i].image, actors[i].x + originX, actors[i].y + originY, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
-            i7++;
+            i++;
         }
         setClip(0, 0, 240, 320);
         if (bannerVisible) {
@@ -7911,22 +7873,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite(601, 73, 275, Graphics.HCENTER | Graphics.VCENTER, 4);
         drawSprite(601, 167, 275, Graphics.HCENTER | Graphics.VCENTER, 0);
         drawSprite(panelIconTable[0], 96 + panelIconTable[1], 252 + panelIconTable[2], Graphics.TOP | Graphics.LEFT, 0);
-        int i8 = 1;
-        int i9 = 3;
+        int slot = 1;
+        int iconOffset = 3;
         // Panel slots 1 to 5 match entities 0 to 4; an icon is hidden while its entity is in
         // flight.
-        while (i8 < 6) {
-            if (actors[i8 - 1].found && flyingObjectIndex != i8 - 1) {
-                drawSprite(panelIconTable[i9], 96 + panelIconTable[i9 + 1], 252 + panelIconTable[i9 + 2], Graphics.TOP | Graphics.LEFT, 0);
+        while (slot < 6) {
+            if (actors[slot - 1].found && flyingObjectIndex != slot - 1) {
+                drawSprite(panelIconTable[iconOffset], 96 + panelIconTable[iconOffset + 1], 252 + panelIconTable[iconOffset + 2], Graphics.TOP | Graphics.LEFT, 0);
             }
-            i8++;
-            i9 += 3;
+            slot++;
+            iconOffset += 3;
         }
         if (objectsLeft <= 0) {
             drawSprite(600, 120, 306, Graphics.HCENTER | Graphics.VCENTER, 0);
         } else {
             drawSprite(599, 120, 306, Graphics.HCENTER | Graphics.VCENTER, 0);
-            // The shot count image is chosen by offset from 576, so shotsLeft must lie within the
+            // The shot count image is chosen by offset from 576, so objectsLeft must lie within the
             // range of images that follow it.
             drawSprite(576 + (objectsLeft - 1), 120, 306, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
@@ -7945,16 +7907,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Quadratic Bezier interpolation between three values, t running from 0 to 256.
-    private static int bezier(int a2, int b1, int c1, int t) {
-        // With t in 0..256 the weights (256-t)^2, 2t(256-t) and t^2 sum to 65536, so t=0 gives a2
-        // and t=256 gives c1; for example a2=0, b1=100, c1=200 at t=128 gives 100.
-        return ((256 - t) * ((256 - t) * a2 >> 8) + (t << 1) * ((256 - t) * b1 >> 8) + t * (t * c1 >> 8)) >> 8;
+    private static int bezier(int start, int control, int end, int t) {
+        // With t in 0..256 the weights (256-t)^2, 2t(256-t) and t^2 sum to 65536, so t=0 gives start
+        // and t=256 gives end; for example start=0, control=100, end=200 at t=128 gives 100.
+        return ((256 - t) * ((256 - t) * start >> 8) + (t << 1) * ((256 - t) * control >> 8) + t * (t * end >> 8)) >> 8;
     }
 
     // Rotates (px, py) around (ox, oy) using a 512-step sine table; the result goes to rotatedX/rotatedY.
-    private static void rotatePoint(int px, int py, int ox, int oy, int angleDeg) {
+    private static void rotatePoint(int px, int py, int ox, int oy, int angle) {
         // Masking with 511 makes any angle, negative ones included, wrap into the table range.
-        sinIndex = angleDeg & 511;
+        sinIndex = angle & 511;
         // A quarter turn of the 512-step table is 128 steps, so the cosine is read 128 entries
         // ahead of the sine and wrapped with the same mask.
         cosIndex = (sinIndex + 128) & 511;
@@ -8010,8 +7972,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A level smaller than the view is centred; a larger one starts at the top left edge.
         regionInsetX = panelWidth > regionPixelWidth ? (panelWidth - regionPixelWidth) >> 1 : 0;
         regionInsetY = panelHeight > regionPixelHeight ? (panelHeight - regionPixelHeight) >> 1 : 0;
-        // cameraMax is below cameraMin whenever the map is narrower than the view, in which case
-        // updateFrame pins the camera to the max value.
+        // cameraMaxFx is below cameraMinFx whenever the map is narrower than the view, in which case
+        // updateSceneFrame pins the camera to the max value.
         cameraMaxFx = mapPixelWidth - halfPanelWidth << 8;
         cameraMaxFy = mapPixelHeight - halfPanelHeight << 8;
         cameraMinFx = halfPanelWidth << 8;
@@ -8029,16 +7991,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemSlotY = 275;
         int panelW = panelWidth;
         int panelH = panelHeight;
-        int widthLeft = panelW;
         // With a zero tile size the grid sizes keep their previous values to avoid division by
         // zero.
         if (tileWidth != 0 && tileHeight != 0) {
             // The grid covers the panel rounded up to whole tiles, plus one extra column and row
             // so a partly scrolled edge is still covered; for example 230 wide with 32-pixel tiles
             // gives 8 columns, 256 pixels.
-            viewportPixelW = widthLeft / tileWidth * tileWidth;
-            gridCols = widthLeft / tileWidth;
-            if (viewportPixelW < widthLeft) {
+            viewportPixelW = panelW / tileWidth * tileWidth;
+            gridCols = panelW / tileWidth;
+            if (viewportPixelW < panelW) {
                 viewportPixelW += tileWidth;
                 gridCols++;
             }
@@ -8064,14 +8025,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Unpacks the level's size entry (rows, columns, map offsets) and fills the visible cells.
-    private static void enterRegion(int index) {
+    private static void enterRegion(int regionId) {
         // Each size entry packs rows in bits 0-7, columns in 8-15, row offset in 16-23 and column
         // offset in 24-31; the entries are indexed from level 18.
-        regionRows = regionTable[index - 18] & 0xFF;
-        regionCols = (regionTable[index - 18] >> 8) & 0xFF;
-        regionRow = (regionTable[index - 18] >> 16) & 0xFF;
+        regionRows = regionTable[regionId - 18] & 0xFF;
+        regionCols = (regionTable[regionId - 18] >> 8) & 0xFF;
+        regionRow = (regionTable[regionId - 18] >> 16) & 0xFF;
         // An unsigned shift keeps the top byte positive even when bit 31 is set.
-        regionCol = (regionTable[index - 18] >>> 24);
+        regionCol = (regionTable[regionId - 18] >>> 24);
         regionPixelWidth = regionCols * tileWidth;
         regionPixelHeight = regionRows * tileHeight;
         cursorMaxFx = (regionPixelWidth - tileWidth) << 8;
@@ -8080,7 +8041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         regionTopPx = regionRow * tileHeight;
         regionRightPx = regionLeftPx + regionPixelWidth;
         regionBottomPx = regionTopPx + regionPixelHeight;
-        int i4 = 0;
+        int flatIndex = 0;
         for (int y = 0; y < regionRows; y++) {
             for (int x = 0; x < regionCols; x++) {
                 int cellIdx = clampedIndex(screenToTileX(x), screenToTileY(y));
@@ -8091,12 +8052,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     exitViewCol = x;
                     exitViewRow = y;
                 }
-                chainOrder[i4] = 0;
+                chainOrder[flatIndex] = 0;
                 // The first row is filled from the data stream; the other rows take the stored
                 // tile values.
-                regionCells[i4] = y == 0 ? (int) randomColorBit() : (int) mapCellValues[cellIdx];
-                regionCellFall[i4] = 0;
-                i4++;
+                regionCells[flatIndex] = y == 0 ? randomColorBit() : mapCellValues[cellIdx];
+                regionCellFall[flatIndex] = 0;
+                flatIndex++;
             }
         }
         for (int j = 0; j < elements.length; j++) {
@@ -8367,12 +8328,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Power-up slots 2, 4, 8 and 16 each need a charge of 20 before they can be used.
-    private static void togglePowerUp(int key) {
+    private static void togglePowerUp(int slot) {
         if (chainActive) {
             cancelChain();
         }
 
-        switch (key) {
+        switch (slot) {
             case 2:
                 // The four power-ups exclude each other: each can start or cancel only while the
                 // other modes are off.
@@ -8496,7 +8457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateItemHighlight() {
-        // Cooldown 1, or any value outside 2 to 4, falls back to speedTierA.
+        // Cooldown 1, or any value outside 2 to 4, falls back to itemSlot1X.
         switch (selectedItem) {
             case 2:
                 selectedItemX = itemSlot2X;
@@ -8518,7 +8479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (chainExists) {
                 chainExists = false;
 
-                // Clears direction bits and the path flag from rows 1 to blockType-1 left over
+                // Clears direction bits and the path flag from rows 1 to regionRows-1 left over
                 // from an aborted flood.
                 for (int col = 0; col < regionCols; col++) {
                     for (int row = regionRows - 1; row > 0; row--) {
@@ -8533,7 +8494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             chainStartCol = cursorCol;
             chainStartRow = cursorRow;
             chainLength = 0;
-            // The starting cell gets the path flag 65536, which walkFloodPath and resolveRound
+            // The starting cell gets the path flag 65536, which truncateChain and endChain
             // test.
             setTileFlag(chainStartCol, chainStartRow, 65536);
             return true;
@@ -8569,7 +8530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     vibrate(70);
                     break;
                 case 2:
-                    // A tier-2 chain adds no bonus while the slot-4 power-up (downPressed) is
+                    // A tier-2 chain adds no bonus while the slot-4 power-up (moveModeActive) is
                     // active.
                     score += moveModeActive ? 0 : 500;
                     vibrate(150);
@@ -8580,11 +8541,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             playSound(8, 1);
-            // chainTier is taken from baseLevel before the reset at the end of this method.
+            // chainTier is taken from chainLength before the reset at the end of this method.
             revealArea(viewIndex(chainEndCol, chainEndRow), chainTier(chainLength), completed);
 
             for (int col = 0; col < regionCols; col++) {
-                // Row 0 is skipped, so only rows 1 to blockType-1 are scanned for path cells.
+                // Row 0 is skipped, so only rows 1 to regionRows-1 are scanned for path cells.
                 for (int row = regionRows - 1; row > 0; row--) {
                     if (hasCellFlag(col, row, 65536)) {
                         int index;
@@ -8594,14 +8555,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         // Cells with bit 128 are not cleared; they lose bits 0x1f0081 (including
-                        // the path flags) and count toward bonusLimit instead.
+                        // the path flags) and count toward specialCellsHit instead.
                         if ((regionCells[index] & 128) != 0) {
                             regionCells[index] &= ~0x1f0081;
                             spawnWave(tileToScreenX(col) + halfTileW, tileToScreenY(row) + halfTileH, 734, chainOrder[index]);
                             specialCellsHit++;
                         } else {
                             chargeItem(regionCells[index]);
-                            // Mask 2 marks a cleared cell; updateCombo receives the mask before it
+                            // Mask 2 marks a cleared cell; chargeItem receives the mask before it
                             // is overwritten.
                             regionCells[index] = 2;
                             blocksCleared++;
@@ -8909,7 +8870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void onCellRevealed(int index) {
-        // Types 19 to 33 snapshot the view masks into markedTiles, skipping the first row, last
+        // Types 19 to 33 snapshot the view masks into mapCellValues, skipping the first row, last
         // row and last column, before the tile effect applies.
         if (mapTileTypes[index] > 18 && mapTileTypes[index] < 34) {
             int flatIndex = 0;
@@ -8977,7 +8938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetKeys();
             startFling(cursorCol + regionCol, cursorRow + regionRow, true);
         } else if (hasNeighbor(index, 17)) {
-            // Only the first press starts auto-solving; later presses are ignored until autoSolve
+            // Only the first press starts auto-solving; later presses are ignored until corridorWalk
             // is cleared. The walk's first leg starts on the next frame, before the reveal
             // overtakes the corridor it looks for.
             if (!corridorWalk) {
@@ -9077,29 +9038,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Each step follows one direction bit (131072 left, 262144 right, 524288 up, 1048576
             // down); a path cell with none of them loops on the same cell once its flag stays set,
             // so every path cell must carry one direction bit.
-            while (hasCellFlag(curX, curY, 65536)) {
+            while (hasCellFlag(curX, curY, FLAG_MARKED)) {
                 int prevX = curX;
                 int prevY = curY;
                 ++steps;
                 chainOrder[cellIndex(curX, curY)] = 0;
-                if (hasCellFlag(curX, curY, 131072)) {
+                if (hasCellFlag(curX, curY, FLAG_DIR_LEFT)) {
                     curX = curX - 1;
-                } else if (hasCellFlag(curX, curY, 262144)) {
+                } else if (hasCellFlag(curX, curY, FLAG_DIR_RIGHT)) {
                     curX = curX + 1;
-                } else if (hasCellFlag(curX, curY, 524288)) {
+                } else if (hasCellFlag(curX, curY, FLAG_DIR_UP)) {
                     curY = curY - 1;
-                } else if (hasCellFlag(curX, curY, 1048576)) {
+                } else if (hasCellFlag(curX, curY, FLAG_DIR_DOWN)) {
                     curY = curY + 1;
                 }
 
                 // -65537 clears the path flag and -1966081 clears the four direction bits, which
                 // ends the walk at this cell.
-                setTileFlag(prevX, prevY, -65537);
-                setTileFlag(prevX, prevY, -1966081);
+                setTileFlag(prevX, prevY, ~FLAG_MARKED);
+                setTileFlag(prevX, prevY, ~FLAG_DIR_MASK);
             }
 
             // The end cell keeps the path flag so the caller can clear it separately.
-            setTileFlag(x, y, 65536);
+            setTileFlag(x, y, FLAG_MARKED);
             return steps;
         }
     }
@@ -9113,7 +9074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * tileTypes is read through the clamped map index, while cellFlags and cellLocks are read
+     * mapTileTypes is read through the clamped map index, while regionCells and regionCellFall are read
      * through the view index. The two indices differ, so they must not be swapped.
      */
     private static boolean isMarkable(int x, int y) {
@@ -9132,7 +9093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Sets or clears one state bit on a view cell. Locked cells and cells in the first board row
-     * (cellIdx < boardCols) are never changed.
+     * (cellIdx < regionCols) are never changed.
      */
     private static void setTileFlag(int cellX, int cellY, int flag) {
         int cellIdx = cellIndex(cellX, cellY);
@@ -9166,7 +9127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0x40000:
             case 0x80000:
             case 0x100000:
-                // While downPressed is set, requests for the exclusive states are ignored.
+                // While moveModeActive is set, requests for the exclusive states are ignored.
                 if (moveModeActive) {
                     return;
                 }
@@ -9182,7 +9143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws every live particle along an arc and advances it. All particles share one progress
-     * value (alpha), so once it passes the limit the whole set is cleared together, not particle
+     * value (flightProgress), so once it passes the limit the whole set is cleared together, not particle
      * by particle.
      */
     private static void drawFlyingBlocks() {
@@ -9212,7 +9173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             effects[p].progress = flightProgress;
-            // kind holds the flag bits 8, 16, 32 or 64 copied from the cell. They select animFrame
+            // kind holds the flag bits 8, 16, 32 or 64 copied from the cell. They select blockSpriteBase
             // + 0 to + 3, and any other kind is skipped without drawing.
             switch (effects[p].kind) {
                 case 8:
@@ -9235,7 +9196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Reveals cells, recursing left, right and up with depth - 1, and walking down one row per
-     * loop pass. Recursion stops at depth 0, and the walk stops once index leaves 0..cellCount-1.
+     * loop pass. Recursion stops at depth 0, and the walk stops once index leaves 0..mapCellCount-1.
      */
     private static void revealArea(int index, int depth, boolean flag) {
         for (; (index >= 0) && (index < mapCellCount); index += mapCols) {
@@ -9261,14 +9222,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int oldFlags = regionCells[cellIdx];
                 longestChain += ((regionCells[cellIdx] == 4) ? 1 : 0);
                 // The cell becomes plain revealed (2) when it is markable or was 4. Otherwise it
-                // keeps its flags. coinCount above is read before this overwrite.
+                // keeps its flags. longestChain above is read before this overwrite.
                 regionCells[cellIdx] = ((!isMarkable(col + regionCol, row + regionRow) && (regionCells[cellIdx] != 4)) ? regionCells[cellIdx] : 2);
                 // The combo update is given the flags from before the overwrite.
                 chargeItem(oldFlags);
                 if (((oldFlags & 0x80) != 0)) {
                     specialCellsHit++;
                 }
-                // With a narrow halfWidth, a cell holding bit 0x80 is reset instead of revealed.
+                // With a narrow chainLength, a cell holding bit 0x80 is reset instead of revealed.
                 // Bits 0x001F0081 are cleared and the tile goes back to type 3.
                 if (((chainLength < 5) && ((oldFlags & 0x80) != 0))) {
                     regionCells[cellIdx] = oldFlags & ~0x001F_0081;
@@ -9280,7 +9241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short px = (short)(tileToCameraX(col) + halfTileW);
                     short py = (short)(tileToCameraY(row) + halfTileH);
                     // type keeps bits 2 to 6 of the old flags and becomes the particle kind drawn
-                    // in updateParticles.
+                    // in drawFlyingBlocks.
                     byte type = (byte)(oldFlags & 0x007C);
                     // Spawn a particle unless one already sits at this spot.
                     if ((type != 2) && (flyingBlockCount < 25)) {
@@ -9343,12 +9304,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Follows a chain of neighbours that share at least one 0x78 bit with the current cell. It
-     * takes the first matching direction and records it in visitDirs so the cell is not left
+     * takes the first matching direction and records it in regionVisitDirs so the cell is not left
      * twice.
      */
     private static boolean connectRegion(int index) {
         int cur = index;
-        // A chain longer than 3 steps sets floodAborted. The caller then stops scanning and
+        // A chain longer than 3 steps sets chainExists. The caller then stops scanning and
         // returns the depth.
         if (++chainScanDepth > 3) {
             chainExists = true;
@@ -9358,14 +9319,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (regionVisitDirs[cur] != 0) {
                 continue;
             }
-            int d = dir;
             int c = cur;
             int mask = regionCells[c] & 0x0078;
             int next = -1;
             int n;
-            switch (d) {
+            switch (dir) {
                 case 8:
-                    // Up and left moves must stay at index >= boardCols, so the first row is never
+                    // Up and left moves must stay at index >= regionCols, so the first row is never
                     // entered, which matches setTileFlag.
                     if (((n = c - regionCols) >= regionCols) && ((regionCells[n] & mask) != 0)) {
                         next = n;
@@ -9422,7 +9382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         for (c = 0; (c < regionCols); c++) {
-            // Starts from each row from the bottom up to row 1, with visitDirs cleared each time
+            // Starts from each row from the bottom up to row 1, with regionVisitDirs cleared each time
             // so every start is traced independently.
             for (r = (regionRows - 1); (r > 0); r--) {
                 for (int k = 0; (k < regionVisitDirs.length);) {
@@ -9465,101 +9425,100 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * path returns true.
      */
     private static boolean updateBoardFrame() {
-        boolean didCamera = false;
-        boolean stillMoving = false;
+        boolean scrolling = false;
+        boolean scrollingX = false;
 
-        // Speeds are per 32 time units, so stepX = speedX when frameDelta is 32.
+        // Speeds are per 32 time units, so scrollStep = scrollSpeed when frameDelta is 32.
         scrollStep = (frameDelta * scrollSpeed) >> 5;
         scrollAccelStep = (frameDelta * scrollAccel) >> 5;
-        // The time bar is scaled to the share of time left. For example, meterLength 98,
-        // audioVolume 500 and audioPosition 1000 give 50. audioPosition must not be 0.
+        // The time bar is scaled to the share of time left. For example, halfPanelWidth 98,
+        // levelTimeLeft 500 and levelTimeTotal 1000 give 50. levelTimeTotal must not be 0.
         timeBarFill = ((halfPanelWidth + 2) * levelTimeLeft) / levelTimeTotal;
-        didCamera = camScrollingX;
-        if (didCamera) {
+        scrolling = camScrollingX;
+        if (scrolling) {
             cameraX = interpolate(camFromX, camFromX, camToX, camToX, camScrollDistanceX >> 8, camScrollProgressX >> 8);
-            // The camera glides along the X axis until animFrameCount reaches animFrameIndex. Both
+            // The camera glides along the X axis until camScrollProgressX reaches camScrollDistanceX. Both
             // values carry 8 fraction bits.
-            didCamera = (camScrollingX = ((camScrollProgressX += (frameDelta * maxScrollSpeed) >> 5) < camScrollDistanceX));
+            scrolling = (camScrollingX = ((camScrollProgressX += (frameDelta * maxScrollSpeed) >> 5) < camScrollDistanceX));
         }
-        stillMoving = didCamera;
-        didCamera = camScrollingY;
-        if (didCamera) {
+        scrollingX = scrolling;
+        scrolling = camScrollingY;
+        if (scrolling) {
             cameraY = interpolate(camFromY, camFromY, camToY, camToY, camScrollDistanceY >> 8, camScrollProgressY >> 8);
-            didCamera = (camScrollingY = ((camScrollProgressY += (frameDelta * maxScrollSpeed) >> 5) < camScrollDistanceY));
+            scrolling = (camScrollingY = ((camScrollProgressY += (frameDelta * maxScrollSpeed) >> 5) < camScrollDistanceY));
         }
-        if (stillMoving || didCamera) {
+        if (scrollingX || scrolling) {
             updateCursorScreen();
             positionExitArrow();
         }
         revealWaveRunning = false;
-        for (int spriteIndex = 0; spriteIndex < mapCellCount; spriteIndex++) {
+        for (int cell = 0; cell < mapCellCount; cell++) {
             // Sprite states: 0xFF means done, 0x1FF means idle, and 0x3FF means just finished. Any
             // other positive value is animating and becomes 0x3FF after 250 time units.
-            switch (nodes[spriteIndex].state) {
+            switch (nodes[cell].state) {
                 case 0xFF:
                 case 0x01FF:
                     break;
                 case 0x03FF:
                     // Finished cell: start its free neighbours, diagonals only next to a started side.
-                    nodes[spriteIndex].state = 0xFF;
-                    int center = spriteIndex;
+                    nodes[cell].state = 0xFF;
                     boolean hasUp = false;
                     boolean hasDown = false;
                     boolean hasLeft = false;
                     boolean hasRight = false;
-                    int left = center - 1;
+                    int left = cell - 1;
                     if (((left >= 0) && isRevealable(left))) {
                         nodes[left].state |= 2;
                         nodes[left].startTime = playTime;
                         hasLeft = true;
                     }
-                    int right = center + 1;
+                    int right = cell + 1;
                     if (((right < mapCellCount) && isRevealable(right))) {
                         nodes[right].state |= 1;
                         nodes[right].startTime = playTime;
                         hasRight = true;
                     }
-                    int down = center + mapCols;
+                    int down = cell + mapCols;
                     if (((down < mapCellCount) && isRevealable(down))) {
                         nodes[down].state |= 4;
                         nodes[down].startTime = playTime;
                         hasDown = true;
                     }
-                    int up = center - mapCols;
+                    int up = cell - mapCols;
                     if (((up >= 0) && isRevealable(up))) {
                         nodes[up].state |= 8;
                         nodes[up].startTime = playTime;
                         hasUp = true;
                     }
-                    int upLeft = center - 1 - mapCols;
+                    int upLeft = cell - 1 - mapCols;
                     // A diagonal neighbour starts only if a neighbouring side cell also started,
                     // so the spread does not jump across corners.
                     if (((upLeft >= 0) && isRevealable(upLeft) && (hasLeft || hasUp))) {
                         nodes[upLeft].state |= 0x40;
                         nodes[upLeft].startTime = playTime;
                     }
-                    int upRight = center + 1 - mapCols;
+                    int upRight = cell + 1 - mapCols;
                     if (((upRight >= 0) && isRevealable(upRight) && (hasRight || hasUp))) {
                         nodes[upRight].state |= 0x80;
                         nodes[upRight].startTime = playTime;
                     }
-                    int downLeft = center - 1 + mapCols;
+                    int downLeft = cell - 1 + mapCols;
                     if (((downLeft < mapCellCount) && isRevealable(downLeft) && (hasLeft || hasDown))) {
                         nodes[downLeft].state |= 0x20;
                         nodes[downLeft].startTime = playTime;
                     }
-                    int downRight = center + 1 + mapCols;
+                    int downRight = cell + 1 + mapCols;
                     if (((downRight < mapCellCount) && isRevealable(downRight) && (hasRight || hasDown))) {
                         nodes[downRight].state |= 0x10;
                         nodes[downRight].startTime = playTime;
                     }
                     break;
                 default:
-                    if (nodes[spriteIndex].state > 0) {
+                    if (nodes[cell].state > 0) {
                         revealWaveRunning = true;
-                        if ((playTime - nodes[spriteIndex].startTime) > 250) {
-                            nodes[spriteIndex].state = 0x03FF;
-                            onCellRevealed(spriteIndex);
+                        if ((playTime - nodes[cell].startTime) > 250) {
+                            nodes[cell].state = 0x03FF;
+                            onCellRevealed(cell);
                         }
                     }
                     break;
@@ -9602,29 +9561,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (levelEndTime > 0) {
             // The end summary waits until all animation and particles are idle, the goal is met or
-            // time has run out, and 4000 units have passed since endTimer.
+            // time has run out, and 4000 units have passed since levelEndTime.
             if (!revealWaveRunning && (flyingBlockCount <= 0) && ((exitReached && exitBurstPlayed) || (levelTimeLeft <= 0)) && ((playTime - levelEndTime) > 4000)) {
-                String memo = texts[24];
+                String summary = texts[24];
                 // The bonus is the percent of time left times 50. For example, 300 of 1000 gives
-                // 30%, so the bonus is 1500. dateYear must not be 0.
+                // 30%, so the bonus is 1500. levelTimeTotal must not be 0.
                 recordLevelResult(score + (((levelTimeLeft * 100) / levelTimeTotal) * 50), blocksCleared, opensUsed, movesUsed, swapsUsed, shufflesUsed, specialCellsHit, longestChain, statMoves, ((levelTimeLeft * 100) / levelTimeTotal), (locksOpened * 100) / lockTargets);
-                memo = replacePlaceholder(memo, new StringBuffer().append("").append(displayedLevel).toString(), 1);
-                showBanner(memo);
+                summary = replacePlaceholder(summary, new StringBuffer().append("").append(displayedLevel).toString(), 1);
+                showBanner(summary);
                 return false;
             }
             return true;
         }
         validateBoard();
         secondAccumulator += frameDelta;
-        // Every 1000 units of frameDelta, one unit (1000) is taken from audioVolume. The first
-        // tick that reaches 0 or below stores the clock in endTimer.
+        // Every 1000 units of frameDelta, one unit (1000) is taken from levelTimeLeft. The first
+        // tick that reaches 0 or below stores the clock in levelEndTime.
         if (secondAccumulator >= 1000) {
             secondAccumulator -= 1000;
             levelEndTime = (levelTimeLeft -= 1000) <= 0 ? playTime : levelEndTime;
             cursorIdleSeconds++;
             idleSeconds++;
             if (!orbitMarkersAlive) {
-                // Only one screenMode bit is handled per tick, in order 0x10, 0x08, 0x04, 0x02.
+                // Only one itemReadyBits bit is handled per tick, in order 0x10, 0x08, 0x04, 0x02.
                 if (((itemReadyBits & 0x10) != 0)) {
                     itemReadyBits &= 0xEF;
                     spawnMarkers(itemSlot4X, itemSlotY, 20, 1500, 4);
@@ -9640,7 +9599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // Below 25% time left, blinkOn3 toggles every 300 units.
+        // Below 25% time left, timeLowBlinkOn toggles every 300 units.
         if ((((((levelTimeLeft * 100) / levelTimeTotal) < 25) && ((timeLowBlinkTime += frameDelta) > 300)))) {
             timeLowBlinkTime = 0;
             timeLowBlinkOn = !timeLowBlinkOn;
@@ -9648,7 +9607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (((cursorIdleSeconds > 10) && ((playTime - cursorBlinkTime) > 150))) {
             cursorBlinkTime = playTime;
             cursorBlinkPhase++;
-            // blinkPhase alternates between 0 and 1, so the cursor sprite switches between 702 and
+            // cursorBlinkPhase alternates between 0 and 1, so the cursor sprite switches between 702 and
             // 703.
             cursorBlinkPhase = (cursorBlinkPhase == 2) ? 0 : cursorBlinkPhase;
             cursorSprite = 702 + cursorBlinkPhase;
@@ -9717,9 +9676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         exitArrowWobbleXOn = true;
         exitArrowWobbleYOn = true;
         boolean aligned = false;
-        int homeX;
-        int homeY;
-        if ((exitViewCol == (homeX = goalCol) - regionCol) && (exitViewRow == (homeY = goalRow) - regionRow)) {
+        if ((exitViewCol == goalCol - regionCol) && (exitViewRow == goalRow - regionRow)) {
             aligned = true;
         }
         if (((exitViewCol - cursorCol < 0) && ((exitViewCol == 0) || aligned))) {
@@ -9748,7 +9705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (((exitViewCol - cursorCol >= 0) && ((exitViewCol == regionCols - 1) || aligned))) {
             // The arrow is kept 27 pixels inside the right edge. That edge is the panel edge when
             // there is no scroll offset, otherwise the edge of the scrolled board.
-            exitArrowX = panelX + ((regionInsetX == 0) ? panelWidth : (regionInsetX + regionPixelWidth)) - (27);
+            exitArrowX = panelX + ((regionInsetX == 0) ? panelWidth : (regionInsetX + regionPixelWidth)) - 27;
             exitArrowY = (tileToCameraY(exitViewRow)) + halfTileH;
             if (exitArrowY > (panelY + panelHeight)) {
                 exitArrowY = ((panelY + panelHeight) - 11);
@@ -9766,7 +9723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 exitArrowWobbleYOn = false;
             }
         } else if (((exitViewRow - cursorRow < 0) && ((exitViewRow == 0) || aligned))) {
-            exitArrowY = (panelY + regionInsetY) + (27);
+            exitArrowY = (panelY + regionInsetY) + 27;
             exitArrowX = (tileToCameraX(exitViewCol)) + halfTileW;
             if (exitArrowX > (panelX + panelWidth)) {
                 exitArrowX = ((panelX + panelWidth) - 13);
@@ -9784,7 +9741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 exitArrowWobbleXOn = false;
             }
         } else if (((exitViewRow - cursorRow >= 0) && ((exitViewRow == regionRows - 1) || aligned))) {
-            exitArrowY = panelY + (regionInsetY == 0 ? panelHeight : (regionInsetY + regionPixelHeight)) - (27);
+            exitArrowY = panelY + (regionInsetY == 0 ? panelHeight : (regionInsetY + regionPixelHeight)) - 27;
             exitArrowX = (tileToCameraX(exitViewCol)) + halfTileW;
             if (exitArrowX > (panelX + panelWidth)) {
                 exitArrowX = ((panelX + panelWidth) - 13);
@@ -9816,17 +9773,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean moveBoardCursor() {
-		int newX = ((cursorFx >> 8) / tileWidth) + regionCol;
-		int newY = ((cursorFy >> 8) / tileHeight) + regionRow;
-		cursorCol = newX - regionCol;
-		cursorRow = newY - regionRow;
+		int mapX = ((cursorFx >> 8) / tileWidth) + regionCol;
+		int mapY = ((cursorFy >> 8) / tileHeight) + regionRow;
+		cursorCol = mapX - regionCol;
+		cursorRow = mapY - regionRow;
 		// A map value of 1 blocks the cursor; the move then returns false.
-		if (mapCellValues[newY * mapCols + newX] != 1) {
-			int movedCell = newY * mapCols + newX;
+		if (mapCellValues[mapY * mapCols + mapX] != 1) {
+			int movedCell = mapY * mapCols + mapX;
 			// only tiles that are neither empty nor of the types 36..48
 			if ((mapTileTypes[movedCell]) != 0 && ((mapTileTypes[movedCell]) < 36 || (mapTileTypes[movedCell]) > 48)) {
 
-				if (isMarkable(newX, newY)) {
+				if (isMarkable(mapX, mapY)) {
 					int tileX = cursorCol;
 					int tileY = cursorRow;
 
@@ -9888,21 +9845,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						// follow the chain from the drag start and number its blocks
 						int x = chainStartCol, y = chainStartRow;
-						int dir;
+						int linkNumber;
 
-						// With downPressed the chain walk is skipped and the length is fixed at
+						// With moveModeActive the chain walk is skipped and the length is fixed at
 						// 13.
 						if (moveModeActive) {
-							dir = 13;
+							linkNumber = 13;
 						} else {
-							dir = 1;
+							linkNumber = 1;
 							// Walks from the drag start, numbering each marked cell from 1, until
 							// the last revealed cell. A marked cell with no direction flag does
 							// not move x or y, so the loop relies on every marked cell except the
 							// last one carrying a direction.
 							while (hasCellFlag(x, y, FLAG_MARKED) && (x != chainEndCol || y != chainEndRow)) {
-								chainOrder[cellIndex(x, y)] = (byte) dir;
-								dir++;
+								chainOrder[cellIndex(x, y)] = (byte) linkNumber;
+								linkNumber++;
 
 								if (hasCellFlag(x, y, FLAG_DIR_LEFT)) {
 									x--;
@@ -9916,9 +9873,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 
-						// dir ends one past the last number given, so baseLevel is the number of
+						// linkNumber ends one past the last number given, so chainLength is the number of
 						// linked cells plus one.
-						chainLength = dir; // chain length
+						chainLength = linkNumber; // chain length
 
 						for (int col = 0; col < regionCols; col++) {
 							// Clears FLAG_SCANNED on every row except row 0.
@@ -9966,12 +9923,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				+ (((tileY + regionRow) * tileHeight) - cameraY);
 	}
 
-	private static int viewToMapX(int gx) {
-		return gx + regionCol;
+	private static int viewToMapX(int viewX) {
+		return viewX + regionCol;
 	}
 
-	private static int viewToMapY(int y) {
-		return y + regionRow;
+	private static int viewToMapY(int viewY) {
+		return viewY + regionRow;
 	}
 
 	private static int viewIndex(int viewX, int viewY) {
@@ -9979,25 +9936,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Clamps into 0..gridColumns-1 and 0..gridRows-1, so out-of-range map lookups read the edge
+	 * Clamps into 0..mapCols-1 and 0..mapRows-1, so out-of-range map lookups read the edge
 	 * cell instead of throwing.
 	 */
 	private static int clampedIndex(int tx, int ty) {
-		int ticks = 0;
-		tx = ((tx >= ticks) ? tx : (ticks));
-		ty = ((ty >= ticks) ? ty : (ticks));
+		tx = ((tx >= 0) ? tx : (0));
+		ty = ((ty >= 0) ? ty : (0));
 		tx = ((tx < mapCols) ? tx : (mapCols - 1));
 		ty = ((ty < mapRows) ? ty : (mapRows - 1));
 		return (tx) + (ty * mapCols);
 	}
 
-	private static int mapIndexOfView(int viewX, int viewY) {
-		return cellIndex((viewX - regionCol),
-				(viewY - regionRow));
+	private static int mapIndexOfView(int mapX, int mapY) {
+		return cellIndex((mapX - regionCol),
+				(mapY - regionRow));
 	}
 
 	/**
-	 * Same clamping for board coordinates: boardCols by blockType rows, with blockType used as the
+	 * Same clamping for board coordinates: regionCols by regionRows rows, with regionRows used as the
 	 * row count.
 	 */
 	private static int cellIndex(int tx, int ty) {
@@ -10112,49 +10068,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int advanceTile(int col, int row) {
-		final int[] pcond = regionCells;
+		final int[] cells = regionCells;
 		int cell = (row * regionCols) + col;
 		int above = cell - regionCols;
 
 		// an emptied cell (2) pulls the next tile down from above
-		if (pcond[cell] == 2) {
+		if (cells[cell] == 2) {
 			// Scans upward from the cell above; the loop stops before index 0, so column 0 of the
 			// top row is never a source. Setting index to 0 at the end of the body ends the loop
 			// after the first cell that is neither empty nor still falling.
 			for (int index = above; index > 0; index -= regionCols) {
-				if ((pcond[index] != 2)
-						&& ((pcond[index] <= 2) || (regionCellFall[index] == 0))) {
-					if ((pcond[index] & 0xf00) == 0
-							&& (pcond[index] & 0x80) == 0) {
+				if ((cells[index] != 2)
+						&& ((cells[index] <= 2) || (regionCellFall[index] == 0))) {
+					if ((cells[index] & 0xf00) == 0
+							&& (cells[index] & 0x80) == 0) {
 						// Values of 2 or less, and odd values, are skipped so the scan keeps
 						// looking higher for a tile that can drop.
-						if (pcond[index] <= 2 || (pcond[index] & 1) != 0) {
+						if (cells[index] <= 2 || (cells[index] & 1) != 0) {
 							continue;
 						}
-						pcond[cell] = pcond[index];
+						cells[cell] = cells[index];
 						// The moved tile starts one tile height above its slot in fixed point
 						// (x256) and falls as the timer counts up to 0. With a 16 px tile this is
 						// -4096.
 						regionCellFall[cell] = -(tileHeight << 8);
 						// A plain value-4 tile landing above a 0 cell gets bit 0 set, turning it
 						// into 5.
-						if ((pcond[cell] == 4) && (pcond[cell + regionCols] == 0)) {
-							pcond[cell] |= 1;
+						if ((cells[cell] == 4) && (cells[cell + regionCols] == 0)) {
+							cells[cell] |= 1;
 						}
-						pcond[index] = 1;
+						cells[index] = 1;
 						regionCellFall[index] = -(tileHeight << 8);
 
 						// A source in the top row is refilled with a new random tile at once, so
 						// the board never shows a hole at the top edge.
 						if (index < regionCols) // upper row
 						{
-							pcond[index] = randomColorBit();
+							cells[index] = randomColorBit();
 							regionCellFall[index] = 0;
 						}
 					} else {
 						// A source with bits in 0xf00 or 0x80 is left where it is, and the emptied
 						// cell gets a fresh random tile instead.
-						pcond[cell] = randomColorBit();
+						cells[cell] = randomColorBit();
 						regionCellFall[cell] = -(tileHeight << 8);
 					}
 				}
@@ -10166,9 +10122,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			regionCellFall[cell] += fallStep;
 			// A cell in state 1 turns back into an empty cell (2) once it has risen half a tile,
 			// so the column above can refill it.
-			if ((pcond[cell] == 1)
+			if ((cells[cell] == 1)
 					&& ((tileHeight + (regionCellFall[cell] >> 8)) >= (tileHeight >> 1))) {
-				pcond[cell] = 2;
+				cells[cell] = 2;
 				regionCellFall[cell] = 0;
 			} else if (regionCellFall[cell] >= 0) {
 				regionCellFall[cell] = 0;
@@ -10180,14 +10136,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void renderFrame() {
 		int px, py, i, k;
 
-		final int x1 = panelX, y1 = panelY;
+		final int boardX = panelX, boardY = panelY;
 		final int boardWidth = panelWidth, boardHeight = panelHeight;
 
-		setClip(x1, y1, boardWidth, boardHeight);
-		drawMapTiles(x1, y1);
+		setClip(boardX, boardY, boardWidth, boardHeight);
+		drawMapTiles(boardX, boardY);
 		drawRevealOverlays();
 		// The fall step for this frame scales with the frame time, so drop speed does not depend
-		// on frame rate. With frameDelta 40 and fallSpeed 64 it is 80, about 0.3 px per frame.
+		// on frame rate. With frameDelta 40 and tileFallSpeed 64 it is 80, about 0.3 px per frame.
 		fallStep = frameDelta * tileFallSpeed >> 5;
 
 		// board tiles, bottom row first
@@ -10199,7 +10155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			py = panelY + regionInsetY
 					+ (regionRows - 1) * tileHeight + halfTileH - cameraY + regionTopPx;
 			for (int row = regionRows - 1; row >= 0; row--, py -= tileHeight) {
-				// Indices below boardCols (the top row) are advanced but never drawn.
+				// Indices below regionCols (the top row) are advanced but never drawn.
 				if ((i = advanceTile(col, row)) >= regionCols) {
 					drawTileSprite((regionCells[i]),
 							px, py + (regionCellFall[i] >> 8));
@@ -10215,7 +10171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int row = 0; row < regionRows; row++, py += tileHeight) {
 				int flag = regionCells[row * regionCols + col];
 				// The sine value shifted right by 13 gives a small wobble for the arrows that
-				// follows ageTimer.
+				// follows wobbleTimer.
 				int wobble = sineTable[wobbleTimer & 0x1ff] >> 13;
 				switch (flag & FLAG_DIR_MASK) {
 				case FLAG_DIR_LEFT:
@@ -10332,7 +10288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		// Objects are drawn in two passes: bufferA under the HUD buttons, bufferB over the
+		// Objects are drawn in two passes: objectPoolA under the HUD buttons, objectPoolB over the
 		// progress bar.
 		activeObjects = objectPoolA;
 		renderObjects();
@@ -10449,8 +10405,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		i = panelX + (halfPanelWidth >> 1);
 		k = 246;
 		drawSprite(730, i - 17, k, Graphics.LEFT | Graphics.VCENTER, 0);
-		// One segment every 2 px. Segments below audioPan are lit, and all of them go dark while
-		// blinkOn3 is set.
+		// One segment every 2 px. Segments below timeBarFill are lit, and all of them go dark while
+		// timeLowBlinkOn is set.
 		for (px = 0; px <= halfPanelWidth; px += 2) {
 			drawSprite(732, i, k, Graphics.LEFT | Graphics.VCENTER, 0);
 			if ((px < timeBarFill) && !timeLowBlinkOn) {
@@ -10471,7 +10427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateBannerVisibility() {
 		int st = gameState;
-		// A message shows for 2000 clock units after showMessage, and never in the game-over or
+		// A message shows for 2000 clock units after showBanner, and never in the game-over or
 		// level-completed states.
 		bannerVisible = (st != ST_GAME_OVER1) && (st != ST_GAME_OVER2)
 			&& (st != ST_LEVEL_COMPLETED)
@@ -10490,23 +10446,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int fontHeight = fontHeight(3);
 
 		for (int i = 0; i < s.length(); i++) {
-			String st = s.substring(i, i + 1);
+			String letter = s.substring(i, i + 1);
 			// Each letter is 16 steps further along the sine table. The table is 512 entries long
-			// (index & 0x1ff), and cameraY2 moves the wave over time.
-			int yOff = (appTime >> 1) + (i << 4);
-			drawString(3, st, x, y
-					+ ((sineTable[yOff & 0x1ff] * fontHeight) >> 15),
+			// (index & 0x1ff), and appTime moves the wave over time.
+			int sineIndex = (appTime >> 1) + (i << 4);
+			drawString(3, letter, x, y
+					+ ((sineTable[sineIndex & 0x1ff] * fontHeight) >> 15),
 					Graphics.TOP | Graphics.LEFT);
-			x += textWidth(3, st);
+			x += textWidth(3, letter);
 		}
 	}
 
 	private static void scrollLeft(boolean bBig) {
 		resetCursorBlink();
 		int iOldTileX = cursorCol;
-		int iOldAccelX = cursorFx;
+		int iOldCursorFx = cursorFx;
 		// The step is one tile in 24.8 fixed point for a big move, or else half of the base speed
-		// plus the built-up speed, which grows by scrollAcceleration on every accepted step.
+		// plus the built-up speed, which grows by scrollAccelStep on every accepted step.
 		cursorFx = cursorFx - (bBig ? (tileWidth << 8) : (scrollStep + scrollVelocityX >> 1));
 		// The left edge is clamped to the limit itself, but the right edge is clamped to one tile
 		// before its limit because the limit is exclusive.
@@ -10514,7 +10470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// If the cursor cannot move to the new spot, the position is rolled back and the speed
 		// does not build up.
 		if (!moveBoardCursor()) {
-			cursorFx = iOldAccelX;
+			cursorFx = iOldCursorFx;
 			return;
 		}
 		scrollToX(cursorFx);
@@ -10531,12 +10487,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void scrollRight(boolean bBig) {
 		resetCursorBlink();
 		int iOldTileX = cursorCol;
-		int iOldAccelX = cursorFx;
+		int iOldCursorFx = cursorFx;
 		cursorFx = cursorFx + (bBig ? (tileWidth << 8) : (scrollStep + scrollVelocityX >> 1));
 		cursorFx =
 			cursorFx >= cursorMaxFx ? (cursorMaxFx - (tileWidth << 8)) : cursorFx;
 		if (!moveBoardCursor()) {
-			cursorFx = iOldAccelX;
+			cursorFx = iOldCursorFx;
 			return;
 		}
 		scrollToX(cursorFx);
@@ -10552,11 +10508,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void scrollUp(boolean bBig) {
 		resetCursorBlink();
 		int iOldTileY = cursorRow;
-		int iOldAccelY = cursorFy;
+		int iOldCursorFy = cursorFy;
 		cursorFy = cursorFy - (bBig ? (tileHeight << 8) : (scrollStep + scrollVelocityY >> 1));
 		cursorFy = cursorFy < cursorMinFy ? cursorMinFy : cursorFy;
 		if (!moveBoardCursor()) {
-			cursorFy = iOldAccelY;
+			cursorFy = iOldCursorFy;
 			return;
 		}
 		scrollToY(cursorFy);
@@ -10572,12 +10528,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void scrollDown(boolean bBig) {
 		resetCursorBlink();
 		int iOldTileY = cursorRow;
-		int iOldAccelY = cursorFy;
+		int iOldCursorFy = cursorFy;
 		cursorFy = cursorFy + (bBig ? (tileHeight << 8) : (scrollStep + scrollVelocityY >> 1));
 		cursorFy =
 			cursorFy >= cursorMaxFy ? (cursorMaxFy - (tileHeight << 8)) : cursorFy;
 		if (!moveBoardCursor()) {
-			cursorFy = iOldAccelY;
+			cursorFy = iOldCursorFy;
 			return;
 		}
 		scrollToY(cursorFy);
@@ -10590,7 +10546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		moveDraggedPiece();
 	}
 
-	private static void handleScrollKey(int iKey, boolean iBig) {
+	private static void handleScrollKey(int iKey, boolean bBig) {
 		// The big-step flag is ignored here, so keys always give small accelerating steps.
 		if (iKey == 131076) {
 			scrollLeft(false);
@@ -10604,7 +10560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawRevealOverlays() {
-		int iTileOffset = openTileAnimBase + tileAnimFrame;
+		int iSprite = openTileAnimBase + tileAnimFrame;
 		for (int iIndex = 0; iIndex < mapCellCount; iIndex++) {
 			int iPlacementX =
 				panelX +
@@ -10617,7 +10573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				((iIndex / mapCols) * tileHeight) -
 				cameraY;
 			// Grows with the time passed since the cell's state last changed
-			int iXy = ((playTime - nodes[iIndex].startTime) * tileWidth) / 250;
+			int iSize = ((playTime - nodes[iIndex].startTime) * tileWidth) / 250;
 			// States of 0 and the full masks 255, 511 and 1023 draw no growing overlay.
 			if (
 				nodes[iIndex].state != 255 &&
@@ -10625,42 +10581,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				nodes[iIndex].state != 1023 &&
 				nodes[iIndex].state != 0
 			) {
-				iXy = iXy > tileWidth ? tileWidth : iXy;
+				iSize = iSize > tileWidth ? tileWidth : iSize;
 				// The bits are the edge neighbours (1 left, 2 right, 4 up, 8 down) and then the
 				// corner neighbours (16 up-left, 32 up-right, 64 down-right, 128 down-left),
 				// matching updateCellConnections. Edges draw strips and corners draw squares, each
 				// anchored to its side.
 				if ((nodes[iIndex].state & 4) != 0) {
 					drawSpriteClipped(
-						iTileOffset,
+						iSprite,
 						iPlacementX,
 						iPlacementY,
 						Graphics.TOP | Graphics.LEFT,
 						tileWidth,
-						iXy,
+						iSize,
 						0,
 						0
 					);
 				}
 				if ((nodes[iIndex].state & 8) != 0) {
 					drawSpriteClipped(
-						iTileOffset,
+						iSprite,
 						iPlacementX,
 						iPlacementY + tileHeight,
 						Graphics.BOTTOM | Graphics.LEFT,
 						tileWidth,
-						iXy,
+						iSize,
 						0,
-						tileHeight - iXy
+						tileHeight - iSize
 					);
 				}
 				if ((nodes[iIndex].state & 1) != 0) {
 					drawSpriteClipped(
-						iTileOffset,
+						iSprite,
 						iPlacementX,
 						iPlacementY,
 						Graphics.TOP | Graphics.LEFT,
-						iXy,
+						iSize,
 						tileHeight,
 						0,
 						0
@@ -10668,62 +10624,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if ((nodes[iIndex].state & 2) != 0) {
 					drawSpriteClipped(
-						iTileOffset,
+						iSprite,
 						iPlacementX + tileWidth,
 						iPlacementY,
 						Graphics.TOP | Graphics.RIGHT,
-						iXy,
+						iSize,
 						tileHeight,
-						tileWidth - iXy,
+						tileWidth - iSize,
 						0
 					);
 				}
 				if ((nodes[iIndex].state & 16) != 0) {
 					drawSpriteClipped(
-						iTileOffset,
+						iSprite,
 						iPlacementX,
 						iPlacementY,
 						Graphics.TOP | Graphics.LEFT,
-						iXy,
-						iXy,
+						iSize,
+						iSize,
 						0,
 						0
 					);
 				}
 				if ((nodes[iIndex].state & 64) != 0) {
 					drawSpriteClipped(
-						iTileOffset,
+						iSprite,
 						iPlacementX + tileWidth,
 						iPlacementY + tileHeight,
 						Graphics.BOTTOM | Graphics.RIGHT,
-						iXy,
-						iXy,
-						tileWidth - iXy,
-						tileHeight - iXy
+						iSize,
+						iSize,
+						tileWidth - iSize,
+						tileHeight - iSize
 					);
 				}
 				if ((nodes[iIndex].state & 32) != 0) {
 					drawSpriteClipped(
-						iTileOffset,
+						iSprite,
 						iPlacementX + tileWidth,
 						iPlacementY,
 						Graphics.TOP | Graphics.RIGHT,
-						iXy,
-						iXy,
-						tileWidth - iXy,
+						iSize,
+						iSize,
+						tileWidth - iSize,
 						0
 					);
 				}
 				if ((nodes[iIndex].state & 128) != 0) {
 					drawSpriteClipped(
-						iTileOffset,
+						iSprite,
 						iPlacementX,
 						iPlacementY + tileHeight,
 						Graphics.BOTTOM | Graphics.LEFT,
-						iXy,
-						iXy,
+						iSize,
+						iSize,
 						0,
-						tileHeight - iXy
+						tileHeight - iSize
 					);
 				}
 			}
@@ -10731,7 +10687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Bits are only ever set here and never cleared. The return value and the frameCount reset
+	 * Bits are only ever set here and never cleared. The return value and the startTime reset
 	 * fire only when a new neighbour bit was added.
 	 */
 	private static boolean updateCellConnections(int iTileIndex) {
@@ -10859,7 +10815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (mapTileTypes[iCell] == 15) {
 				startPixelX = (iCell % mapCols) * tileWidth;
-				// This divides by boardRows where the column uses boardColumns. The two match only
+				// This divides by mapRows where the column uses mapCols. The two match only
 				// because the board is square.
 				startPixelY = (iCell / mapRows) * tileHeight;
 				mapTileTypes[iCell] = 2;
@@ -10875,12 +10831,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				markTileVisited(iCell);
 				// Marks the type-1 cells of the surrounding 3x3 block
 				int iOffset = -mapCols - 1;
-				for (int iCounter1 = 0; iCounter1 < 3; iCounter1++) {
-					for (int iCounter2 = 0; iCounter2 < 3; iCounter2++) {
-						if (mapTileTypes[iCell + iOffset + iCounter2] == 1 &&
-							iCell + iOffset + iCounter2 != iCell
+				for (int iDy = 0; iDy < 3; iDy++) {
+					for (int iDx = 0; iDx < 3; iDx++) {
+						if (mapTileTypes[iCell + iOffset + iDx] == 1 &&
+							iCell + iOffset + iDx != iCell
 						) {
-							mapCellValues[iCell + iOffset + iCounter2] =
+							mapCellValues[iCell + iOffset + iDx] =
 								1;
 						}
 					}
@@ -10943,8 +10899,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void advanceAnimPhase() {
 		// This catches up in steps of 100 time units, so a long stall moves several frames while
 		// the phase stays on the 100-unit grid. The frame wraps through 0 to 7.
-		while (playTime - tileAnimTime > (int) 100) {
-			tileAnimTime += (int) 100;
+		while (playTime - tileAnimTime > 100) {
+			tileAnimTime += 100;
 			tileAnimFrame = ++tileAnimFrame & 7;
 		}
 	}
@@ -10986,7 +10942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void centerViewOn(int iTileX, int iTileY) {
-		// The clamp functions already add mapOffset, so this adds it a second time, in the same
+		// The clamp functions already add regionInsetX/Y, so this adds it a second time, in the same
 		// way startFling does for its centred target.
 		cameraX = clampColumnToBoardX(iTileX) + regionInsetX;
 		cameraY = clampRowToY(iTileY) + regionInsetY;
@@ -11041,9 +10997,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// 64 times the pixel delta, so large camera moves can overflow here.
 		int iDeltaX = (camFromX - camToX) << 16;
 		int iDeltaY = (camFromY - camToY) << 16;
-		int iMagX = (int)
+		int iMagX =
 		((iDeltaX < 0 ? -iDeltaX : iDeltaX) >> 10);
-		int iMagY = (int)
+		int iMagY =
 		((iDeltaY < 0 ? -iDeltaY : iDeltaY) >> 10);
 		int iMinMag = iMagX < iMagY ? iMagX : iMagY;
 		int iMaxMag = iMagX < iMagY ? iMagY : iMagX;
@@ -11312,7 +11268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		camScrollDistanceX = camScrollDistanceX < tileWidth << 8 ? tileWidth << 8 : camScrollDistanceX;
 		camScrollProgressX = 0;
 		// Below 160 ms per frame the scroll is animated from zero progress. Slower frames snap the
-		// camera to the target, and scrollingX comes out false.
+		// camera to the target, and camScrollingX comes out false.
 		if (frameDelta < 160) {
 			return camScrollingX = camScrollProgressX < camScrollDistanceX;
 		}
@@ -11321,16 +11277,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return camScrollingX = camScrollProgressX < camScrollDistanceX;
 	}
 
-	private static boolean scrollToY(int iIValueY) {
-		iIValueY >>= 8;
-		iIValueY = iIValueY / tileHeight;
-		iIValueY = clampRowToY(regionRow + iIValueY) + regionInsetY;
-		if (iIValueY == camLastTargetY) {
+	private static boolean scrollToY(int iTargetY) {
+		iTargetY >>= 8;
+		iTargetY = iTargetY / tileHeight;
+		iTargetY = clampRowToY(regionRow + iTargetY) + regionInsetY;
+		if (iTargetY == camLastTargetY) {
 			return false;
 		}
-		camLastTargetY = iIValueY;
+		camLastTargetY = iTargetY;
 		camFromY = cameraY;
-		camToY = iIValueY;
+		camToY = iTargetY;
 		camScrollDistanceY = absValue(camFromY - camToY) << 8;
 		camScrollDistanceY = camScrollDistanceY < tileHeight << 8 ? tileHeight << 8 : camScrollDistanceY;
 		camScrollProgressY = 0;
@@ -11343,24 +11299,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Cubic interpolation through four control points in 16.16 fixed point
-	private static int interpolate(int iP0, int iP0_1, int iP1, int iP1_1, int iRange, int iPos) {
-		int iA = 1 << 16;
-		// iB is the position as a 16.16 fraction of the range. The division runs first, so a range
+	private static int interpolate(int iP0, int iP1, int iP2, int iP3, int iRange, int iPos) {
+		int iAcc = 1 << 16;
+		// iT is the position as a 16.16 fraction of the range. The division runs first, so a range
 		// above 65536 gives a zero step, and a zero range throws.
-		int iB = iA / iRange * iPos;
-		iA = iP0_1 * 2;
-		iA += ((-iP0 + iP1) * iB);
-		int iC1 = ((iP0 * 2) - (iP0_1 * 5) + (iP1 * 4) - (iP1_1));
-		iC1 = ((iC1 * iB) >> 16);
-		iA += iC1 * iB;
-		iC1 = ((-iP0) + iP0_1 * 3 - iP1 * 3 + iP1_1);
-		iC1 = ((iC1 * iB) >> 16) * iB >> 16;
-		iA += iC1 * iB;
-		// The terms were built at twice their size, with 2 * p0_1 as the base, and this halves
-		// them. startFling and updateFling pass each end point twice, so the curve eases between
-		// moveFrom and moveTo.
-		iA >>= 1;
-		return iP0_1 + (iA >> 16);
+		int iT = iAcc / iRange * iPos;
+		iAcc = iP1 * 2;
+		iAcc += ((-iP0 + iP2) * iT);
+		int iCoef = ((iP0 * 2) - (iP1 * 5) + (iP2 * 4) - (iP3));
+		iCoef = ((iCoef * iT) >> 16);
+		iAcc += iCoef * iT;
+		iCoef = ((-iP0) + iP1 * 3 - iP2 * 3 + iP3);
+		iCoef = ((iCoef * iT) >> 16) * iT >> 16;
+		iAcc += iCoef * iT;
+		// The terms were built at twice their size, with 2 * iP1 as the base, and this halves
+		// them. updateBoardFrame and updateFling pass each end point twice, so the curve eases between
+		// camFromX and camToX.
+		iAcc >>= 1;
+		return iP1 + (iAcc >> 16);
 	}
 
 }
