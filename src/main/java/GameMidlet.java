@@ -28,16 +28,14 @@ public final class GameMidlet extends MIDlet {
     public final void startApp() 
     {
         display.setCurrent(canvas);
-        // running is set false on start and true on pause, so its name reads inverted;
-        // GameScreen's use of it decides the meaning.
-        GameScreen.running = false;
+        GameScreen.paused = false;
     }
     
     public final void pauseApp() 
     {
         canvas.hideNotify();            
         notifyPaused();        
-        GameScreen.running = true;
+        GameScreen.paused = true;
     }
     
     public final void destroyApp(boolean unconditional) 

@@ -165,7 +165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean loadingHintShowing;
 
-	public static boolean running;
+	public static boolean paused;
 
 	private static boolean repaintNeeded;
 
@@ -183,7 +183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean startRequested;
 
-	private static boolean firstRunSplash;
+	private static boolean splashShowing;
 
 	private static boolean confirmShowing;
 
@@ -221,7 +221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int menuCursorY;
 
-	private static int confirmLine;
+	private static int confirmPage;
 
 	private static int textScroll;
 
@@ -854,10 +854,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int mapDescBase;
 
 	private static boolean orbitMarkersAlive;
-
-	private static int value285;
-
-	private static int value286;
 
 	private static Effect[] effects;
 
@@ -1800,7 +1796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (firstRunSplash && !confirmShowing) {
+        if (splashShowing && !confirmShowing) {
             // Sends the stored key code as a key press. showNotify sends the same one, so hiding
             // and showing toggle it as a pair.
             instance.keyPressed(shortTable[17] - 50);
@@ -1809,7 +1805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (inGame) {
             pauseToMenu();
         }
-        running = true;
+        paused = true;
     }
 
     public final void showNotify() {
@@ -1820,10 +1816,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Clears key state so keys held while hidden do not stay down.
         resetKeys();
         repaintNeeded = true;
-        if (firstRunSplash && !confirmShowing) {
+        if (splashShowing && !confirmShowing) {
             instance.keyPressed(shortTable[17] - 50);
         }
-        running = false;
+        paused = false;
     }
 
     private static byte[] loadRecord(String rsName) {
@@ -2087,19 +2083,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (keyMatches(keyCode, 43)) {
                                 activateItem(14, 1);
                             }
-                            if (keyMatches(keyCode, 131085) && --confirmLine < 0) {
-                                confirmLine = 0;
+                            if (keyMatches(keyCode, 131085) && --confirmPage < 0) {
+                                confirmPage = 0;
                             }
-                            // confirmLine is held within 0..textPageCount-1. The check uses >= so it clamps on
+                            // confirmPage is held within 0..textPageCount-1. The check uses >= so it clamps on
                             // the step that reaches the last slot.
-                            if (keyMatches(keyCode, 131087) && ++confirmLine >= textPageCount - 1) {
-                                confirmLine = textPageCount - 1;
+                            if (keyMatches(keyCode, 131087) && ++confirmPage >= textPageCount - 1) {
+                                confirmPage = textPageCount - 1;
                             }
-                        } else if (firstRunSplash) {
+                        } else if (splashShowing) {
                             // The confirm dialog closes only after splashArmed is set, so a key
                             // pressed while it is opening cannot dismiss it.
                             if (splashArmed && keyMatches(keyCode, 262166)) {
-                                firstRunSplash = false;
+                                splashShowing = false;
                                 freeImageGroup(1);
                                 freeTextPage(1);
                                 buildMenu();
@@ -2754,7 +2750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             savedVolume = saveData[2];
             saveData[2] = 0;
 
-            firstRunSplash = true;
+            splashShowing = true;
             pendingMenu = -1;
             splashArmed = false;
             fontsMeasured = false;
@@ -2806,7 +2802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadingHintShowing = false;
         repaintNeeded = false;
         layoutBusy = false;
-        running = false;
+        paused = false;
         buildMenu();
         resetKeys();
 
@@ -2815,7 +2811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // While suspended, the loop polls every 100 ms. It still returns as soon as
             // gameThread is cleared, so stopGame can end a suspended loop.
-            while (running) {
+            while (paused) {
                 try { Thread.sleep(100L); } catch (Exception ie) { }
                 if (gameThread == null) return;
             }
@@ -3122,7 +3118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void buildMenu() {
         // On first run, state 1 is entered and the confirmation flow for item 7 is shown instead
         // of a menu.
-        if (firstRunSplash) {
+        if (splashShowing) {
             loadImageGroup(1);
             loadTextPage(1);
             saveData[0] = 0;
@@ -3162,7 +3158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the menu scroll is clamped so the cursor row stays visible.
      */
     private static boolean tickMenu() {
-        if (firstRunSplash) {
+        if (splashShowing) {
             if (!splashArmed && !confirmShowing) {
                 menuMusicStarted = false;
                 playMenuMusic();
@@ -3205,7 +3201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     0, 0, 12, false
             );
             setTextScrollMode(-1, false);
-            confirmLine = 0;
+            confirmPage = 0;
             return false;
         }
         return true;
@@ -3498,7 +3494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSoftKeys(2, 3);
             return;
         }
-        else if (firstRunSplash)
+        else if (splashShowing)
         {
             drawBackground();
             switch (splashStage) {
@@ -3524,12 +3520,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     splashTimer += frameDelta;
                     if (slideActive)
                     {
-                        drawHintArrows(slideInX);
+                        drawSlidePictures(slideInX);
                         advanceSlide();
                     }
                     else
                     {
-                        drawHintArrows(0);
+                        drawSlidePictures(0);
                     }
                     if (splashTimer > 3000)
                     {
@@ -3538,7 +3534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 3:
                     if (slideActive) {
-                        drawHintArrows(slideOutX);
+                        drawSlidePictures(slideOutX);
                         advanceSlide();
                     } else {
                         // With no background, the last stage ends by feeding a synthetic key press
@@ -4833,7 +4829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slideInX = -(slideOffset % 240) + 240;
     }
 
-    private static void drawHintArrows(int baseX) {
+    private static void drawSlidePictures(int baseX) {
         drawSprite(558, baseX + 120, 160, Graphics.HCENTER | Graphics.VCENTER, 0);
         drawSprite(559, baseX + 120, 238, Graphics.HCENTER | Graphics.VCENTER, 0);
     }
@@ -8542,7 +8538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             playSound(8, 1);
             // chainTier is taken from chainLength before the reset at the end of this method.
-            revealArea(viewIndex(chainEndCol, chainEndRow), chainTier(chainLength), completed);
+            revealArea(mapIndexOfView(chainEndCol, chainEndRow), chainTier(chainLength), completed);
 
             for (int col = 0; col < regionCols; col++) {
                 // Row 0 is skipped, so only rows 1 to regionRows-1 are scanned for path cells.
@@ -8645,7 +8641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void spawnBonusArrows(int tileX, int tileY) {
-        int index = mapIndexOfView(tileX, tileY);
+        int index = viewIndexOfMap(tileX, tileY);
 
         // Any of bits 0x100 to 0x800 spawns one particle per set bit, then the cell is reset to
         // the cleared mask 2.
@@ -8722,7 +8718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             mapTileTypes[mapIndex] = 1;
                             // falls through
                         case 2:
-                            viewCell = mapIndexOfView(tileX, tileY);
+                            viewCell = viewIndexOfMap(tileX, tileY);
                             regionCells[viewCell] = 2;
                             changed = true;
                     }
@@ -9079,7 +9075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean isMarkable(int x, int y) {
         int index = clampedIndex(x, y);
-        int viewIndex = mapIndexOfView(x, y);
+        int viewIndex = viewIndexOfMap(x, y);
         if (regionCellFall[viewIndex] != 0) {
             return false;
         }
@@ -9886,7 +9882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						// Chains below MIN_CHAIN_LINK give no bonus.
 						if ((chainLength >= MIN_CHAIN_LINK) && !moveModeActive) {
-							markArea(viewIndex(chainEndCol, chainEndRow),
+							markArea(mapIndexOfView(chainEndCol, chainEndRow),
 									chainTier(chainLength));
 						}
 					}
@@ -9931,7 +9927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return viewY + regionRow;
 	}
 
-	private static int viewIndex(int viewX, int viewY) {
+	private static int mapIndexOfView(int viewX, int viewY) {
 		return clampedIndex((regionCol + viewX), (regionRow + viewY));
 	}
 
@@ -9947,7 +9943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return (tx) + (ty * mapCols);
 	}
 
-	private static int mapIndexOfView(int mapX, int mapY) {
+	private static int viewIndexOfMap(int mapX, int mapY) {
 		return cellIndex((mapX - regionCol),
 				(mapY - regionRow));
 	}
@@ -11079,11 +11075,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 2:
-			drawCursorTile(iPlacementX, iPlacementY);
+			drawOpenTile(iPlacementX, iPlacementY);
 			break;
 
 		case 16:
-			drawCursorTile(iPlacementX, iPlacementY);
+			drawOpenTile(iPlacementX, iPlacementY);
 			break;
 
 		case 36:
@@ -11167,7 +11163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawCursorTile(int iPlacementX, int iPlacementY) {
+	private static void drawOpenTile(int iPlacementX, int iPlacementY) {
 		drawSprite(
 			openTileAnimBase + tileAnimFrame,
 			iPlacementX,

@@ -82,7 +82,7 @@ final class Game {
         start();
         waitFor(() -> (Boolean) get("confirmShowing"), 20000);
         press(FIRE);
-        waitFor(() -> !(Boolean) get("firstRunSplash") && menu() == 0, 20000);
+        waitFor(() -> !(Boolean) get("splashShowing") && menu() == 0, 20000);
         Thread.sleep(1000); // the menu settles before the first key
     }
 

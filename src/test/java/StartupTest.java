@@ -14,7 +14,7 @@ public class StartupTest {
         Game.press(Game.FIRE);
         assertEquals(1, options[0]);
         Game.waitFor(() -> Game.num("splashStage") == 1, 10000);
-        Game.waitFor(() -> !(Boolean) Game.get("firstRunSplash"), 20000);
+        Game.waitFor(() -> !(Boolean) Game.get("splashShowing"), 20000);
         Game.waitFor(() -> Game.menu() == 0, 5000);
         assertEquals(0, Game.num("menuDepth"));
         assertEquals(6, Game.num("menuItemCount"));
