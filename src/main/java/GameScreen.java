@@ -3539,7 +3539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         // With no background, the last stage ends by feeding a synthetic key press
                         // derived from shortTable[17].
-                        GameScreen.instance.keyPressed(GameScreen.shortTable[17] - 50);
+                        instance.keyPressed(shortTable[17] - 50);
                     }
                     break;
 
@@ -6461,7 +6461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 0:
                             loadImageGroup(11);
                             goalOffsetIndex = 4;
-                            worldInfo = loadBytes(6, 0, 14, (byte[]) null);
+                            worldInfo = loadBytes(6, 0, 14, null);
                             goalOverlaySprite = 829;
                             wallSprite = 779;
                             openTileAnimBase = 780;
@@ -6477,7 +6477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 1:
                             loadImageGroup(13);
                             goalOffsetIndex = 6;
-                            worldInfo = loadBytes(7, 0, 18, (byte[]) null);
+                            worldInfo = loadBytes(7, 0, 18, null);
                             goalOverlaySprite = 899;
                             wallSprite = 849;
                             openTileAnimBase = 850;
@@ -6493,7 +6493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 2:
                             loadImageGroup(15);
                             goalOffsetIndex = 6;
-                            worldInfo = loadBytes(8, 0, 18, (byte[]) null);
+                            worldInfo = loadBytes(8, 0, 18, null);
                             goalOverlaySprite = 969;
                             wallSprite = 919;
                             openTileAnimBase = 920;
@@ -6509,7 +6509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 3:
                             loadImageGroup(17);
                             goalOffsetIndex = 6;
-                            worldInfo = loadBytes(9, 0, 18, (byte[]) null);
+                            worldInfo = loadBytes(9, 0, 18, null);
                             goalOverlaySprite = 1031;
                             wallSprite = 989;
                             openTileAnimBase = 990;
@@ -6532,11 +6532,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // % 8 picks one of eight per-world resources, so levels 1 and 9 of a world
                     // share path and map data, and level 0 gives index -1.
                     introPath = loadBytes(intTable[29 + (pathDescBase + (level - 1) % 8) * 3], intTable[29 + ((pathDescBase + (level - 1) % 8) * 3 + 1)],
-                            intTable[29 + ((pathDescBase + (level - 1) % 8) * 3 + 2)], (byte[]) null);
+                            intTable[29 + ((pathDescBase + (level - 1) % 8) * 3 + 2)], null);
                     mapTileTypes = new byte[10000];
                     byte[] packed;
                     packed = loadBytes(intTable[29 + (mapDescBase + (level - 1) % 8) * 3], intTable[29 + ((mapDescBase + (level - 1) % 8) * 3 + 1)],
-                            intTable[29 + ((mapDescBase + (level - 1) % 8) * 3 + 2)], (byte[]) null);
+                            intTable[29 + ((mapDescBase + (level - 1) % 8) * 3 + 2)], null);
                     int length = packed.length;
                     int pos = 0;
                     int out = 0;
@@ -6562,7 +6562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             mapTileTypes[out] = (byte) value;
                         }
                     }
-                    levelTimes = loadInts(5, 0, 128, (int[]) null);
+                    levelTimes = loadInts(5, 0, 128, null);
                     cellPhase = new byte[196];
                     regionVisitDirs = new byte[196];
                     chainOrder = new byte[196];
