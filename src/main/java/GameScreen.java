@@ -8040,7 +8040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int flatIndex = 0;
         for (int y = 0; y < regionRows; y++) {
             for (int x = 0; x < regionCols; x++) {
-                int cellIdx = clampedIndex(screenToTileX(x), screenToTileY(y));
+                int cellIdx = clampedIndex(tileToMapX(x), tileToMapY(y));
                 // If several tiles have type 16 or 17, the last one scanned sets the player
                 // position.
                 boolean isPlayerTile = mapTileTypes[cellIdx] == 17 || mapTileTypes[cellIdx] == 16;
@@ -8179,7 +8179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean applyPendingPowerUp() {
         if (openModeActive) {
-            int cellIdx = clampedIndex(screenToTileX(cursorCol), screenToTileY(cursorRow));
+            int cellIdx = clampedIndex(tileToMapX(cursorCol), tileToMapY(cursorRow));
             // Only tiles of type 3 or 4 can be opened; on any other tile open mode stays armed,
             // but the key press is still consumed.
             if (mapTileTypes[cellIdx] == 3 || mapTileTypes[cellIdx] == 4) {
@@ -8564,7 +8564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             blocksCleared++;
                             score += 50;
                             spawnPickup(tileToScreenX(col) + halfTileW, tileToScreenY(row) + halfTileH, 747, 32);
-                            int mapIndex = clampedIndex(screenToTileX(col), screenToTileY(row));
+                            int mapIndex = clampedIndex(tileToMapX(col), tileToMapY(row));
                             // On a completed round, tile type 4 steps down to 3 and type 3 steps
                             // down to 1, one step per clear; reaching 1 counts a key.
                             if (mapTileTypes[mapIndex] == 4 && completed) {
@@ -8874,7 +8874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int row = 0; row < regionRows; row++) {
                 for (int col = 0; col < regionCols; col++) {
                     if (row != regionRows - 1 && col != regionCols - 1 && row != 0) {
-                        int mapIndex = clampedIndex(screenToTileX(col), screenToTileY(row));
+                        int mapIndex = clampedIndex(tileToMapX(col), tileToMapY(row));
                         mapCellValues[mapIndex] = (short) regionCells[flatIndex];
                     }
 
@@ -9901,11 +9901,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return tileHeight * (regionRow + tile) + panelY + regionInsetY;
 	}
 
-	private static int screenToTileX(int x) {
+	private static int tileToMapX(int x) {
 		return (x * tileWidth + regionLeftPx) / tileWidth;
 	}
 
-	private static int screenToTileY(int y) {
+	private static int tileToMapY(int y) {
 		return (y * tileHeight + regionTopPx) / tileHeight;
 	}
 
@@ -10901,7 +10901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int clampRowToY(int iRow) {
+	private static int clampRowToBoardY(int iRow) {
 		int iCenteredY = iRow * tileHeight + halfTileH - halfPanelHeight;
 		iCenteredY = iCenteredY < regionTopPx ? regionTopPx : iCenteredY;
 		iCenteredY = iCenteredY > regionBottomPx - panelHeight
@@ -10941,7 +10941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The clamp functions already add regionInsetX/Y, so this adds it a second time, in the same
 		// way startFling does for its centred target.
 		cameraX = clampColumnToBoardX(iTileX) + regionInsetX;
-		cameraY = clampRowToY(iTileY) + regionInsetY;
+		cameraY = clampRowToBoardY(iTileY) + regionInsetY;
 	}
 
 	private static boolean updateFling() {
@@ -10982,7 +10982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		camFromY = cameraY;
 		if (bCenter) {
 			camToX = clampColumnToBoardX(iTileX) + regionInsetX;
-			camToY = clampRowToY(iTileY) + regionInsetY;
+			camToY = clampRowToBoardY(iTileY) + regionInsetY;
 		} else {
 			// Camera X target is the column center, clamped so the view stays inside the board
 			// bounds and then shifted by the map offset; the Y target below is built the same way.
@@ -11276,7 +11276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean scrollToY(int iTargetY) {
 		iTargetY >>= 8;
 		iTargetY = iTargetY / tileHeight;
-		iTargetY = clampRowToY(regionRow + iTargetY) + regionInsetY;
+		iTargetY = clampRowToBoardY(regionRow + iTargetY) + regionInsetY;
 		if (iTargetY == camLastTargetY) {
 			return false;
 		}
