@@ -347,22 +347,53 @@ final class Game {
     /**
      * Plays the shared board map to its exit: breaks a lock of the first gate, then the lock behind
      * the door of the second room, makes twelve moves there when twelve is set, breaks a lock of
-     * the last gate, then confirms the summary and waits for the results.
+     * the last gate, then confirms the summary and waits for the results. When the board has no
+     * chain left on the way, the level is tried again and played from its start.
      */
     static void reachExit(boolean twelve) throws Exception {
-        breakLocks(GATE1);
-        waitFor(() -> num("regionCol") == 59 && !(Boolean) get("flinging"), 20000);
-        breakLocks(DOOR);
-        for (int tries = 0; twelve && moves < 12 && tries < 40 && playing(); tries++) {
-            if (!chainAway(0)) {
-                Thread.sleep(500); // no chain on the board just now: look again
-            }
+        while (!toExit(twelve)) {
+            // the level was lost and tried again: its gates are shut once more
         }
-        breakLocks(GATE3);
         waitFor(() -> num("gameState") == 13, 20000);
         Thread.sleep(1000);
         press(FIRE);
         waitFor(() -> menu() == 5 && !(Boolean) get("inGame"), 10000);
+    }
+
+    /** The play of reachExit up to the last gate; false when the level was tried again on the way. */
+    private static boolean toExit(boolean twelve) throws Exception {
+        if (!breakLocks(GATE1)) {
+            return false;
+        }
+        waitFor(() -> num("regionCol") == 59 && !(Boolean) get("flinging"), 20000);
+        if (!breakLocks(DOOR)) {
+            return false;
+        }
+        for (int tries = 0; twelve && moves < 12 && tries < 40 && playing(); tries++) {
+            if (!chainAway(0)) {
+                Thread.sleep(500); // no chain on the board just now: look again
+                if (!chainAway(0)) { // none that keeps the gates shut, so no twelve moves on this board
+                    tryAgain();
+                    return false;
+                }
+            }
+        }
+        return breakLocks(GATE3);
+    }
+
+    /**
+     * The player's way on from a board with no chain left: lets the level's time run out (the wait
+     * shortened), answers "Try again?" with yes and waits for the new board.
+     */
+    static void tryAgain() throws Exception {
+        set("levelTimeLeft", 1000);
+        waitFor(() -> num("gameState") == 13, 15000);
+        Thread.sleep(1000);
+        press(FIRE);
+        waitFor(() -> menu() == 10 && !(Boolean) get("inGame"), 10000);
+        press(FIRE); // yes
+        waitFor(() -> num("gameState") == 2, 20000);
+        moves = 0;
     }
 
     /** Whether the level is still being played: the exit not reached, no summary shown. */
@@ -372,25 +403,30 @@ final class Game {
 
     /**
      * Chains through and next to the given locks (map cells) until one of them is open, the level
-     * has ended or the camera has left their room (a long reveal can break locks on its way).
+     * has ended or the camera has left their room (a long reveal can break locks on its way). When
+     * the board has no chain left, the level is tried again and false is returned.
      */
-    static void breakLocks(int[]... locks) throws Exception {
+    static boolean breakLocks(int[]... locks) throws Exception {
         for (int tries = 0; tries < 80; tries++) {
             settle();
             int col = locks[0][0] - num("regionCol");
             int row = locks[0][1] - num("regionRow");
             if (!playing() || col < 0 || col >= num("regionCols")) {
-                return;
+                return true;
             }
             boolean chained = false;
             for (int[] l : locks) {
                 if (!lock(l)) {
-                    return;
+                    return true;
                 }
                 chained = chained || chainThrough(l[0] - num("regionCol"), l[1] - num("regionRow"), 0);
             }
             if (!chained && !chainNear(col, row)) {
                 Thread.sleep(500); // no chain on the board just now: look again
+                if (!chainNear(col, row)) { // chainNear looks over the whole room
+                    tryAgain();
+                    return false;
+                }
             }
         }
         throw new AssertionError("locks not broken");
