@@ -383,15 +383,29 @@ final class Game {
 
     /**
      * The player's way on from a board with no chain left: lets the level's time run out (the wait
-     * shortened), answers "Try again?" with yes and waits for the new board.
+     * shortened), answers "Try again?" with yes and waits for the new board. A level that has made
+     * twelve moves is quit from the pause menu and started again from the row screen instead: its
+     * time-out would earn card 50 with no page to show it, and the next level would not earn it again.
      */
     static void tryAgain() throws Exception {
-        set("levelTimeLeft", 1000);
-        waitFor(() -> num("gameState") == 13, 15000);
-        Thread.sleep(1000);
-        press(FIRE);
-        waitFor(() -> menu() == 10 && !(Boolean) get("inGame"), 10000);
-        press(FIRE); // yes
+        if (moves >= 12) {
+            press(BACK);
+            waitFor(() -> menu() == 2 && !(Boolean) get("inGame"), 5000);
+            choose(2); // quit to menu
+            press(FIRE); // yes
+            waitFor(() -> menu() == 0 && !(Boolean) get("gameInProgress"), 10000);
+            choose(0);
+            waitFor(() -> menu() == 16, 5000);
+            press(FIRE);
+            waitFor(() -> menu() == 8, 5000);
+        } else {
+            set("levelTimeLeft", 1000);
+            waitFor(() -> num("gameState") == 13, 15000);
+            Thread.sleep(1000);
+            press(FIRE);
+            waitFor(() -> menu() == 10 && !(Boolean) get("inGame"), 10000);
+        }
+        press(FIRE); // play the row, or "Try again?": yes
         waitFor(() -> num("gameState") == 2, 20000);
         moves = 0;
     }
