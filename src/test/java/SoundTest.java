@@ -65,7 +65,7 @@ public class SoundTest {
         Game.choose(1);
         Game.press(Game.RIGHT); // the bar up to 8: sound on again, the level music restarts
         assertEquals(8, ((byte[]) Game.get("saveData"))[2]);
-        assertNotNull(Game.get("player"));
-        assertEquals(9, Game.num("currentSound"));
+        // the game thread saves the options before it starts the music
+        Game.waitFor(() -> Game.get("player") != null && Game.num("currentSound") == 9, 5000);
     }
 }
