@@ -45,7 +45,7 @@ public class BoardStageTest {
         int pocket = openCells();
         assertTrue(Game.lock(Game.GATE1[0]) && Game.lock(Game.GATE1[1]) && Game.lock(Game.GATE1[2])); // the first gate still shut
         while (!Game.breakLocks(Game.GATE1)) {
-            // the board had no chain left and the level was tried again: its gate is shut once more
+            // the board had no chain left and the level was started again: its gate is shut once more
         }
         Game.waitFor(() -> openCells() > pocket, 5000);
     }

@@ -352,7 +352,7 @@ final class Game {
      */
     static void reachExit(boolean twelve) throws Exception {
         while (!toExit(twelve)) {
-            // the level was lost and tried again: its gates are shut once more
+            // the board had no chain left and the level was started again: its gates are shut once more
         }
         waitFor(() -> num("gameState") == 13, 20000);
         Thread.sleep(1000);
@@ -387,7 +387,7 @@ final class Game {
      * twelve moves is quit from the pause menu and started again from the row screen instead: its
      * time-out would earn card 50 with no page to show it, and the next level would not earn it again.
      */
-    static void tryAgain() throws Exception {
+    private static void tryAgain() throws Exception {
         if (moves >= 12) {
             press(BACK);
             waitFor(() -> menu() == 2 && !(Boolean) get("inGame"), 5000);
